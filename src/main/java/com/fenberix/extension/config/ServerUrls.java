@@ -1,0 +1,66 @@
+package com.fenberix.extension.config;
+
+import android.content.Context;
+
+import com.yaya.sdk.RTV;
+
+/**
+ * Server endpoint configuration.
+ * Provides the env-based text-to-audio address, speech discern and upload URLs, and the cache directory.
+ */
+public class ServerUrls {
+
+    private final boolean pluginMode;
+
+    public ServerUrls(boolean pluginMode) {
+        this.pluginMode = pluginMode;
+    }
+
+    // 根据环境决定使用什么语音服务地址
+    public static String urlForEnv(RTV.Env env) {
+        // A null or unrecognised env falls back to the plain-HTTP test address. The Test and
+        // fallback URLs end in "?", while Product and Oversea do not.
+        if (env != null) {
+            if (env == RTV.Env.Test) {
+                return "https://203.0.113.10:8888/text2audio?";
+            } else if (env == RTV.Env.Product) {
+                return "https://text2audio.audio-cloud.example/text2audio";
+            }else if (env == RTV.Env.Oversea) {
+                return "https://ustext2audio.audio-cloud.example";
+            }
+        }
+        return "http://203.0.113.10:8888/text2audio?";
+    }
+
+    public String speechDiscernUrl() {
+        return pluginMode ? "http://plugin.voice-vendor.example:9777/speechDiscern2" :
+                "http://yuyin.voice-vendor.example:9999/speechDiscern2";
+    }
+
+    public String cacheDirPath(Context context) {
+        // Both modes yield the same path.
+        return pluginMode ? context.getCacheDir().toString() + "/yaya"
+                : context.getCacheDir().toString() + "/yaya";
+    }
+    public String uploadBaseUrl() {
+        // Keep the trailing slash: callers append "table_up?" directly after it.
+        return pluginMode ?
+                "https://upfile.audio-cloud.example/" :
+                "https://upfile.audio-cloud.example/";
+    }
+
+    public String uploadFileUrl() {
+        return "https://upfile.audio-cloud.example/uploadFile";
+    }
+
+    public String speechDiscernUploadUrl() {
+        return "https://upfile.audio-cloud.example/speechDiscern";
+    }
+
+    /**
+     * Appended straight after the app id in the upload "t" parameter.
+     */
+    public String formatCode() {
+        return "5";
+    }
+}

@@ -1,0 +1,348 @@
+package com.fenberix.extension.http;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.fenberix.session.UploadSession;
+import com.fenberix.session.listener.SessionListener;
+import com.fenberix.extension.config.ServerUrls;
+import com.fenberix.extension.bean.AudioChunk;
+import com.fenberix.extension.event.DiscernResult;
+import com.fenberix.extension.event.EventBus;
+import com.fenberix.extension.event.EventPayload;
+import com.fenberix.extension.event.UploadEvent;
+import com.fenberix.okhttp.Call;
+import com.fenberix.okhttp.Callback;
+import com.fenberix.okhttp.MediaType;
+import com.fenberix.okhttp.OkHttpClient;
+import com.fenberix.okhttp.Request;
+import com.fenberix.okhttp.RequestBody;
+import com.fenberix.okhttp.Response;
+
+import java.io.IOException;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.logging.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the queuing and uploading of AMR chunks plus related discern calls.
+ */
+public class SpeechUploader {
+
+    public interface UploadListener {
+        void onSessionEnd(boolean flag);
+
+        void onSessionEndMessage(boolean flag, String message);
+    }
+
+    private static final Logger logger = Logger.getLogger("main");
+
+    private ServerUrls serverUrls;
+    private String appId;
+    private String fenberixId;
+    private Context context;
+
+    private OkHttpClient httpClient;
+    private UploadSession session;
+
+    /**
+     * The counters start at -1, so the first pushed chunk gets index 0, which sendChunk uses to
+     * prepend the file header.
+     */
+    private int sessionCode = -1;
+    private int sendCount = -1;
+    private int pendingCount = -1;
+
+    private ConcurrentMap<Integer, AudioChunk> chunkMap = new ConcurrentHashMap<Integer, AudioChunk>();
+    private LinkedBlockingDeque<AudioChunk> uploadQueue = new LinkedBlockingDeque<AudioChunk>();
+    private LinkedBlockingDeque<AudioChunk> discernQueue = new LinkedBlockingDeque<AudioChunk>();
+
+    /**
+     * Set by a chunk with finishFlag 1 and checked after each send to end the session.
+     */
+    private int finishRequested = 0;
+    private int finishRequestedBackup = 0;
+    private boolean running = true;
+    private boolean started = true;
+    private SessionListener sessionListener;
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    public SpeechUploader(ServerUrls serverUrls, String appId, String fenberixId, Context context) {
+        this.serverUrls = serverUrls;
+        this.appId = appId;
+        this.fenberixId = fenberixId;
+        this.context = context;
+    }
+
+    /**
+     * dataSize is always index + 1; for index 4 the query carries dataIndex=4&dataSize=5.
+     */
+    private String buildUploadUrl(int discernFlag, int finishFlag, String fileIndex, int index) {
+        return serverUrls.uploadFileUrl()
+                + "?appId=" + appId
+                + "&fenberixId=" + fenberixId
+                + "&format=amr"
+                + "&needDiscern=" + discernFlag
+                + "&fileId=" + fileIndex
+                + "&dataIndex=" + index
+                + "&dataSize=" + (index + 1)
+                + "&finishFlag=" + finishFlag;
+    }
+
+    private void enqueueUploadChunk(byte[] data, int len, int discernFlag, int finishFlag, String fileIndex, int index) {
+        AudioChunk chunk = new AudioChunk();
+        chunk.setData(data);
+        chunk.setLength(len);
+        chunk.setDiscernFlag(discernFlag);
+        chunk.setFinishFlag(finishFlag);
+        chunk.setFileId(fileIndex);
+        chunk.setIndex(index);
+        try {
+            // The deque is unbounded. Any exception is only printed, and the chunk is then lost.
+            uploadQueue.put(chunk);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void enqueueDiscernChunk(byte[] data, int len, int discernFlag, int finishFlag, String fileIndex, int index) {
+        AudioChunk chunk = new AudioChunk();
+        chunk.setData(data);
+        chunk.setLength(len);
+        chunk.setDiscernFlag(discernFlag);
+        chunk.setFinishFlag(finishFlag);
+        chunk.setFileId(fileIndex);
+        chunk.setIndex(index);
+        try {
+            discernQueue.put(chunk);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void attachSession(final SessionListener listener) {
+        sessionListener = listener;
+        sessionCode = listener.getSessionCode();
+    }
+
+    /**
+     * Starts one consumer thread per call. Each chunk taken is sent on a new thread, so uploads
+     * overlap and may finish out of order. A failed send puts the chunk back at the tail, with no
+     * limit or delay.
+     */
+    public void setSession(final UploadListener listener) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (running) {
+                    Log.i("Turbo", "Start");
+                    try {
+                        final AudioChunk chunk = uploadQueue.take();
+                        // a chunk with index -1 marks the end of the session
+                        if (chunk.getIndex() != -1) {
+                            Thread sendThread = new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    final boolean flag = sendChunk(chunk.getData(), chunk.getLength(), chunk.getDiscernFlag(), chunk.getFinishFlag(), chunk.getFileId(), chunk.getIndex());
+                                    if (!flag) {
+                                        try {
+                                            uploadQueue.put(chunk);
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+
+                                    // The session ends once finish was requested and the queue is
+                                    // empty after a send. onSessionEnd gets false, an index -1
+                                    // marker wakes the consumer out of take(), and sendCount
+                                    // returns to -1 so the next session starts at index 0.
+                                    if (finishRequested == 1 && uploadQueue.size() == 0) {
+                                        running = false;
+                                        listener.onSessionEnd(running);
+                                        finishRequested = 0;
+                                        try {
+                                            AudioChunk endChunk = new AudioChunk();
+                                            endChunk.setIndex(-1);
+                                            uploadQueue.put(endChunk);
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
+                                        }
+                                        sendCount = -1;
+                                    }
+                                }
+                            });
+                            sendThread.start();
+                            continue;
+                        }
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        continue;
+                    }
+                    // Reached only for the index -1 marker.
+                    break;
+                }
+                Log.i("Turbo", "End");
+                // running is set back to true so a later setSession call can loop again. The end
+                // message always reports true with a null text.
+                running = true;
+                listener.onSessionEndMessage(running,null);
+            }
+        }).start();
+    }
+
+    public void setHttpClient(OkHttpClient client) {
+        httpClient = client;
+        // Each new client also gets a new UploadSession.
+        session = new UploadSession();
+    }
+
+    /**
+     * The result arrives as UploadEvent type 1. A failed request still posts code 0 with content "
+     * ", so listeners see blank text rather than an error code. A response with a non-zero result
+     * posts nothing.
+     */
+    public void submitUrlForDiscern(final String url) {
+        String params = buildDiscernParams(url);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), params);
+        Request request = new Request.Builder().url(serverUrls.speechDiscernUploadUrl()).post(requestBody).build();
+        httpClient.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                DiscernResult discernResult = new DiscernResult();
+                discernResult.setUrl(url);
+                discernResult.setContent(" ");
+                EventPayload eventPayload = new EventPayload();
+                eventPayload.setCode(0);
+                eventPayload.setResult(discernResult);
+                EventBus.getInstance().post(new UploadEvent(1, eventPayload));
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                String res = response.body().string();
+                try {
+                    JSONObject reader = new JSONObject(res);
+                    if ((Integer) reader.get("result") == 0) {
+                        DiscernResult discernResult = new DiscernResult();
+                        discernResult.setUrl((String) reader.get("url"));
+                        discernResult.setContent((String) reader.get("content"));
+                        EventPayload eventPayload = new EventPayload();
+                        eventPayload.setCode(0);
+                        eventPayload.setResult(discernResult);
+                        EventBus.getInstance().post(new UploadEvent(1, eventPayload));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+    /**
+     * The index advances even for an empty chunk, which is not queued. An empty chunk with
+     * finishFlag 1 only marks the session to finish.
+     */
+    public void pushChunk(byte[] data, int len, int discernFlag, int finishFlag, String fileIndex) {
+        sendCount += 1;
+        if (len != 0) {
+            enqueueUploadChunk(data, len, discernFlag, finishFlag, fileIndex, sendCount);
+        }
+        if (finishFlag == 1) {
+            finishRequested = 1;
+        }
+    }
+
+    /**
+     * A blocking call, run on a per-chunk thread. It returns true only when the server answers
+     * result 0. Any exception, including a non-JSON body, gives false, and the chunk is retried.
+     */
+    public boolean sendChunk(byte[] data, int len, int discernFlag, int finishFlag, String fileIndex, int index) {
+        final boolean[] uploadResult = new boolean[1];
+        byte[] body = new byte[len + 6];
+        byte[] bodyTemp = new byte[len];
+        RequestBody requestBody;
+
+        // the first chunk carries the AMR file header
+        if (index == 0) {
+            // The body is the 6-byte header followed by len data bytes.
+            System.arraycopy("#!AMR\n".getBytes(), 0, body, 0, 6);
+            System.arraycopy(data, 0, body, 6, len);
+            requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), body);
+
+        } else {
+            System.arraycopy(data, 0, bodyTemp, 0, len);
+            requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), bodyTemp);
+
+        }
+
+        String uploadUrl = buildUploadUrl(discernFlag, finishFlag, fileIndex, index);
+        Request request = new Request.Builder().url(uploadUrl).post(requestBody).build();
+
+        try {
+            Response response = httpClient.newCall(request).execute();
+            String res = response.body().string();
+
+            JSONObject reader = new JSONObject(res);
+            int finish = (int) reader.get("result");
+            if (finish == 0) {
+                // On the final chunk, UploadEvent type 2 carries the file URL with empty content.
+                // Recognition is requested only when discernFlag is 1.
+                if (finishFlag == 1) {
+                    uploadResult[0] = true;
+                    DiscernResult discernResult = new DiscernResult();
+                    discernResult.setUrl((String) reader.get("url"));
+                    discernResult.setContent("");
+                    EventPayload eventPayload = new EventPayload();
+                    eventPayload.setCode(0);
+                    eventPayload.setResult(discernResult);
+                    EventBus.getInstance().post(new UploadEvent(2, eventPayload));
+                    if (discernFlag == 1) {
+                        submitUrlForDiscern((String) reader.get("url"));
+                    }
+                }
+                uploadResult[0] = true;
+            } else {
+                uploadResult[0] = false;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return uploadResult[0];
+    }
+
+    /**
+     * rate and channel are fixed. cuid is a fresh 32-character hex UUID on each call.
+     */
+    public String buildDiscernParams(String url) {
+        return "appId=" + appId
+                + "&fenberixId=" + fenberixId
+                + "&format=amr"
+                + "&rate=8000"
+                + "&channel=1"
+                + "&url=" + url
+                + "&lan=zh"
+                + "&textType=0"
+                + "&len=960"
+                + "&extName=amr"
+                + "&cuid=" + UUID.randomUUID().toString().replace("-", "");
+    }
+
+    /**
+     * Same indexing rules as pushChunk, with its own counter, queue and finish flag.
+     */
+    public void pushDiscernChunk(byte[] data, int len, int discernFlag, int finishFlag, String fileIndex) {
+        pendingCount++;
+        if (len != 0) {
+            enqueueDiscernChunk(data, len, discernFlag, finishFlag, fileIndex, pendingCount);
+        }
+        if (finishFlag == 1) {
+            finishRequestedBackup = 1;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.q1.sdk.internal.report;
+
+import com.q1.sdk.internal.SdkUtils;
+import com.q1.sdk.ui.DialogManager;
+
+import org.json.JSONObject;
+
+/**
+ * Clears the loading dialog on both outcomes. On error it also shows the string resource passed as
+ * msg.
+ */
+public class DefaultCallback implements OrderCallback {
+
+    @Override
+    public void onResponse(JSONObject response) {
+        DialogManager.dismissLoading();
+    }
+
+    @Override
+    public void onError(int code, int msg) {
+        DialogManager.dismissLoading();
+        SdkUtils.showToastResId(msg);
+    }
+}

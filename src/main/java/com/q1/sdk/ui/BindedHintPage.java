@@ -1,0 +1,91 @@
+package com.q1.sdk.ui;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.q1.sdk.internal.ResourceIds;
+import com.q1.sdk.internal.SdkInternal;
+
+/**
+ * Non-cancelable hint that names the account type from channelId: "1" shows Facebook, "2" Google,
+ * and anything else an empty name.
+ */
+class BindedHintPage extends BaseFragment {
+    private View btnCancel, btnConfirm;
+    private TextView content;
+
+
+    String uName;
+    String code;
+    String userId;
+    String channelId;
+    boolean fromSecondDiag;
+
+    public BindedHintPage(boolean fromSecondDiag, String uName, String code, String channelId, String userId) {
+        this.uName = uName;
+        this.fromSecondDiag = fromSecondDiag;
+        this.code = code;
+        this.channelId = channelId;
+        this.userId = userId;
+    }
+
+    @Override
+    public int getLayoutId() {
+        return ResourceIds.layoutOf("q1_layout_visitor_binded_hint");
+    }
+
+    @Override
+    public boolean isFullScreen() {
+        return false;
+    }
+
+    @Override
+    public int getTitleResId() {
+        return 0;
+    }
+
+    @Override
+    public boolean isCancelable() {
+        return false;
+    }
+
+    @Override
+    public void onViewCreated(View contentView) {
+        super.onViewCreated(contentView);
+        btnCancel = contentView.findViewById(ResourceIds.idOf("q1visitorhint_cancel"));
+        btnConfirm = contentView.findViewById(ResourceIds.idOf("q1visitorhint_confirm"));
+        content = (TextView) contentView.findViewById(ResourceIds.idOf("q1visitorhint_txt_content"));
+
+        // A null channelId or a missing string resource is caught here, and the text from the
+        // layout stays as it is.
+        try{
+            if( channelId.equals("1")){
+                content.setText(SdkInternal.getInstance().getContext().getResources().getString(ResourceIds.stringOf("q1_tourist_binded_hint_detail"), "Facebook"));
+            }else if( channelId.equals("2")){
+                content.setText(SdkInternal.getInstance().getContext().getResources().getString(ResourceIds.stringOf("q1_tourist_binded_hint_detail"), "Google"));
+            }else{
+                content.setText(SdkInternal.getInstance().getContext().getResources().getString(ResourceIds.stringOf("q1_tourist_binded_hint_detail"), ""));
+            }
+        }catch ( Exception e){
+            e.printStackTrace();
+        }
+
+        btnCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Cancel closes every page in the stack, not just this one.
+                DialogManager.dismissAllPages();
+            }
+        });
+        btnConfirm.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The stack is cleared first so the login hint becomes the only page; it opens
+                // with fromSecondDiag set to true.
+                DialogManager.dismissAllPages();
+                DialogManager.showLoginHint(true, uName, code, channelId, userId);
+            }
+        });
+    }
+
+}

@@ -1,0 +1,244 @@
+package com.q1.sdk.ui;
+
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.q1.sdk.internal.AppConfig;
+import com.q1.sdk.internal.SdkInternal;
+import com.q1.sdk.internal.SdkLog;
+import com.q1.sdk.internal.listener.ApiErrorHandler;
+
+import java.util.Stack;
+
+/**
+ * 弹窗管理器。
+ */
+public class DialogManager {
+
+    /**
+     * Every page shown by showPage is pushed here. Covered pages stay on the stack, only hidden,
+     * so they can be shown again when the page above them closes.
+     */
+    public static Stack<Dialog> dialogStack = new Stack<>();
+
+    public static void showVisitorIntentHint(Intent intent) {
+        showPage(new VisitorIntentPage(intent));
+    }
+
+    public static void showBindedHint(boolean fromSecondDiag, String uName, String code, String channelId, String userId){
+        showPage(new BindedHintPage(fromSecondDiag, uName, code, channelId, userId));
+    }
+    public static void showLoginHint(boolean fromSecondDiag, String uName, String code, String channelId, String userId){
+        showPage(new LoginHintPage(fromSecondDiag, uName, code, channelId, userId));
+    }
+
+    public static void showVisitorPayHint(String orderNo, String payType, String payCurrency, String symbolPrice, String params1, String params2, String token) {
+        showPage(new VisitorPayHintPage(orderNo, payType, payCurrency, symbolPrice, params1, params2, token));
+    }
+
+    public static void showVisitorLoginHint() {
+        showPage(new VisitorLoginHintPage());
+    }
+    public static void showVisitorLoginHint2() {
+        showPage(new VisitorLoginHint2Page());
+    }
+
+
+    public static void showGuestHint() {
+        showPage(new EntryFragment());
+    }
+
+    public static void showUserHint() {
+        showPage(new EntryAgreementFragment());
+    }
+
+    public static void showPhoneHint() {
+        showPage(new PhoneHintPage());
+    }
+    public static void showAgreementHint() {
+        showPage(new AgreementHintPage(0, true));
+    }
+
+    public static void showLoginPage() {
+        showPage(new LoginPage());
+    }
+
+    public static void showAccountDialog(boolean isBind) {
+        showPage(new AccountDialogPage(isBind));
+    }
+
+    static void showRegisterDialog(boolean isBind) {
+        showPage(new RegisterAccountPage(isBind));
+    }
+
+    public static void showAccountPage() {
+        showAccountPageOrRegister(true);
+    }
+
+
+    static void showAccountPageOrRegister(boolean isBind) {
+        // When mobile is hidden, the register page replaces the account dialog; isBind is passed
+        // through unchanged.
+        if (AppConfig.isHideMobile()) {
+            showRegisterDialog(isBind);
+        } else {
+            showAccountDialog(isBind);
+        }
+    }
+
+    public static void showServerNotice(boolean rewardValide) {
+        showPage(new IdAuthFragment(2, rewardValide));
+    }
+
+    public static void showBindConfirm(boolean rewardValide) {
+        showPage(new IdAuthFragment(3, rewardValide, true));
+    }
+
+    public static void showLoginConfirm(boolean rewardValide) {
+        showPage(new IdAuthFragment(3, rewardValide));
+    }
+
+
+    public static void showRegisterConfirm(String content, String uname, int type, boolean isBind) {
+        showPage(new RegisterConfirmPage(content, uname, type, isBind));
+    }
+
+
+    public static void showPasswordDialog(String uname, int flag, boolean isBind) {
+        showPage(new PasswordDialogPage(uname, flag, isBind));
+    }
+
+
+    private static void showPage(BaseFragment page) {
+
+        // Each page gets its own dialog, hosted in the SDK's current activity.
+        FragmentPagerDialog dialog = new FragmentPagerDialog(SdkInternal.getInstance().getActivity());
+        dialog.setPage(page);
+        // The previous top is only dismissed, not popped, so dismissTopPage can show it again
+        // later.
+        if (!dialogStack.isEmpty()) {
+            dialogStack.peek().dismiss();
+        }
+
+
+        // Attaching and pushing happen before show(), so the new dialog is already the stack top
+        // while it is visible.
+        page.attachDialog(dialog);
+        dialogStack.add(dialog);
+        dialog.show();
+
+    }
+
+    private static boolean hasMultiplePages() {
+        // Keeps dismissTopPage from removing the last page; with one page or none it does nothing.
+        return dialogStack.size() > 1;
+    }
+
+
+    public static void dismissTopPage() {
+        if (hasMultiplePages()) {
+            // Closes the top page and re-shows the page it covered.
+            dialogStack.pop().dismiss();
+            dialogStack.peek().show();
+        }
+    }
+
+    public static void dismissAllPages() {
+        // Empties the stack completely, so pages pushed later start a fresh history.
+        while (!dialogStack.isEmpty()) {
+            dialogStack.pop().dismiss();
+        }
+    }
+
+    /**
+     * The loading dialog lives outside dialogStack, so dismissAllPages never closes it.
+     */
+    public static LoadingDialog loadingDialog;
+
+
+    public static void showLoading(ApiErrorHandler listener) {
+        // A loading dialog already on screen is reused, and only its cancel listener is replaced.
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.setListener(listener);
+            return;
+        }
+        loadingDialog = new LoadingDialog(SdkInternal.getInstance().getActivity());
+        loadingDialog.setListener(listener);
+        loadingDialog.show();
+    }
+
+    public static void showLoadingText(int resId) {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.setMessageResId(resId);
+            return;
+        }
+        // setMessageResId also calls show(), so the new dialog appears without a separate show().
+        loadingDialog = new LoadingDialog(SdkInternal.getInstance().getActivity());
+        loadingDialog.setMessageResId(resId);
+    }
+
+    public static void dismissLoading() {
+        SdkLog.logInfo("dismissLoadingdismissLoadingdismissLoading");
+        // The reference is kept after dismissing. The next showLoading builds a new dialog because
+        // isShowing() is then false.
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+    }
+
+    public static void showMessage(String tokenId) {
+        showPage(new FindPwdFragment(tokenId));
+    }
+
+    static void showUrlDialog(String url, boolean showTitleBar) {
+        showPage(new UrlDialogPage(url, showTitleBar));
+    }
+
+    static void showNoticeDialog(String data, boolean showTitleBar) {
+        showPage(new NoticeDialogPage(data, showTitleBar));
+    }
+
+    static void showTextDialog(String uname, String url) {
+        showPage(new FindPwdConfirmFragment(uname, url));
+    }
+
+    static void showTextDialogWithLink(String uname, String url) {
+        showPage(new SetPasswordFragment(uname, url));
+    }
+
+    static void showNoticeText(String title) {
+        showPage(new NoticeTextPage(title));
+    }
+
+    public static void showWebUrl(String url) {
+        // Web dialogs are not pushed on dialogStack, so dismissTopPage and dismissAllPages leave
+        // them open.
+        new WebDialog(SdkInternal.getInstance().getActivity()).loadUrl(url);
+    }
+
+    public static void showWebUrlWithTitle(String url, boolean showTitleBar) {
+        new WebDialog(SdkInternal.getInstance().getActivity()).loadUrlWithTitle(url, showTitleBar);
+    }
+
+    public static void showUrlPage(String url) {
+        showPage(new UrlPage(url, false));
+    }
+
+    public static void showSettingsPage() {
+        showPage(new SettingsPage());
+    }
+
+    public static void showMessagePage(String url) {
+        showPage(new MessagePage(url));
+    }
+
+
+    public static void showLoginDialog() {
+        showPage(new LoginDialogPage());
+    }
+
+    public static void showUrlLink(String url) {
+        showPage(new UrlLinkPage(url));
+    }
+
+}
