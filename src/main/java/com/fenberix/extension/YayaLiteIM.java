@@ -17,7 +17,7 @@ import com.yaya.sdk.YayaRTV;
 import com.yaya.sdk.account.AccountState;
 import com.yaya.sdk.tlv.protocol.message.TextMessageNotify;
 import com.yaya.sdk.util.TelephonyUtil;
-import com.fenberix.appconfig.model.SessionListener;
+import com.fenberix.session.listener.SessionListener;
 import com.fenberix.extension.audio.TextToAudio;
 import com.fenberix.extension.audio.play.AudioPlayer;
 import com.fenberix.extension.audio.play.PlayListener;
@@ -58,13 +58,13 @@ import com.fenberix.extension.utils.DownLoadUtil;
 import com.fenberix.extension.utils.FileUtil;
 import com.fenberix.extension.utils.JsonUtil;
 import com.fenberix.extension.utils.ThreadManager;
-import com.fenberix.okhttp.Call;
-import com.fenberix.okhttp.Callback;
-import com.fenberix.okhttp.MediaType;
-import com.fenberix.okhttp.OkHttpClient;
-import com.fenberix.okhttp.Request;
-import com.fenberix.okhttp.RequestBody;
-import com.fenberix.okhttp.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -541,7 +541,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 
 	private void requestAppInfo(String mAppid) {
 		OkHttpClient okHttpClient = new OkHttpClient();
-		String strUrl = "https://sdkconf.example/speech/config/appInfo";
+		String strUrl = ServerUrls.server("https://sdkconf.example/speech/config/appInfo");
 
 		// A fresh random UUID is sent with the app id on every request.
 		final String uuid = UUID.randomUUID().toString();
@@ -571,7 +571,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 					// loginResult stays -1 until this response is parsed. A network failure or a
 					// JSON error leaves it unchanged.
 					loginResult = jsonObject.getInt("result");
-					httpManager.setSessionListener(sessionListener);
+					httpManager.attachSession(sessionListener);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -938,6 +938,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 					}
 				});
 			}
+			return;
 		}
 		// The id is read from the account state at call time, not from the id stored on login.
 		final Long fenberixId = AccountState.getInstance().getFenberixId();
@@ -1208,12 +1209,12 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 										EventPayload payload = event.getPayload();
 										if (payload != null) {
 											if (payload.getCode() == 0) {
-												final DiscernResult discernResult = (DiscernResult) payload.getData();
+												final DiscernResult discernResult = (DiscernResult) payload.getResult();
 												handler.post(new Runnable() {
 													@Override
 													public void run() {
 														voiceResultReady = true;
-														fileResultText = discernResult.getText();
+														fileResultText = discernResult.getContent();
 														// The listener fires only when both flags are set,
 														// whichever event arrives second. Both flags are
 														// then reset for the next take.
@@ -1252,7 +1253,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 										EventPayload payload = event.getPayload();
 										if (payload != null) {
 											if (payload.getCode() == 0) {
-												final DiscernResult discernResult = (DiscernResult) payload.getData();
+												final DiscernResult discernResult = (DiscernResult) payload.getResult();
 												// The flag named textResultReady is the one that
 												// marks the URL from event 2 as present.
 												textResultReady = true;
@@ -1307,7 +1308,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 				}
 
 				@Override
-				public void onRecordData(byte[] byt) {
+				public void onEncodedFrame(byte[] byt) {
 					// Frames that arrive after the take stopped or after an upload failure are
 					// dropped, so no batch is queued for a session that is already over.
 					if (!recording || fileUploadFailed) {//关闭录音或者上传失败，直接返回
@@ -1337,7 +1338,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 				} //end onRecording
 
 				@Override
-				public void onRecordError(final int state, String msg) {
+				public void onError(final int state, String msg) {
 					MLog.d("YayaLiteIM", "onRecordException " + state);
 					recording = false;
 					if (captureCompletionListener != null) {
@@ -1356,15 +1357,15 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 					}
 					recording = true;
 					if (mode != 1) {
-						httpManager.setUploadListener(new SpeechUploader.UploadListener() {
+						httpManager.setSessionListener(new SpeechUploader.UploadListener() {
 							@Override
-							public void onUploadSuccess(boolean b, String s) {
+							public void onSessionEndMessage(boolean b, String s) {
 								chunks.clear();
 								fileUploadFailed = false;
 							}
 
 							@Override
-							public void onUploadFail(boolean b) {
+							public void onSessionEnd(boolean b) {
 								// An upload failure stops the recorder. From then on, incoming
 								// frames are dropped and the finish handler reports -104.
 								fileUploadFailed = true;

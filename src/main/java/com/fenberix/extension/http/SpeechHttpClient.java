@@ -7,12 +7,12 @@ import com.fenberix.session.listener.SessionListener;
 import com.fenberix.extension.config.ServerUrls;
 import com.fenberix.extension.model.SpeechRequest;
 import com.fenberix.extension.utils.FileNameUtils;
-import com.fenberix.okhttp.Call;
-import com.fenberix.okhttp.Callback;
-import com.fenberix.okhttp.MediaType;
-import com.fenberix.okhttp.OkHttpClient;
-import com.fenberix.okhttp.Request;
-import com.fenberix.okhttp.RequestBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -80,14 +80,14 @@ public class SpeechHttpClient {
         builder.append("?");
         builder.append("appId=" + speechReq.getAppId());
         builder.append("&fenberixId=" + speechReq.getFenberixId());
-        builder.append("&textType=" + speechReq.getTextType());
+        builder.append("&textType=" + speechReq.getType());
         builder.append("&format=" + speechReq.getFormat());
-        builder.append("&rate=" + speechReq.getRate());
+        builder.append("&rate=" + speechReq.getSampleRate());
         builder.append("&channel=" + speechReq.getChannel());
-        builder.append("&cuid=" + speechReq.getCuid());
-        builder.append("&len=" + speechReq.getLen());
-        builder.append("&lan=" + speechReq.getLan());
-        builder.append("&expires=" + speechReq.getExpires());
+        builder.append("&cuid=" + speechReq.getMac());
+        builder.append("&len=" + speechReq.getLength());
+        builder.append("&lan=" + speechReq.getLanguage());
+        builder.append("&expires=" + speechReq.getDuration());
         if (usingUrl) {
             builder.append("&url=" + speechReq.getUrl());
         }
@@ -99,7 +99,7 @@ public class SpeechHttpClient {
         if (usingUrl) {
             request = new Request.Builder().get().url(requestUrl).build();
         } else {
-            File file = new File(speechReq.getFilePath());
+            File file = new File(speechReq.getPath());
             // A missing file is reported through the callback with a null Call, and the method
             // returns null, so callers must allow a null result.
             if (!file.exists()) {

@@ -1,0 +1,5 @@
+package com.fenberix.extension.event;
+
+public interface EventSubscriber {
+    void onEvent(UploadEvent event);
+}

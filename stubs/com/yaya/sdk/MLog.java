@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the voice SDK's logger: writes to android.util.Log.
+ */
+package com.yaya.sdk;
+
+import android.util.Log;
+
+public class MLog {
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void w(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
