@@ -115,10 +115,6 @@ public class SpeechRequest {
         this.path = path;
     }
 
-    public long getStart() {
-        return start;
-    }
-
     public void setStart(long start) {
         this.start = start;
     }

@@ -23,23 +23,11 @@ public class SessionListener {
         this.bAppId = bAppId;
     }
 
-    public int getBAppId() {
-        return bAppId;
-    }
-
     public void setBAppKey(String bAppKey) {
         this.bAppKey = bAppKey;
     }
 
-    public String getBAppKey() {
-        return bAppKey;
-    }
-
     public void setBAppSecret(String bAppSecret) {
         this.bAppSecret = bAppSecret;
-    }
-
-    public String getBAppSecret() {
-        return bAppSecret;
     }
 }
