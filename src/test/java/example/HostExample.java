@@ -25,6 +25,25 @@ import com.u8.sdk.U8SDK;
 import cn.sharesdk.yixin.utils.YXMessage;
 import cn.sharesdk.yixin.utils.YixinHandlerActivity;
 
+import android.os.Looper;
+import com.fenberix.extension.LiteIm;
+import com.fenberix.extension.YayaLiteIM;
+import com.fenberix.extension.audio.play.PlayListener;
+import com.fenberix.extension.audio.record.RecordListener;
+import com.fenberix.extension.bean.RichMessage;
+import com.fenberix.extension.bean.TextMessage;
+import com.fenberix.extension.bean.VoiceMessage;
+import com.fenberix.extension.model.SpeechDiscernResp;
+import com.fenberix.extension.translate.ResultCallback;
+import com.fenberix.extension.translate.model.VoiceTranslateRes;
+import com.yaya.cloud.VoiceCloudServer;
+import com.yaya.sdk.RTV;
+import com.yaya.sdk.YayaRTV;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -87,5 +106,83 @@ public class HostExample {
         System.out.println("restart started " + relaunch.getComponent().getClassName() + " (CLEAR_TOP: "
                 + ((relaunch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) + "), caller unbound: "
                 + shadowOf(app).getUnboundServiceConnections().contains(connection));
+    }
+
+    /** The game's voice calls through YayaLiteIM, against the voice SDK and voice cloud stand-ins. */
+    @Test
+    public void voice() throws Exception {
+        VoiceCloudServer voiceCloud = new VoiceCloudServer();
+        System.setProperty("yaya.server", voiceCloud.baseUrl());
+        ShadowAudioRecord.setSourceProvider(rec -> new ShadowAudioRecord.AudioRecordSource() {
+            int t;
+            @Override public int readInShortArray(short[] b, int off, int n, boolean blocking) {
+                for (int i = 0; i < n; i++, t++) b[off + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * t / 16000.0));
+                try { Thread.sleep(n / 16); } catch (InterruptedException e) { }
+                return n;
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        Runnable pump = () -> { for (int i = 0; i < 60; i++) { shadowOf(Looper.getMainLooper()).idle(); try { Thread.sleep(25); } catch (InterruptedException e) { } } };
+        Activity voiceHost = Robolectric.buildActivity(Activity.class).setup().get();
+        LiteIm voice = YayaLiteIM.getInstance();
+        voice.init(voiceHost, RTV.Env.Test, "1001234");
+        System.out.println("voice login: account " + YayaRTV.getInstance().login("player", 77));
+        voice.setOnMessageNotifyListener(new LiteIm.OnMessageNotifyListener() {
+            @Override public void onTextVoiceMeassage(String code, String msg, String url) { System.out.println("text to audio: " + code + " " + url); }
+            @Override public void onRichMessage(RichMessage m) { System.out.println("room rich: " + m.getText() + " " + m.getFileUrl() + " " + m.getDuration() + "s"); }
+            @Override public void onVoiceMessage(VoiceMessage m) { System.out.println("room voice: " + m.getFileUrl() + " md5 " + m.getExpand()); }
+            @Override public void onTextMessage(TextMessage m) { System.out.println("room text: " + m.getText() + " from " + m.getFenberixId()); }
+        });
+        AtomicReference<String> take = new AtomicReference<>();
+        voice.startVoiceRecord(new File(voiceHost.getFilesDir(), "take.amr").getPath(), 3, 60, new RecordListener() {
+            @Override public void onRecordStart() { System.out.println("recording"); }
+            @Override public void onRecordFinish(String path, long ms, String url, String text, String expand) {
+                take.set(path);
+                System.out.println("recorded " + path + " (" + ms + " ms, " + new File(path).length() + " bytes) -> " + url + " heard \"" + text + "\"");
+            }
+            @Override public void onRecordException(int code, String msg) { System.out.println("record error " + code + " " + msg); }
+        }, "take-1");
+        pump.run();
+        voice.stopVoiceRecord();
+        pump.run();
+        PlayListener printPlay = new PlayListener() {
+            @Override public void onPlayStart() { System.out.println("playing"); }
+            @Override public void onPlayComplete() { System.out.println("played"); }
+            @Override public void onPlayException(int code, String msg) { System.out.println("play error " + code + " " + msg); }
+        };
+        voice.startPlayVoice(take.get(), printPlay);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        voice.sendTextMessage("hello room", "", r -> System.out.println("sendText: " + r.getResult() + " " + r.getMsg()));
+        voice.uploadAndSendVoiceMessage(take.get(), 1, new LiteIm.UploadAndSendVoiceMessageCallBack() {
+            @Override public void onSendSuccess(VoiceMessage m) { System.out.println("uploaded+sent voice " + m.getFileUrl()); }
+            @Override public void onSendFail(String msg) { System.out.println("voice send failed " + msg); }
+        });
+        voice.uploadAndSendRichMessage(take.get(), 1, new LiteIm.UploadAndSendRichMessageCallBack() {
+            @Override public void onSendSuccess(RichMessage m) { System.out.println("uploaded+sent rich \"" + m.getText() + "\""); }
+            @Override public void onSendFail(String msg) { System.out.println("rich send failed " + msg); }
+        });
+        pump.run();
+        voice.speechDiscern(LiteIm.LANGUAGE.English, LiteIm.TYPE.SimplifiedChinese, take.get(), LiteIm.DURATION.OneDay, new LiteIm.SpeechDiscernCallback() {
+            @Override public void onSpeechDiscernSuccess(SpeechDiscernResp r, String id) { System.out.println("speechDiscern " + id + ": " + r.getContent()); }
+            @Override public void onSpeechDiscernFail(int code, String msg) { System.out.println("speechDiscern failed " + code + " " + msg); }
+        }, "req-1");
+        voice.TextSendind("你好", "1", new LiteIm.OnMessageNotifyListener() {
+            @Override public void onTextVoiceMeassage(String code, String msg, String url) { System.out.println("TextSendind: " + code + " " + url); }
+            @Override public void onRichMessage(RichMessage m) { }
+            @Override public void onVoiceMessage(VoiceMessage m) { }
+            @Override public void onTextMessage(TextMessage m) { }
+        });
+        voice.translateVoice(take.get(), "zh", "en", "1001234", null, new ResultCallback<VoiceTranslateRes>() {
+            @Override public void onResult(VoiceTranslateRes r) { System.out.println("translated " + r.getTranslateId() + ": " + r.getSrcText() + " -> " + r.getDestText()); }
+            @Override public void onError(Exception e) { System.out.println("translate error " + e.getMessage()); }
+        });
+        pump.run();
+        voice.sendShutupReq(77, 0, 60, 1);
+        voice.sendTextMessage("not delivered while muted", "", null);
+        voice.setMaxVoiceCacheSize(1024 * 1024);
+        pump.run();
+        voice.destroy();
+        voiceCloud.stop();
+        System.clearProperty("yaya.server");
     }
 }
