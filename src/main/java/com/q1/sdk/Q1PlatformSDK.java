@@ -88,7 +88,7 @@ public class Q1PlatformSDK {
     //MyCardPay支付接口
     public static void MyCardPay(int serverId, String user,int money,String item,
     		String CurrencyType, String orderNo, String orderSign,IQ1SdkPayCallback callback) {
-        SdkInternal.getInstance().pay(serverId, user, money, item,
+        SdkInternal.getInstance().pay(serverId, user, "" + money, item,
         		orderNo, orderSign, CurrencyType,callback);
     }
     

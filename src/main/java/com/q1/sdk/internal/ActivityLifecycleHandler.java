@@ -5,7 +5,7 @@ import android.app.Application;
 import android.os.Bundle;
 
 import com.q1.sdk.internal.report.ReportSender;
-import com.q1.sdk.pay.InAppManager;
+import com.q1.sdk.pay.GooglePayHelper;
 
 /**
  * Reacts only to activities of the same class as the SDK's current activity.
@@ -64,7 +64,7 @@ public class ActivityLifecycleHandler implements Application.ActivityLifecycleCa
     public void onActivityDestroyed(Activity activity) {
         if (isCurrentActivity(activity)) {
             SdkInternal.getInstance().hideFloat();
-            InAppManager.getInstance().release();
+            GooglePayHelper.getInstance().dispose();
             SdkLog.logInfo("LifecycleCallback onActivityDestroyed");
             // The scheduler is shut down before the destroy report is sent.
             SdkInternal.getInstance().getScheduler().shutdown();

@@ -23,7 +23,7 @@ import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.GameRequestDialog;
 import com.facebook.share.widget.ShareDialog;
-import com.q1.sdk.internal.api.ApiErrorHandler;
+import com.q1.sdk.internal.task.ApiErrorHandler;
 import com.q1.sdk.internal.report.DefaultCallback;
 import com.q1.sdk.internal.report.UserApi;
 import com.q1.sdk.permission.FileUriHelper;
@@ -351,16 +351,17 @@ public class FacebookLoginHelper {
                             for (int i = 0; i < recList.size(); i++) {
                                 SdkLog.logInfo("Invite fb id:" + recList.get(i));
                             }
+                            CallbackDispatcher.getInstance().notifyShareSuccess();
                         }
 
                         @Override
                         public void onCancel() {
-
+                            CallbackDispatcher.getInstance().notifyShareFailure(3002, "Cancel");
                         }
 
                         @Override
                         public void onError(FacebookException error) {
-
+                            CallbackDispatcher.getInstance().notifyShareFailure(3003, "" + error.getMessage());
                         }
                     });
         } catch (Exception e) {

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.q1.sdk.internal.net.ApiErrorHandler;
+import com.q1.sdk.internal.task.ApiErrorHandler;
 import com.q1.sdk.internal.report.OrderCallback;
 import com.q1.sdk.internal.report.UserApi;
 

@@ -1,7 +1,7 @@
 package com.q1.sdk.internal;
 
-import com.q1.sdk.internal.net.Request2;
-import com.q1.sdk.internal.net.RequestError;
+import com.q1.sdk.internal.task.Request2;
+import com.q1.sdk.internal.task.RequestError;
 
 class RequestErrorLogger implements Request2.ErrorListener {
     @Override

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.q1.sdk.internal.CallbackDispatcher;
 import com.q1.sdk.internal.RecordStore;
 import com.q1.sdk.internal.SdkInternal;
-import com.q1.sdk.internal.api.ApiErrorHandler;
+import com.q1.sdk.internal.task.ApiErrorHandler;
 import com.q1.sdk.internal.report.OrderCallback;
 import com.q1.sdk.internal.report.UserApi;
 import com.q1.sdk.pay.billing.IabHelper;
@@ -116,7 +116,7 @@ public class GooglePayHelper {
         }
 
         // 请求渠道下单
-        UserApi.orderAdd(1, serverId, orderNo, userId, price, productNo, productName, buyCount, new OrderCallback() {
+        UserApi.submitOrder(1, serverId, orderNo, userId, price, productNo, productName, buyCount, new OrderCallback() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 Log.i("Tobin", "MOrderAdd: " + jsonObject.toString());
@@ -196,7 +196,7 @@ public class GooglePayHelper {
                 // confirm purchases still stored locally with the server
                 for (final Purchase purchase : purchases) {
                     Log.i("Q1SDK", purchase.getOriginalJson());
-                    UserApi.payOrderConfirm(purchase.getOriginalJson(), purchase.getSignature(), "", new OrderCallback() {
+                    UserApi.submitPurchase(purchase.getOriginalJson(), purchase.getSignature(), "", new OrderCallback() {
                         @Override
                         public void onResponse(JSONObject jsonObject) {
                             Log.d("Q1SDK", "mGotInventoryListener PayOrderConfirm onResponse.");
@@ -244,7 +244,7 @@ public class GooglePayHelper {
             CallbackDispatcher.getInstance().notifyGooglePaySuccess(purchase.getOriginalJson(), purchase.getSignature());
             CallbackDispatcher.getInstance().notifyPayResponse(1001, "Q1_PAY_SUCCESS");
 
-            UserApi.payOrderConfirm(purchase.getOriginalJson(), purchase.getSignature(), "", new OrderCallback() {
+            UserApi.submitPurchase(purchase.getOriginalJson(), purchase.getSignature(), "", new OrderCallback() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
                     Log.d("Q1SDK", "PayOrderConfirm onResponse.");

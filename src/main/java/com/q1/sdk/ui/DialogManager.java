@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.q1.sdk.internal.AppConfig;
 import com.q1.sdk.internal.SdkInternal;
 import com.q1.sdk.internal.SdkLog;
-import com.q1.sdk.internal.listener.ApiErrorHandler;
+import com.q1.sdk.internal.task.ApiErrorHandler;
 
 import java.util.Stack;
 
@@ -60,7 +60,7 @@ public class DialogManager {
     }
 
     public static void showLoginPage() {
-        showPage(new LoginPage());
+        showPage(new LoginFragment());
     }
 
     public static void showAccountDialog(boolean isBind) {
@@ -234,7 +234,7 @@ public class DialogManager {
 
 
     public static void showLoginDialog() {
-        showPage(new LoginDialogPage());
+        showPage(new LoginFragment());
     }
 
     public static void showUrlLink(String url) {

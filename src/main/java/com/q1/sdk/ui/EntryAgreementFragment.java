@@ -80,12 +80,12 @@ class EntryAgreementFragment extends BaseFragment {
                     @Override
                     public void onNoAccount() {
                         Log.e("LoginDebug", "Google Login onFailure");
-                        CallbackDispatcher.getInstance().notifyGooglePayFailure(1, ResourceIds.stringOf("Q1_Resp_Login_N1"));
+                        CallbackDispatcher.getInstance().notifyLoginErrorRes(1, ResourceIds.stringOf("Q1_Resp_Login_N1"));
                     }
 
                     @Override
                     public void onError(int retCode) {
-                        CallbackDispatcher.getInstance().notifyGooglePayFailure(retCode, ResourceIds.stringOf("Q1_Resp_Login_N1"));
+                        CallbackDispatcher.getInstance().notifyLoginErrorRes(retCode, ResourceIds.stringOf("Q1_Resp_Login_N1"));
 
                     }
                 });
@@ -126,7 +126,7 @@ class EntryAgreementFragment extends BaseFragment {
 
     @Override
     protected void onCancel() {
-        CallbackDispatcher.getInstance().notifyGooglePayFailure(2002, ResourceIds.stringOf("q1_hint_cancel_login"));
+        CallbackDispatcher.getInstance().notifyLoginErrorRes(2002, ResourceIds.stringOf("q1_hint_cancel_login"));
         super.onCancel();
     }
 

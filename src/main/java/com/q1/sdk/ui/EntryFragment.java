@@ -53,7 +53,7 @@ class EntryFragment extends BaseFragment {
         loginView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogManager.showServerHint();
+                DialogManager.showLoginPage();
             }
         });
         quickStartView.setOnClickListener(new View.OnClickListener() {
@@ -91,12 +91,12 @@ class EntryFragment extends BaseFragment {
                     @Override
                     public void onNoAccount() {
                         Log.e("LoginDebug", "Google Login onFailure");
-                        CallbackDispatcher.getInstance().notifyGooglePayFailure(1, ResourceIds.stringOf("Q1_Resp_Login_N1"));
+                        CallbackDispatcher.getInstance().notifyLoginErrorRes(1, ResourceIds.stringOf("Q1_Resp_Login_N1"));
                     }
 
                     @Override
                     public void onError(int retCode) {
-                        CallbackDispatcher.getInstance().notifyGooglePayFailure(retCode, ResourceIds.stringOf("Q1_Resp_Login_N1"));
+                        CallbackDispatcher.getInstance().notifyLoginErrorRes(retCode, ResourceIds.stringOf("Q1_Resp_Login_N1"));
 
                     }
                 });
@@ -122,7 +122,7 @@ class EntryFragment extends BaseFragment {
     @Override
     protected void onCancel() {
         super.onCancel();
-        CallbackDispatcher.getInstance().notifyGooglePayFailure(2002, ResourceIds.stringOf("q1_hint_cancel_login"));
+        CallbackDispatcher.getInstance().notifyLoginErrorRes(2002, ResourceIds.stringOf("q1_hint_cancel_login"));
     }
 
     @Override

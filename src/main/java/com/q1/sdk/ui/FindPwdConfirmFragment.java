@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.q1.sdk.internal.ResourceIds;
 import com.q1.sdk.internal.SdkInternal;
 import com.q1.sdk.internal.SdkUtils;
-import com.q1.sdk.internal.request.ApiErrorHandler;
+import com.q1.sdk.internal.task.ApiErrorHandler;
 import com.q1.sdk.internal.report.DefaultCallback;
 import com.q1.sdk.internal.report.UserApi;
 

@@ -7,7 +7,7 @@ import android.widget.EditText;
 
 import com.q1.sdk.internal.ResourceIds;
 import com.q1.sdk.internal.SdkUtils;
-import com.q1.sdk.internal.request.ApiErrorHandler;
+import com.q1.sdk.internal.task.ApiErrorHandler;
 import com.q1.sdk.internal.report.DefaultCallback;
 import com.q1.sdk.internal.report.UserApi;
 

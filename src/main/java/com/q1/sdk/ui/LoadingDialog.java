@@ -6,7 +6,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.q1.sdk.internal.ResourceIds;
-import com.q1.sdk.internal.listener.ApiErrorHandler;
+import com.q1.sdk.internal.task.ApiErrorHandler;
 
 public class LoadingDialog extends BaseDialog implements DialogInterface.OnCancelListener {
 

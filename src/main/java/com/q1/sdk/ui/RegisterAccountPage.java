@@ -32,7 +32,7 @@ class RegisterAccountPage extends BaseFragment {
 
     RegisterAccountPage(boolean showBind) {
         this.showBind = showBind;
-        state = 0;
+        pageType = 0;
     }
 
     @Override
@@ -83,7 +83,7 @@ class RegisterAccountPage extends BaseFragment {
                         super.onResponse(response);
                         bindCheckBox.setChecked(ResponseParser.parseStatus(response) == 1);
                     }
-                }, getRequestTag());
+                }, getRequestHandler());
             }
         } else {
             // Without trial mode, binding starts unchecked.
@@ -133,7 +133,7 @@ class RegisterAccountPage extends BaseFragment {
                 // isBind.
                 DialogManager.showPasswordDialog(name, bindCheckBox.isChecked() ? 1 : 0, showBind);
             }
-        }, getRequestTag());
+        }, getRequestHandler());
     }
 
     @Override

@@ -85,17 +85,17 @@ class VisitorLoginHint2Page extends BaseFragment {
                                     super.onError(code, subcode);
                                 }
                             }
-                        }, VisitorLoginHint2Page.this.getRequestTag());
+                        }, VisitorLoginHint2Page.this.getRequestHandler());
                     }
                     @Override
                     public void onNoAccount() {
                         Log.e("SdkDebug", "Google Login onFailure");
                         // A missing account is reported as login error 1.
-                        CallbackDispatcher.getInstance().notifyLoginError(1, ResourceIds.stringOf("Q1_Resp_Login_N1"));
+                        CallbackDispatcher.getInstance().notifyLoginErrorRes(1, ResourceIds.stringOf("Q1_Resp_Login_N1"));
                     }
                     @Override
                     public void onError(int errorCode){
-                        CallbackDispatcher.getInstance().notifyLoginError(errorCode, ResourceIds.stringOf("Q1_Resp_Login_N1"));
+                        CallbackDispatcher.getInstance().notifyLoginErrorRes(errorCode, ResourceIds.stringOf("Q1_Resp_Login_N1"));
                     }
 
                 });

@@ -106,21 +106,21 @@ public class PermissionHelper {
     public void showSettingsDialog(final Context context, List<String> data) {
         List<String> permissionNames = PermissionUtils.getPermissionNames(context, data);
 
-        String hint = context.getResources().getString(ResourceIds.getStringId("q1_permission_setting_hint"));
+        String hint = context.getResources().getString(ResourceIds.stringOf("q1_permission_setting_hint"));
 
         String message = hint + String.format("\n\n%1$s", TextUtils.join("\n", permissionNames));
 
         new AlertDialog.Builder(context).setCancelable(false)
-                .setTitle(ResourceIds.getStringId("q1_permission_setting_title"))
+                .setTitle(ResourceIds.stringOf("q1_permission_setting_title"))
                 .setMessage(message)
-                .setPositiveButton(ResourceIds.getStringId("q1_permission_setting_dialog"), new DialogInterface.OnClickListener() {
+                .setPositiveButton(ResourceIds.stringOf("q1_permission_setting_dialog"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         openAppSettings(context);
                         SdkInternal.getInstance().getActivity().finish();
                     }
                 })
-                .setNegativeButton(ResourceIds.getStringId("q1_permission_setting_exit"), new DialogInterface.OnClickListener() {
+                .setNegativeButton(ResourceIds.stringOf("q1_permission_setting_exit"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         SdkInternal.getInstance().getActivity().finish();

@@ -114,7 +114,7 @@ public final class UserApi {
                     CallbackDispatcher.getInstance().notifyLoginSuccess(Q1UserInfo.create(session, userId, pid));
                 }
 
-                callback.onSuccess(json);
+                callback.onResponse(json);
                 // On a first login, show the visitor hint when the server enables it.
                 if (isFirstLogin && ServerConfig.getBindTip() != 0) {
                     Request2.execute(new Callable<Boolean>() {
@@ -802,7 +802,7 @@ public final class UserApi {
                     CallbackDispatcher.getInstance().notifyLoginErrorRes(code, msgId);
                 }
             } else {
-                callback.onSuccess(json);
+                callback.onResponse(json);
                 Q1SDKListener listener = SdkInternal.getInstance().getSdkListener();
                 if (listener != null) {
                     String openInfo = ResponseParser.getOpenInfo(json);
@@ -891,7 +891,7 @@ public final class UserApi {
                 }
 
                 SdkLog.logError("callback.onResponse(json): ");
-                callback.onSuccess(json);
+                callback.onResponse(json);
             }
         }
 
@@ -961,7 +961,7 @@ public final class UserApi {
 
                 if (callback != null) {
                     if (helper.isSuccessCode(code)) {
-                        callback.onSuccess(json);
+                        callback.onResponse(json);
                     } else if (payType == 1) {
                         callback.onError(code, helper.getResponseMessage(type, code));
                     } else {
@@ -1041,7 +1041,7 @@ public final class UserApi {
                     if (!helper.isSuccessCode(code)) {
                         callback.onError(code, helper.getResponseMessage(type, code));
                     } else {
-                        callback.onSuccess(json);
+                        callback.onResponse(json);
                     }
                 }
 

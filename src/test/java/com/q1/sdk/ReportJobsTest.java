@@ -1,0 +1,74 @@
+package com.q1.sdk;
+
+import static org.junit.Assert.assertEquals;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.util.Map;
+
+public class ReportJobsTest extends SdkTestBase {
+
+    private static final String KEY = "sample-app-key";
+
+    private String fields(Map<String, String> log, String... names) {
+        StringBuilder sb = new StringBuilder();
+        for (String name : names) {
+            sb.append(sb.length() == 0 ? "" : " ").append(log.get(name));
+        }
+        return sb.toString();
+    }
+
+    private void sendAll() {
+        Q1PlatformSDK.roleLogin(7, 42, "Hero", 3, "1000001");
+        Q1PlatformSDK.roleCreate(7, 42, "Hero", 1, "1000001");
+        Q1PlatformSDK.loginInfo(7, 42, "Hero", 3, "1000001", "enter");
+        Q1PlatformSDK.userEvent(7, 42, "Hero", 3, "1000001", "quest", "id=5;bad;a=1=2");
+        Q1PlatformSDK.levelUp(7, 42, "Hero", 4, "1000001");
+        Q1PlatformSDK.startEvent("tutorial", "step=2");
+        Q1PlatformSDK.reportPayment(7, "1000001", 30, "gem", "P-1", "sig");
+        Q1PlatformSDK.reportPayment(7, "1000001", 30, "gem", "P-2", "sig", "TWD");
+        Q1PlatformSDK.reportPayment(7, "1000001", "12.5", "gem", "P-3", "sig", "USD");
+        await(() -> server.payLogs().size() == 3);
+    }
+
+    @Test
+    public void roleAndPayReportsReachTheServerLogs() throws Exception {
+        sendAll();
+        assertEquals("login create enter quest", fields(server.loginLogs().get(0), "Action") + " "
+                + fields(server.loginLogs().get(1), "Action") + " " + fields(server.loginLogs().get(2), "Action")
+                + " " + fields(server.loginLogs().get(3), "Action"));
+        assertEquals("7 42 Hero 3 1000001 1", fields(server.loginLogs().get(0),
+                "ServerID", "ActorID", "ActorName", "ActorLevel", "User", "PID"));
+        JSONObject ext = new JSONObject(server.loginLogs().get(3).get("ExtInfo"));
+        assertEquals("5 false false", ext.getString("id") + " " + ext.has("bad") + " " + ext.has("a"));
+        assertEquals("7 1000001 Hero 4 42", fields(server.levelLogs().get(0),
+                "ServerID", "User", "ActorName", "ActorLevel", "ActorID"));
+        assertEquals("tutorial", server.startLogs().get(2).get("action"));
+        assertEquals("2", new JSONObject(server.startLogs().get(2).get("ExtInfo")).getString("step"));
+
+        // the role kept by roleLogin/userEvent goes with the payments; amounts in hundredths
+        assertEquals("P-1 CNY 3000 Hero 42 3", fields(server.payLogs().get(0),
+                "OrderID", "CurrencyType", "Amount", "ActorName", "ActorID", "ActorLevel"));
+        assertEquals("P-2 TWD 3000", fields(server.payLogs().get(1), "OrderID", "CurrencyType", "Amount"));
+        assertEquals("P-3 USD 1250", fields(server.payLogs().get(2), "OrderID", "CurrencyType", "Amount"));
+    }
+
+    @Test
+    public void reportsAreSignedOverTheirFields() {
+        sendAll();
+        Map<String, String> role = server.loginLogs().get(0);
+        Map<String, String> info = server.loginLogs().get(2);
+        for (Map<String, String> log : new Map[]{role, info}) {
+            assertEquals(md5(fields(log, "APPID", "MAC", "UUID", "RADID", "RSID", "LoginTime", "ServerID")
+                    .replace(' ', '_') + "_" + KEY), log.get("Sign"));
+        }
+        Map<String, String> level = server.levelLogs().get(0);
+        assertEquals(md5("1001_7_1000001_Hero_4_" + KEY), level.get("Sign"));
+        Map<String, String> pay = server.payLogs().get(1);
+        assertEquals(md5("1001P-2" + KEY), pay.get("Sign"));
+        Map<String, String> start = server.startLogs().get(2);
+        assertEquals(md5(fields(start, "PID", "APPID", "OS", "MOD", "VER", "MAC", "UUID", "RADID", "RSID", "StartTime")
+                .replace(' ', '_') + "_" + KEY), start.get("Sign"));
+    }
+}

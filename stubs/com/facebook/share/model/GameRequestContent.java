@@ -1,0 +1,46 @@
+/*
+ * Stand-in for Facebook's game request (invite) content: message and title, built with its Builder.
+ */
+package com.facebook.share.model;
+
+public final class GameRequestContent {
+    private final String message;
+    private final String title;
+
+    private GameRequestContent(Builder builder) {
+        this.message = builder.message;
+        this.title = builder.title;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    @Override
+    public String toString() {
+        return "request " + title + ": " + message;
+    }
+
+    public static final class Builder {
+        private String message;
+        private String title;
+
+        public Builder setMessage(String message) {
+            this.message = message;
+            return this;
+        }
+
+        public Builder setTitle(String title) {
+            this.title = title;
+            return this;
+        }
+
+        public GameRequestContent build() {
+            return new GameRequestContent(this);
+        }
+    }
+}

@@ -1,0 +1,40 @@
+/*
+ * Stand-in for Facebook's photo share content (one or more photos), built with its Builder.
+ */
+package com.facebook.share.model;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class SharePhotoContent extends ShareContent {
+    private final List<SharePhoto> photos;
+
+    private SharePhotoContent(Builder builder) {
+        this.photos = Collections.unmodifiableList(new ArrayList<>(builder.photos));
+    }
+
+    public List<SharePhoto> getPhotos() {
+        return photos;
+    }
+
+    @Override
+    public String toString() {
+        return "photos " + photos;
+    }
+
+    public static final class Builder {
+        private final List<SharePhoto> photos = new ArrayList<>();
+
+        public Builder addPhoto(SharePhoto photo) {
+            if (photo != null) {
+                photos.add(photo);
+            }
+            return this;
+        }
+
+        public SharePhotoContent build() {
+            return new SharePhotoContent(this);
+        }
+    }
+}
