@@ -44,6 +44,22 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
+import android.app.Dialog;
+import android.widget.TextView;
+import com.gamehost.server.GameServer;
+import com.facebook.FacebookSdk;
+import com.q1.sdk.Q1PlatformSDK;
+import com.q1.sdk.callback.IQ1GooglePayCallback;
+import com.q1.sdk.callback.IQ1SdkLoginCallback;
+import com.q1.sdk.callback.IQ1SdkShareCallback;
+import com.q1.sdk.callback.Q1UserInfo;
+import com.q1.sdk.internal.EncodingUtil;
+import com.q1.sdk.pay.billing.IabHelper;
+import com.q1.sdk.ui.FragmentPagerDialog;
+import com.q1.sdk.ui.Q1PasswordInput;
+import org.robolectric.shadows.ShadowDialog;
+import tw.com.mycard.paymentsdk.MyCardSDK;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -184,5 +200,112 @@ public class HostExample {
         voice.destroy();
         voiceCloud.stop();
         System.clearProperty("yaya.server");
+    }
+
+    /** The game's calls into Q1PlatformSDK, its login page included, against the game-server stand-in. */
+    @Test
+    public void sdk() throws Exception {
+        GameServer q1Server = GameServer.start(); // 127.0.0.1:port, sets -Dq1.server
+        Runnable settle = () -> {
+            for (int i = 0; i < 60; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                try { Thread.sleep(25); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            }
+        };
+        Activity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        System.out.println("init -> " + Q1PlatformSDK.init(game));
+        settle.run();
+        System.out.println("appId=" + Q1PlatformSDK.appId() + " appKey=" + Q1PlatformSDK.appKey()
+                + " pid=" + Q1PlatformSDK.pid() + " puid=" + Q1PlatformSDK.puid()
+                + " recommender=" + Q1PlatformSDK.recommender() + " radid=" + Q1PlatformSDK.radid()
+                + " rsid=" + Q1PlatformSDK.rsid() + " uuid=" + Q1PlatformSDK.uuid()
+                + " emulator=" + Q1PlatformSDK.isEmulator());
+
+        // the login page (Q1_LOGIN_TYPE 1: the entry page), then one account login through it
+        IQ1SdkLoginCallback printLogin = new IQ1SdkLoginCallback() {
+            public void onLogin(Q1UserInfo u) { System.out.println("login page: onLogin userId=" + u.getUserId() + " session=" + u.getSession()); }
+            public void onError(int code, String message) { System.out.println("login page: onError " + code + " " + message); }
+        };
+        q1Server.addAccount("player1", EncodingUtil.encode("secret1"));
+        Q1PlatformSDK.login(printLogin);
+        settle.run();
+        Dialog entry = ShadowDialog.getLatestDialog();
+        System.out.println("login page shows " + ((FragmentPagerDialog) entry).getPage().getClass().getSimpleName());
+        entry.findViewById(id(game, "q1entry_login")).performClick();
+        settle.run();
+        Dialog loginPage = ShadowDialog.getLatestDialog();
+        ((TextView) loginPage.findViewById(id(game, "q1login_account"))).setText("player1");
+        ((Q1PasswordInput) loginPage.findViewById(id(game, "q1login_pwd"))).setText("secret1");
+        loginPage.findViewById(id(game, "q1login_login")).performClick();
+        settle.run();
+        Q1PlatformSDK.logout();
+
+        // quick-start (guest) login
+        final Q1UserInfo[] player = new Q1UserInfo[1];
+        Q1PlatformSDK.guestLogin(new IQ1SdkLoginCallback() {
+            public void onLogin(Q1UserInfo u) {
+                player[0] = u;
+                System.out.println("onLogin userId=" + u.getUserId() + " pid=" + u.getPid() + " session=" + u.getSession());
+            }
+            public void onError(int code, String message) { System.out.println("login onError " + code + " " + message); }
+        });
+        settle.run();
+        String uid = "" + player[0].getUserId();
+        System.out.println("visitor -> " + Q1PlatformSDK.visitor());
+
+        // role and pay reports: they reach the server's logs
+        Q1PlatformSDK.roleLogin(7, 42, "Hero", 3, uid);
+        Q1PlatformSDK.levelUp(7, 42, "Hero", 4, uid);
+        Q1PlatformSDK.userEvent(7, 42, "Hero", 4, uid, "quest", "id=5");
+        Q1PlatformSDK.reportPayment(7, uid, 30, "gem_30", "GAME-1", "sig", "TWD");
+        settle.run();
+        System.out.println("server login logs: " + q1Server.loginLogs().size() + ", level logs: " + q1Server.levelLogs().size()
+                + ", pay logs: " + q1Server.payLogs());
+
+        // Google Play purchase: the store's buy screen ends unpaid unless paid (here the example pays)
+        IQ1GooglePayCallback gp = new IQ1GooglePayCallback() {
+            public void onSuccess(String data, String signature) { System.out.println("googlePay onSuccess " + data); }
+            public void onFailure(int code, String message) { System.out.println("googlePay onFailure " + code + " " + message); }
+        };
+        Q1PlatformSDK.googlePayV2(7, uid, 30, "pack*gem_30", "GAME-2", "sig-2", "TWD", gp);
+        settle.run();
+        Q1PlatformSDK.onActivityResult(10001, Activity.RESULT_CANCELED, null); // user backs out
+        Q1PlatformSDK.googlePayV2(7, uid, 30, "pack*gem_30", "GAME-3", "sig-3", "TWD", gp);
+        settle.run();
+        Intent buy = shadowOf(game).getNextStartedActivityForResult().intent;
+        while (!IabHelper.ACTION_BUY.equals(buy.getAction())) {
+            buy = shadowOf(game).getNextStartedActivityForResult().intent;
+        }
+        Q1PlatformSDK.onActivityResult(10001, Activity.RESULT_OK,
+                IabHelper.paidResult(buy));
+        settle.run();
+        System.out.println("orders: " + q1Server.orders());
+
+        // MyCard payment (Q1_PAY_TYPE 2): order with authcode, pay screen, paid result checked with the server
+        Q1PlatformSDK.MyCardPay(7, uid, 150, "card_150", "TWD", "GAME-4", "sig-4", null);
+        settle.run();
+        Q1PlatformSDK.onActivityResult(9999, Activity.RESULT_OK,
+                MyCardSDK.paidResult());
+        settle.run();
+        System.out.println("orders: " + q1Server.orders());
+
+        // Facebook share with an account signed in to the Facebook stand-in
+        FacebookSdk.signInAccount("fb-100", "fb-token", "fb-friend");
+        Q1PlatformSDK.shareUrl2FB("http://game.example/event", new IQ1SdkShareCallback() {
+            public void onShareSuccess() { System.out.println("share onShareSuccess"); }
+            public void onShareFailure(int code, String message) { System.out.println("share onShareFailure " + code); }
+        });
+        settle.run();
+        Q1PlatformSDK.openUrl("http://game.example/notice");
+        settle.run();
+        System.out.println("openUrl -> " + ShadowDialog.getLatestDialog().getClass().getSimpleName());
+        System.out.println("isIdAuth -> " + Q1PlatformSDK.isIdAuth());
+        Q1PlatformSDK.logout();
+        System.out.println("after logout visitor -> " + Q1PlatformSDK.visitor());
+        q1Server.stop();
+    }
+
+    private static int id(Activity activity, String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
     }
 }
