@@ -12,12 +12,7 @@ import com.facebook.FacebookSdk;
 import com.gamehost.server.GameServer;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.q1.sdk.callback.Q1SDKListener;
-import com.q1.sdk.internal.EncodingUtil;
-import com.q1.sdk.internal.PayDismissListener;
-import com.q1.sdk.internal.report.UserApi;
-import com.q1.sdk.internal.task.ApiErrorHandler;
 import com.q1.sdk.internal.ServerConfig;
-import com.q1.sdk.ui.DialogManager;
 
 import org.junit.Test;
 
@@ -61,21 +56,6 @@ public class LoginJobsTest extends SdkTestBase {
 
         Q1PlatformSDK.logout();
         assertFalse(Q1PlatformSDK.visitor());
-    }
-
-    @Test
-    public void wrongPasswordIsALoginErrorWithItsMessage() {
-        server.addAccount("bob", EncodingUtil.encode("secret1"));
-        Q1PlatformSDK.login(login);
-        settle();
-        assertFalse(DialogManager.dialogStack.isEmpty());
-        // what the entry page's account login sends
-        UserApi.login("bob", "wrong99", new PayDismissListener(), new ApiErrorHandler(), false);
-        awaitEvents(1);
-        assertEquals("error -4 Wrong password.", events.get(0));
-        UserApi.login("bob", "secret1", new PayDismissListener(), new ApiErrorHandler(), false);
-        awaitEvents(2);
-        assertEquals("login " + server.accountByName("bob").getUserId(), events.get(1));
     }
 
     @Test

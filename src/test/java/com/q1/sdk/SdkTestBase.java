@@ -30,7 +30,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * A game activity that called Q1PlatformSDK.init against the game-server stand-in, with the SDK's
- * callbacks recorded as text ("login 1000001", "error -4 Wrong password.", ...).
+ * callbacks recorded as text ("login 1000001", "error -4 密码错误", ...).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {

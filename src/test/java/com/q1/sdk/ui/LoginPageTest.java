@@ -27,6 +27,7 @@ public class LoginPageTest extends UiTestBase {
         type("q1login_pwd", "wrong12");
         click("q1login_login");
         assertEquals(-4, errorCode);
+        assertEquals(string("Q1_Resp_Login_N4"), errorMessage);
         assertNull(loggedIn);
 
         type("q1login_pwd", "secret1");
