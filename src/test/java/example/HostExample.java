@@ -141,8 +141,8 @@ public class HostExample {
         Runnable pump = () -> { for (int i = 0; i < 60; i++) { shadowOf(Looper.getMainLooper()).idle(); try { Thread.sleep(25); } catch (InterruptedException e) { } } };
         Activity voiceHost = Robolectric.buildActivity(Activity.class).setup().get();
         LiteIm voice = YayaLiteIM.getInstance();
-        voice.init(voiceHost, RTV.Env.Test, "1001234");
         System.out.println("voice login: account " + YayaRTV.getInstance().login("player", 77));
+        voice.init(voiceHost, RTV.Env.Test, "1001234");
         voice.setOnMessageNotifyListener(new LiteIm.OnMessageNotifyListener() {
             @Override public void onTextVoiceMeassage(String code, String msg, String url) { System.out.println("text to audio: " + code + " " + url); }
             @Override public void onRichMessage(RichMessage m) { System.out.println("room rich: " + m.getText() + " " + m.getFileUrl() + " " + m.getDuration() + "s"); }

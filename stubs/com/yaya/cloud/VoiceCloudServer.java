@@ -127,10 +127,10 @@ public class VoiceCloudServer {
 
     private Map<String, Object> chunk(Map<String, String> q, byte[] body) throws InterruptedException {
         String fileId = q.get("fileId");
-        int index = Integer.parseInt(q.get("dataIndex"));
-        if (fileId == null || q.get("appId") == null) {
-            return result(1, "fileId and appId required");
+        if (fileId == null || q.get("appId") == null || q.get("dataIndex") == null) {
+            return result(1, "fileId, dataIndex and appId required");
         }
+        int index = Integer.parseInt(q.get("dataIndex"));
         if (index == 0 && !startsWithHeader(body)) {
             return result(2, "first chunk lacks the AMR header");
         }

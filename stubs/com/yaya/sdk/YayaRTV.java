@@ -23,7 +23,6 @@ public class YayaRTV {
     private RTV.OnTextMessageNotifyListener messageListener;
     private volatile long roomId;
     private volatile long mutedUntil;
-    private volatile boolean micUp;
 
     public static YayaRTV getInstance() {
         return INSTANCE;
@@ -72,12 +71,9 @@ public class YayaRTV {
         }
     }
 
+    /** The real-time voice mic is up: never, the stand-in has no real-time voice. */
     public boolean getMicUpOrDown() {
-        return micUp;
-    }
-
-    public void setMicUpOrDown(boolean up) {
-        micUp = up;
+        return false;
     }
 
     private void deliver(String text, String richText, String expand) {

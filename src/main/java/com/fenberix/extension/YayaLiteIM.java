@@ -1338,7 +1338,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 				} //end onRecording
 
 				@Override
-				public void onError(final int state, String msg) {
+				public void onRecordError(final int state, String msg) {
 					MLog.d("YayaLiteIM", "onRecordException " + state);
 					recording = false;
 					if (captureCompletionListener != null) {

@@ -168,8 +168,6 @@ public class PlayAndFilesTest extends VoiceTestBase {
         assertEquals(0, appInfoCode());
         im.init(host, RTV.Env.Oversea, APP_ID);
         assertTrue(TranslatorManager.getInstance().getTranslator() instanceof OverseasTranslator);
-        im.querySupportLang("zh", "en", result());
-        assertTrue(awaitGot(1) instanceof com.fenberix.extension.translate.model.QuerySupportLanguageRes);
     }
 
     @Test

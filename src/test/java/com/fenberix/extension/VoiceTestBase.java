@@ -69,8 +69,8 @@ public abstract class VoiceTestBase {
         host = Robolectric.buildActivity(Activity.class).setup().get();
         YvLoginInit.initApplicationOnCreate(RuntimeEnvironment.getApplication(), APP_ID);
         im = YayaLiteIM.getInstance();
-        im.init(host, RTV.Env.Test, APP_ID);
         accountId = YayaRTV.getInstance().login("player", ROOM);
+        im.init(host, RTV.Env.Test, APP_ID);
         await(() -> appInfoCode() == 0);
     }
 

@@ -13,23 +13,11 @@ public class SpeechDiscernResp {
         return result;
     }
 
-    public void setResult(Integer result) {
-        this.result = result;
-    }
-
     public String getMsg() {
         return msg;
     }
 
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
-
     public String getContent() {
         return content;
-    }
-
-    public void setContent(String content) {
-        this.content = content;
     }
 }

@@ -9,7 +9,7 @@ public interface RecorderListener {
     /** One encoded AMR-NB frame (32 bytes, header byte first). */
     void onEncodedFrame(byte[] frame);
 
-    void onError(int code, String msg);
+    void onRecordError(int code, String msg);
 
     void onRecordFinish(String path, long length, String tag);
 }

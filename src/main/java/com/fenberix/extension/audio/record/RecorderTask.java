@@ -86,7 +86,7 @@ public class RecorderTask
 
                 public void run()
                 {
-                    listener.onError(errCode, desc);
+                    listener.onRecordError(errCode, desc);
                 }
             });
         else

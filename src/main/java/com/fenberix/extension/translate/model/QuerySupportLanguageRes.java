@@ -16,31 +16,11 @@ public class QuerySupportLanguageRes {
         return result;
     }
 
-    public void setResult(int result) {
-        this.result = result;
-    }
-
     public String getMsg() {
         return msg;
     }
 
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
-
     public boolean isSupport() {
         return support;
-    }
-
-    public void setSupport(boolean support) {
-        this.support = support;
-    }
-
-    public List<String> getLangs() {
-        return langs;
-    }
-
-    public void setLangs(List<String> langs) {
-        this.langs = langs;
     }
 }
