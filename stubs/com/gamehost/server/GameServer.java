@@ -15,6 +15,8 @@ package com.gamehost.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import com.q1.sdk.pay.billing.IabHelper;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -571,6 +573,9 @@ public class GameServer {
         if (isEmpty(p.get("purchasedata")) || isEmpty(p.get("datasign"))) {
             return result(0, "purchasedata or datasign missing");
         }
+        if (!IabHelper.sign(p.get("purchasedata")).equals(p.get("datasign"))) {
+            return result(-3, "the store did not sign this purchase");
+        }
         JSONObject purchase;
         try {
             purchase = new JSONObject(p.get("purchasedata"));
@@ -603,7 +608,7 @@ public class GameServer {
         }
         String authCode = payResult.optString("authCode", "");
         if (!"1".equals(payResult.optString("returnCode")) || !"3".equals(payResult.optString("payResult"))
-                || (!isEmpty(authCode) && !authCode.equals(order.authCode))) {
+                || !authCode.equals(order.authCode)) {
             return result(-3, "not a paid MyCard result for this order");
         }
         return settle(order.orderId, "mycard", payResult.toString());

@@ -17,6 +17,7 @@ import com.q1.sdk.callback.IQ1SdkPayCallback;
 import com.q1.sdk.callback.IQ1SdkShareCallback;
 import com.q1.sdk.callback.Q1SDKListener;
 import com.q1.sdk.internal.permissions.PermissionHelper;
+import com.q1.sdk.internal.permissions.PermissionRationale;
 import com.q1.sdk.internal.report.DefaultCallback;
 import com.q1.sdk.internal.report.OrderCallback;
 import com.q1.sdk.internal.report.ReportSender;
@@ -24,6 +25,7 @@ import com.q1.sdk.internal.report.UserApi;
 import com.q1.sdk.internal.task.ApiErrorHandler;
 import com.q1.sdk.internal.task.Request2;
 import com.q1.sdk.pay.GooglePayHelper;
+import com.q1.sdk.permission.PermissionRequester;
 import com.q1.sdk.ui.DialogManager;
 
 import java.util.concurrent.Executors;
@@ -200,14 +202,16 @@ public class SdkInternal {
         return PermissionHelper.getInstance().hasPermission(activity, permission);
     }
 
-    /** Asks for the permissions the SDK uses (phone state, storage) that are not granted yet. */
+    /** Asks at once for the permissions the SDK uses (phone state, storage, location) that are not granted yet. */
     public void initPermissions() {
+        PermissionRequester.RuntimeRequest request = PermissionRequester.with(activity).runtime();
         for (String permission : new String[]{SdkUtils.Permission.READ_PHONE_STATE,
-                SdkUtils.Permission.WRITE_EXTERNAL_STORAGE}) {
+                SdkUtils.Permission.WRITE_EXTERNAL_STORAGE, SdkUtils.Permission.ACCESS_COARSE_LOCATION}) {
             if (!hasPermission(permission)) {
-                requestPermission(permission, null);
+                request.permission(permission);
             }
         }
+        request.rationale(new PermissionRationale()).start();
     }
 
     // ---- login ----
@@ -242,6 +246,9 @@ public class SdkInternal {
                             if (code == 6 && AppConfig.isForceGpfb()) {
                                 DialogManager.dismissLoading();
                                 DialogManager.showBindedHint(true, AppConfig.getGoogleClientId(), idToken, "2", id);
+                            } else if (code == 6) {
+                                DialogManager.dismissLoading();
+                                Toast.makeText(activity, context.getString(ResourceIds.stringOf("q1_tourist_binded_toast"), "Google"), Toast.LENGTH_LONG).show();
                             } else {
                                 super.onError(code, msgResId);
                             }

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import com.q1.sdk.internal.ResourceIds;
 import com.q1.sdk.internal.SdkInternal;
@@ -51,9 +50,6 @@ class AccountDialogPage extends BaseFragment {
         codeInput = (EditText) findView(root, "q1account_code");
         passwordInput = (Q1PasswordInput) findView(root, "q1account_pwd");
         codeButton = (Button) findView(root, "q1account_getcode");
-        if (isBind) {
-            passwordInput.setVisibility(View.GONE);
-        }
         codeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,17 +112,6 @@ class AccountDialogPage extends BaseFragment {
             SdkUtils.showToast(ResourceIds.stringOf("Q1_InputVerifyCode"));
             return;
         }
-        if (isBind) {
-            UserApi.bindPhone(phone, code, 1, new DefaultCallback() {
-                @Override
-                public void onResponse(JSONObject response) {
-                    super.onResponse(response);
-                    Toast.makeText(SdkInternal.getInstance().getContext(), ResourceIds.stringOf("q1_hint_bind_phone_success"), Toast.LENGTH_SHORT).show();
-                    DialogManager.dismissAllPages();
-                }
-            }, getRequestHandler());
-            return;
-        }
         if (TextUtils.isEmpty(password)) {
             SdkUtils.showToast(ResourceIds.stringOf("Q1_Tips_PWInfo_Eidt"));
             return;
@@ -135,11 +120,18 @@ class AccountDialogPage extends BaseFragment {
             SdkUtils.showToast(ResourceIds.stringOf("Q1_Tips_PWInfo_Eidt2"));
             return;
         }
-        UserApi.registerByPhone(phone, code, password, 0, new DefaultCallback() {
+        // The code is checked first; then the phone account is registered, bound to the guest when isBind.
+        UserApi.bindPhone(phone, code, 0, new DefaultCallback() {
             @Override
             public void onResponse(JSONObject response) {
                 super.onResponse(response);
-                DialogManager.showRegisterConfirm(password, phone, 0, isBind);
+                UserApi.registerByPhone(phone, code, password, isBind ? 1 : 0, new DefaultCallback() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        super.onResponse(response);
+                        DialogManager.showRegisterConfirm(password, phone, 0, isBind);
+                    }
+                }, getRequestHandler());
             }
         }, getRequestHandler());
     }

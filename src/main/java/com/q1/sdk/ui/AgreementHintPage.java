@@ -51,7 +51,7 @@ class AgreementHintPage extends BaseFragment {
         findView(root, "q1agreementhint_confirm").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                close();
+                dismissTopPage();
             }
         });
         View decline = findView(root, "q1agreementhint_cancel");

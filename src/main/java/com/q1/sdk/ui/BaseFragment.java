@@ -68,7 +68,7 @@ public abstract class BaseFragment {
      */
     protected void onBack() {
         if (isBackEnabled()) {
-            close();
+            dismissTopPage();
         } else if (isCancelable()) {
             onCancel();
         }
@@ -88,10 +88,15 @@ public abstract class BaseFragment {
         onBack();
     }
 
+    /** The same as dismissTopPage. */
+    public void close() {
+        dismissTopPage();
+    }
+
     /**
      * Closes this page and shows the one it covered.
      */
-    public void close() {
+    public void dismissTopPage() {
         if (dialog == null) {
             return;
         }
@@ -108,8 +113,7 @@ public abstract class BaseFragment {
     }
 
     /**
-     * The page's requests share this handler: cancelling the loading dialog or finishing the
-     * page drops their answers.
+     * The page's requests share this handler: cancelling the loading dialog drops their answers.
      */
     public ApiErrorHandler getRequestHandler() {
         return requestHandler;

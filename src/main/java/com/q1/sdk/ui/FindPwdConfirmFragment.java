@@ -120,7 +120,7 @@ public class FindPwdConfirmFragment extends BaseFragment {
                 String check = response.optString("check");
                 String message = response.optString("message");
                 if (check.equals("1")) {
-                    FindPwdConfirmFragment.this.close();
+                    FindPwdConfirmFragment.this.dismissTopPage();
                     DialogManager.showTextDialogWithLink(accountId, captchaInput.getText().toString());
 
                 } else {

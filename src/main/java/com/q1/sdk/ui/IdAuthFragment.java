@@ -72,7 +72,7 @@ class IdAuthFragment extends BaseFragment {
             public void onResponse(JSONObject response) {
                 super.onResponse(response);
                 LoginPrefs.getInstance().setLoginMode(1);
-                IdAuthFragment.this.close();
+                IdAuthFragment.this.dismissTopPage();
             }
         }, getRequestHandler());
     }
@@ -97,6 +97,6 @@ class IdAuthFragment extends BaseFragment {
 
     @Override
     protected void onCancel() {
-        close();
+        dismissTopPage();
     }
 }

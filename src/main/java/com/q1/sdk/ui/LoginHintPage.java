@@ -60,7 +60,7 @@ class LoginHintPage extends BaseFragment {
                 if (fromSecondDiag) {
                     DialogManager.dismissAllPages();
                 } else {
-                    close();
+                    dismissTopPage();
                 }
             }
         });

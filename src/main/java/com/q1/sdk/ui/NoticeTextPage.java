@@ -44,7 +44,7 @@ class NoticeTextPage extends BaseFragment {
         findView(root, "q1notice_confirm").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                close();
+                dismissTopPage();
             }
         });
     }

@@ -30,13 +30,13 @@ class PhoneHintPage extends BaseFragment {
         findView(root, "q1phonehint_cancel").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                close();
+                dismissTopPage();
             }
         });
         findView(root, "q1phonehint_confirm").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                close();
+                dismissTopPage();
                 DialogManager.showSettingsPage();
             }
         });

@@ -24,9 +24,9 @@ class VisitorLoginHintPage extends BaseFragment {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Cancel goes through the fragment's own close() rather than clearing the
+                // Cancel goes through the fragment's own dismissTopPage rather than clearing the
                 // stack.
-                VisitorLoginHintPage.this.close();
+                VisitorLoginHintPage.this.dismissTopPage();
             }
         });
         btnConfirm.setOnClickListener(new View.OnClickListener() {

@@ -54,7 +54,7 @@ abstract class WebPage extends BaseFragment {
         webView = new DefaultWebView(root.getContext()) {
             @Override
             protected void doClose() {
-                close();
+                dismissTopPage();
             }
         };
         ((ViewGroup) findView(root, "q1web_container")).addView(webView,
@@ -67,13 +67,13 @@ abstract class WebPage extends BaseFragment {
         if (webView != null && webView.canGoBack()) {
             webView.goBack();
         } else {
-            close();
+            dismissTopPage();
         }
     }
 
     @Override
     protected void onCancel() {
-        close();
+        dismissTopPage();
     }
 
     @Override

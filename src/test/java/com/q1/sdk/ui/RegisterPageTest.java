@@ -82,9 +82,10 @@ public class RegisterPageTest extends UiTestBase {
         click("q1account_getcode");
         assertFalse(view("q1account_getcode").isEnabled());
         type("q1account_code", server.lastCodeSentTo("13800000009"));
+        type("q1account_pwd", "secret1");
         click("q1account_confirm");
         assertEquals("13800000009", server.accounts().get(0).getPhone());
-        assertTrue(DialogManager.dialogStack.isEmpty());
+        assertTrue(page() instanceof RegisterConfirmPage);
     }
 
     @Test

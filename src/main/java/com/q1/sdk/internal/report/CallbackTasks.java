@@ -17,6 +17,7 @@ final class CallbackTasks {
      * Shows the loading dialog on the UI thread, tied to the given handler.
      */
     static Request2<Void> runWithCallback(final ApiErrorHandler handler) {
+        if (handler != null) handler.renew();
         return Request2.call(new Callable<Void>() {
             @Override
             public Void call() throws Exception {

@@ -2,8 +2,8 @@ package com.q1.sdk.internal.task;
 
 /**
  * Ties a page's (or a helper's) requests to one cancellation token. Cancelling, for example when
- * the user cancels the loading dialog, drops the results of the requests in flight; requests made
- * afterwards get a fresh token.
+ * the user cancels the loading dialog, drops the results of the requests in flight, also those
+ * that read the token once their answer came; the next request started renews it.
  */
 public class ApiErrorHandler {
 
@@ -18,9 +18,14 @@ public class ApiErrorHandler {
     }
 
     public void cancel() {
-        Request2.CancellationToken old = token;
-        token = new Request2.CancellationToken();
-        old.cancel();
+        token.cancel();
+    }
+
+    /** A new request after a cancel gets a fresh token. */
+    public void renew() {
+        if (token.isCancelled()) {
+            token = new Request2.CancellationToken();
+        }
     }
 
     /**

@@ -135,12 +135,6 @@ public class Request2<T> {
         }
     }
 
-    public boolean isCompleted() {
-        synchronized (lock) {
-            return completed;
-        }
-    }
-
     public <R> Request2<R> then(TaskContinuation<T, R> continuation, Executor executor) {
         return then(continuation, executor, null);
     }

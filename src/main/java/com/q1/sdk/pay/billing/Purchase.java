@@ -12,8 +12,6 @@ public class Purchase {
     private String signature;
     private String orderId;
     private String sku;
-    private String developerPayload;
-    private String token;
 
     public Purchase() {
     }
@@ -28,8 +26,6 @@ public class Purchase {
         this.signature = signature;
         this.orderId = o.optString("orderId");
         this.sku = o.optString("productId");
-        this.developerPayload = o.optString("developerPayload");
-        this.token = o.optString("purchaseToken");
     }
 
     public String getOrderId() {
@@ -38,14 +34,6 @@ public class Purchase {
 
     public String getSku() {
         return sku;
-    }
-
-    public String getDeveloperPayload() {
-        return developerPayload;
-    }
-
-    public String getToken() {
-        return token;
     }
 
     public String getOriginalJson() {

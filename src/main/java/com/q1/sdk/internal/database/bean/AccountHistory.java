@@ -14,7 +14,6 @@ public class AccountHistory {
 
     private String account;
     private String password;
-    private long loginTime;
 
     public static void createTable(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
@@ -41,14 +40,6 @@ public class AccountHistory {
 
     public String getPassword() {
         return password;
-    }
-
-    public long getLoginTime() {
-        return loginTime;
-    }
-
-    public void setLoginTime(long loginTime) {
-        this.loginTime = loginTime;
     }
 
     @Override

@@ -42,14 +42,13 @@ public class AccountHistoryDao {
         SQLiteDatabase db = DatabaseHelper.getInstance().getReadableDatabase();
         List<AccountHistory> list = new ArrayList<>();
         Cursor cursor = db.query(AccountHistory.TABLE,
-                new String[]{AccountHistory.COLUMN_ACCOUNT, AccountHistory.COLUMN_PASSWORD, AccountHistory.COLUMN_TIME},
+                new String[]{AccountHistory.COLUMN_ACCOUNT, AccountHistory.COLUMN_PASSWORD},
                 null, null, null, null, AccountHistory.COLUMN_TIME + " DESC, _id DESC");
         try {
             while (cursor.moveToNext()) {
                 AccountHistory item = new AccountHistory();
                 item.setAccount(cursor.getString(0));
                 item.setPassword(cursor.getString(1));
-                item.setLoginTime(cursor.getLong(2));
                 list.add(item);
             }
         } finally {

@@ -247,7 +247,7 @@ public class IabHelper {
     }
 
     /** The stand-in store's signature of the purchase JSON: Base64 of its SHA-256. */
-    static String sign(String json) {
+    public static String sign(String json) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(json.getBytes(StandardCharsets.UTF_8));
             return Base64.encodeToString(digest, Base64.NO_WRAP);
