@@ -141,8 +141,8 @@ public class HostExample {
         Runnable pump = () -> { for (int i = 0; i < 60; i++) { shadowOf(Looper.getMainLooper()).idle(); try { Thread.sleep(25); } catch (InterruptedException e) { } } };
         Activity voiceHost = Robolectric.buildActivity(Activity.class).setup().get();
         LiteIm voice = YayaLiteIM.getInstance();
-        System.out.println("voice login: account " + YayaRTV.getInstance().login("player", 77));
         voice.init(voiceHost, RTV.Env.Test, "1001234");
+        System.out.println("voice login: account " + YayaRTV.getInstance().login("player", 77));
         voice.setOnMessageNotifyListener(new LiteIm.OnMessageNotifyListener() {
             @Override public void onTextVoiceMeassage(String code, String msg, String url) { System.out.println("text to audio: " + code + " " + url); }
             @Override public void onRichMessage(RichMessage m) { System.out.println("room rich: " + m.getText() + " " + m.getFileUrl() + " " + m.getDuration() + "s"); }
@@ -170,11 +170,11 @@ public class HostExample {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         voice.sendTextMessage("hello room", "", r -> System.out.println("sendText: " + r.getResult() + " " + r.getMsg()));
         voice.uploadAndSendVoiceMessage(take.get(), 1, new LiteIm.UploadAndSendVoiceMessageCallBack() {
-            @Override public void onSendSuccess(VoiceMessage m) { System.out.println("uploaded+sent voice " + m.getFileUrl()); }
+            @Override public void onSendSuccess(VoiceMessage m) { System.out.println("uploaded+sent voice " + m.getFileUrl() + " from " + m.getFenberixId()); }
             @Override public void onSendFail(String msg) { System.out.println("voice send failed " + msg); }
         });
         voice.uploadAndSendRichMessage(take.get(), 1, new LiteIm.UploadAndSendRichMessageCallBack() {
-            @Override public void onSendSuccess(RichMessage m) { System.out.println("uploaded+sent rich \"" + m.getText() + "\""); }
+            @Override public void onSendSuccess(RichMessage m) { System.out.println("uploaded+sent rich \"" + m.getText() + "\" from " + m.getFenberixId()); }
             @Override public void onSendFail(String msg) { System.out.println("rich send failed " + msg); }
         });
         pump.run();

@@ -1262,8 +1262,8 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 													@Override
 													public void run() {
 														// In mode 2 no event 1 is awaited, so event 2 alone
-														// completes the pair and the text passed on is
-														// whatever fileResultText already holds.
+														// completes the pair and no text is passed on
+														// (fileResultText is cleared at take start).
 														if (mode == 2) {
 															YayaLiteIM.this.voiceResultReady = true;
 														}
@@ -1390,10 +1390,11 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 					// session.
 					sessionId = String.valueOf(System.currentTimeMillis());
 
-					// The buffers and the failure flag are reset at start so nothing from a
-					// previous take leaks into this one.
+					// The buffers, the recognized text and the failure flag are reset at start
+					// so nothing from a previous take leaks into this one.
 					chunks.clear();
 					chunks2.clear();
+					fileResultText = null;
 					fileUploadFailed = false;
 
 

@@ -190,6 +190,7 @@ public class MessageAndSpeechTest extends VoiceTestBase {
             }
         });
         VoiceMessage sent = (VoiceMessage) awaitGot(1);
+        assertEquals(accountId, (long) sent.getFenberixId());
         VoiceMessage received = (VoiceMessage) awaitGot(2);
         assertEquals(FileUtil.getMd5ByFile(f), received.getExpand());
         assertEquals(sent.getFileUrl(), received.getFileUrl());

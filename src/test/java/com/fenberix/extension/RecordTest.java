@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 public class RecordTest extends VoiceTestBase {
 
@@ -57,6 +59,45 @@ public class RecordTest extends VoiceTestBase {
         // 1.5 s is more than two 30-frame chunks: the served file is the local one, header once.
         assertTrue(new File((String) done[0]).length() > 6 + 2 * 30 * 32);
         assertArrayEquals(Files.readAllBytes(new File((String) done[0]).toPath()), Files.readAllBytes(new File(copy).toPath()));
+    }
+
+    @Test
+    public void aMode2TakeEndingOnAFullBatchFinishesWithTheJoinedFile() throws Exception {
+        int[] reads = {0};
+        CountDownLatch stopped = new CountDownLatch(1);
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
+                if (++reads[0] > 60) {
+                    try {
+                        stopped.await();
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                    return 0;
+                }
+                for (int i = 0; i < size; i++) {
+                    buf[off + i] = (short) (8000 * Math.sin(i / 3.0));
+                }
+                sleep(size / 16);
+                return size;
+            }
+        });
+        assertTrue(im.startVoiceRecord(file("take.amr").getPath(), 2, 60, recorded(), null));
+        await(() -> reads[0] > 60);
+        assertTrue(im.stopVoiceRecord());
+        stopped.countDown();
+        Object[] done = (Object[]) awaitGot(2);
+        assertEquals(6 + 60 * 32, new File((String) done[0]).length());
+        im.downloadVoiceByUrl((String) done[2], null, result());
+        assertArrayEquals(Files.readAllBytes(new File((String) done[0]).toPath()), Files.readAllBytes(new File((String) awaitGot(3)).toPath()));
+    }
+
+    @Test
+    public void aMode2TakeAfterAMode3TakeHasNoText() throws Exception {
+        assertFalse(((String) recordFor(3, 800)[3]).isEmpty());
+        got.clear();
+        assertNull(recordFor(2, 800)[3]);
     }
 
     @Test

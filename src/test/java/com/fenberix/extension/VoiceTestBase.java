@@ -32,8 +32,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * A host activity with the voice SDK logged in and the extension initialised against the voice
- * cloud stand-in (-Dyaya.server); the mic feeds a 440 Hz tone in real time.
+ * A host activity with the extension initialised against the voice cloud stand-in (-Dyaya.server),
+ * then the voice SDK logged in, as a host does; the mic feeds a 440 Hz tone in real time.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class VoiceTestBase {
@@ -69,8 +69,8 @@ public abstract class VoiceTestBase {
         host = Robolectric.buildActivity(Activity.class).setup().get();
         YvLoginInit.initApplicationOnCreate(RuntimeEnvironment.getApplication(), APP_ID);
         im = YayaLiteIM.getInstance();
-        accountId = YayaRTV.getInstance().login("player", ROOM);
         im.init(host, RTV.Env.Test, APP_ID);
+        accountId = YayaRTV.getInstance().login("player", ROOM);
         await(() -> appInfoCode() == 0);
     }
 

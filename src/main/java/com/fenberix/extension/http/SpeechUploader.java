@@ -245,12 +245,12 @@ public class SpeechUploader {
         });
     }
     /**
-     * The index advances even for an empty chunk, which is not queued. An empty chunk with
-     * finishFlag 1 only marks the session to finish.
+     * The index advances even for an empty chunk, which is queued only when it carries finishFlag 1,
+     * so the last-marked chunk always reaches the server.
      */
     public void pushChunk(byte[] data, int len, int discernFlag, int finishFlag, String fileIndex) {
         sendCount += 1;
-        if (len != 0) {
+        if (len != 0 || finishFlag == 1) {
             enqueueUploadChunk(data, len, discernFlag, finishFlag, fileIndex, sendCount);
         }
         if (finishFlag == 1) {
@@ -338,7 +338,7 @@ public class SpeechUploader {
      */
     public void pushDiscernChunk(byte[] data, int len, int discernFlag, int finishFlag, String fileIndex) {
         pendingCount++;
-        if (len != 0) {
+        if (len != 0 || finishFlag == 1) {
             enqueueDiscernChunk(data, len, discernFlag, finishFlag, fileIndex, pendingCount);
         }
         if (finishFlag == 1) {
