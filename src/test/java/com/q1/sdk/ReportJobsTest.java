@@ -28,7 +28,7 @@ public class ReportJobsTest extends SdkTestBase {
         Q1PlatformSDK.startEvent("tutorial", "step=2");
         Q1PlatformSDK.reportPayment(7, "1000001", 30, "gem", "P-1", "sig");
         Q1PlatformSDK.reportPayment(7, "1000001", 30, "gem", "P-2", "sig", "TWD");
-        Q1PlatformSDK.reportPayment(7, "1000001", "12.5", "gem", "P-3", "sig", "USD");
+        Q1PlatformSDK.reportPayment(7, "1000001", "19.99", "gem", "P-3", "sig", "USD");
         await(() -> server.payLogs().size() == 3);
     }
 
@@ -51,7 +51,7 @@ public class ReportJobsTest extends SdkTestBase {
         assertEquals("P-1 CNY 3000 Hero 42 3", fields(server.payLogs().get(0),
                 "OrderID", "CurrencyType", "Amount", "ActorName", "ActorID", "ActorLevel"));
         assertEquals("P-2 TWD 3000", fields(server.payLogs().get(1), "OrderID", "CurrencyType", "Amount"));
-        assertEquals("P-3 USD 1250", fields(server.payLogs().get(2), "OrderID", "CurrencyType", "Amount"));
+        assertEquals("P-3 USD 1999", fields(server.payLogs().get(2), "OrderID", "CurrencyType", "Amount"));
     }
 
     @Test

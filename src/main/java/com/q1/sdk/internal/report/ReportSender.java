@@ -202,8 +202,8 @@ public class ReportSender {
         params.put("CurrencyType", currencyType);
         int payNum = 0;
         try {
-            // Amount is sent in hundredths and the cast truncates, e.g. "12.5" becomes 1250.
-            payNum = (int) (Double.valueOf(numbers) * 100.0);
+            // Amount is sent in hundredths, rounded to the nearest, e.g. "19.99" becomes 1999.
+            payNum = (int) Math.round(Double.valueOf(numbers) * 100.0);
             SdkLog.logDebug("PayReport", "payNum: " + payNum);
         } catch (Exception e) {
             payNum = Integer.getInteger(numbers);
