@@ -82,9 +82,10 @@ public class ToolsJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void sharesAndInvitesReachTheShareCallback() throws Exception {
+    public void sharesReachTheShareCallbackButInvitesDoNot() throws Exception {
         FacebookSdk.signInAccount("fb-9", "fbtoken", "friend-1");
         int shared = ShareDialog.SHARED.size();
+        int invited = GameRequestDialog.SENT.size();
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -102,15 +103,15 @@ public class ToolsJobsTest extends SdkTestBase {
         Q1PlatformSDK.shareImage2FB(png.toByteArray(), share);
         awaitEvents(4);
         Q1PlatformSDK.inviteFbFriends("join me");
-        awaitEvents(5);
-        assertEquals("[shared, shared, shared, shared, shared]", events.toString());
+        await(() -> GameRequestDialog.SENT.size() == invited + 1);
+        assertEquals("[shared, shared, shared, shared]", events.toString());
         assertEquals(shared + 4, ShareDialog.SHARED.size());
         assertEquals("join me", GameRequestDialog.SENT.get(GameRequestDialog.SENT.size() - 1).getMessage());
 
         FacebookSdk.signOutAccount();
         Q1PlatformSDK.shareUrl2FB("http://game.example/event", share);
-        awaitEvents(6);
-        assertEquals("share failed 3002", events.get(5));
+        awaitEvents(5);
+        assertEquals("share failed 3002", events.get(4));
     }
 
     @Test

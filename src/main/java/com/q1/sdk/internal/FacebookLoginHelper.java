@@ -351,17 +351,16 @@ public class FacebookLoginHelper {
                             for (int i = 0; i < recList.size(); i++) {
                                 SdkLog.logInfo("Invite fb id:" + recList.get(i));
                             }
-                            CallbackDispatcher.getInstance().notifyShareSuccess();
                         }
 
                         @Override
                         public void onCancel() {
-                            CallbackDispatcher.getInstance().notifyShareFailure(3002, "Cancel");
+
                         }
 
                         @Override
                         public void onError(FacebookException error) {
-                            CallbackDispatcher.getInstance().notifyShareFailure(3003, "" + error.getMessage());
+
                         }
                     });
         } catch (Exception e) {
