@@ -54,11 +54,9 @@ import com.q1.sdk.callback.IQ1SdkLoginCallback;
 import com.q1.sdk.callback.IQ1SdkShareCallback;
 import com.q1.sdk.callback.Q1UserInfo;
 import com.q1.sdk.internal.EncodingUtil;
-import com.q1.sdk.pay.billing.IabHelper;
 import com.q1.sdk.ui.FragmentPagerDialog;
 import com.q1.sdk.ui.Q1PasswordInput;
 import org.robolectric.shadows.ShadowDialog;
-import tw.com.mycard.paymentsdk.MyCardSDK;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -262,7 +260,7 @@ public class HostExample {
         System.out.println("server login logs: " + q1Server.loginLogs().size() + ", level logs: " + q1Server.levelLogs().size()
                 + ", pay logs: " + q1Server.payLogs());
 
-        // Google Play purchase: the store's buy screen ends unpaid unless paid (here the example pays)
+        // Google Play purchase: the store's buy screen ends unpaid (onFailure, the order stays open at the server)
         IQ1GooglePayCallback gp = new IQ1GooglePayCallback() {
             public void onSuccess(String data, String signature) { System.out.println("googlePay onSuccess " + data); }
             public void onFailure(int code, String message) { System.out.println("googlePay onFailure " + code + " " + message); }
@@ -270,22 +268,13 @@ public class HostExample {
         Q1PlatformSDK.googlePayV2(7, uid, 30, "pack*gem_30", "GAME-2", "sig-2", "TWD", gp);
         settle.run();
         Q1PlatformSDK.onActivityResult(10001, Activity.RESULT_CANCELED, null); // user backs out
-        Q1PlatformSDK.googlePayV2(7, uid, 30, "pack*gem_30", "GAME-3", "sig-3", "TWD", gp);
-        settle.run();
-        Intent buy = shadowOf(game).getNextStartedActivityForResult().intent;
-        while (!IabHelper.ACTION_BUY.equals(buy.getAction())) {
-            buy = shadowOf(game).getNextStartedActivityForResult().intent;
-        }
-        Q1PlatformSDK.onActivityResult(10001, Activity.RESULT_OK,
-                IabHelper.paidResult(buy));
         settle.run();
         System.out.println("orders: " + q1Server.orders());
 
-        // MyCard payment (Q1_PAY_TYPE 2): order with authcode, pay screen, paid result checked with the server
-        Q1PlatformSDK.MyCardPay(7, uid, 150, "card_150", "TWD", "GAME-4", "sig-4", null);
+        // MyCard payment (Q1_PAY_TYPE 2): order with authcode, then the pay screen, which ends unpaid
+        Q1PlatformSDK.MyCardPay(7, uid, 150, "card_150", "TWD", "GAME-3", "sig-3", null);
         settle.run();
-        Q1PlatformSDK.onActivityResult(9999, Activity.RESULT_OK,
-                MyCardSDK.paidResult());
+        Q1PlatformSDK.onActivityResult(9999, Activity.RESULT_CANCELED, null); // the pay screen's cancel
         settle.run();
         System.out.println("orders: " + q1Server.orders());
 

@@ -5,7 +5,6 @@
  * tied to a device UUID, phone, email, third-party ids by UserType+OpenID, real-name record),
  * verify codes it "sent", config values, orders - and keeps the start, login, level and pay logs.
  * Requests are form-encoded POSTs (query strings are read too); answers are plain JSON objects.
- * The protocol (fields, codes) is written down in notes/server-protocol.md.
  *
  * Use: GameServer server = GameServer.start();  // port 0, sets System property q1.server to url()
  *      ... run the SDK ...; server.loginLogs(), server.order(id), ...; server.stop();
