@@ -7,7 +7,7 @@
  *        the finishing chunk joins chunks 0..dataIndex in order and answers the file's URL
  *   POST /table_up?f=<name>&t=...    a whole file -> file_id, the URL it is served from
  *   GET  /voice/<name>               the stored file
- *   GET|POST /speechDiscern2         recognize the file at url=..., or the posted file
+ *   GET|POST /speechDiscern2         recognize the file at url=... (its query aside), or the posted file
  *   POST /speechDiscern              url=... -> {url, content}
  *   POST / or /text2audio            text -> an AMR file made from the text, answered as its URL
  *   POST /translate/supportLang, /translate/voice, /translate/result
@@ -173,7 +173,8 @@ public class VoiceCloudServer {
     private Map<String, Object> discern(String url, byte[] posted, String lan) {
         byte[] audio = posted;
         if (url != null) {
-            audio = url.startsWith(baseUrl() + "/voice/") ? files.get(url.substring(url.lastIndexOf('/') + 1)) : null;
+            String path = url.replaceFirst("[?#].*$", "");
+            audio = path.startsWith(baseUrl() + "/voice/") ? files.get(path.substring(path.lastIndexOf('/') + 1)) : null;
             if (audio == null) {
                 return result(404, "voice file not found: " + url);
             }

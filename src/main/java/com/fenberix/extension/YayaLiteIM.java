@@ -1229,6 +1229,10 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 												handler.post(new Runnable() {
 													@Override
 													public void run() {
+														// The URL event may have set its flag already:
+														// both start clear for the next take.
+														textResultReady = false;
+														voiceResultReady = false;
 														if (captureCompletionListener != null) {
 															captureCompletionListener.onRecordFinish(filePath, length, null, null, expand);
 														}
@@ -1271,6 +1275,16 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 															captureCompletionListener.onRecordFinish(filePath, length, filePathUrl, fileResultText, expand);
 															textResultReady = false;
 															voiceResultReady = false;
+														}
+													}
+												});
+											} else {
+												// The upload failed: the take ends with its local file only.
+												handler.post(new Runnable() {
+													@Override
+													public void run() {
+														if (captureCompletionListener != null) {
+															captureCompletionListener.onRecordFinish(filePath, length, null, null, expand);
 														}
 													}
 												});
@@ -1326,7 +1340,9 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 							sendAudioData(bt, bt.length, 0, 0);
 						}
 					} else if (mode == 3) {
+						// The second buffer keeps the whole take for the backup upload at the end.
 						chunks.add(byt);
+						chunks2.add(byt);
 						if (chunks.size() >= 30) {
 							byte[] bt = concatBytes(chunks);
 							chunks.clear();
@@ -1360,8 +1376,17 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 						httpManager.setSessionListener(new SpeechUploader.UploadListener() {
 							@Override
 							public void onSessionEndMessage(boolean b, String s) {
-								chunks.clear();
-								fileUploadFailed = false;
+								// Run on the main thread, where the recorder fills the buffer; a take
+								// started since the session ended keeps its frames and its state.
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										if (!recording) {
+											chunks.clear();
+											fileUploadFailed = false;
+										}
+									}
+								});
 							}
 
 							@Override

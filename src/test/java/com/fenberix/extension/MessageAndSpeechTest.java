@@ -142,12 +142,16 @@ public class MessageAndSpeechTest extends VoiceTestBase {
         });
         String url = (String) awaitGot(1);
         im.speechDiscernByUrl(LiteIm.LANGUAGE.Chinese, null, url, LiteIm.DURATION.OneDay, discerned(), "u1");
-        assertTrue(((String) awaitGot(2)).startsWith("u1:"));
+        String heard = (String) awaitGot(2);
+        assertTrue(heard.startsWith("u1:"));
+        // a URL with its own query travels whole, as one value
+        im.speechDiscernByUrl(LiteIm.LANGUAGE.Chinese, null, url + "?v=1&lan=en", LiteIm.DURATION.OneDay, discerned(), "u1");
+        assertEquals(heard, awaitGot(3));
         im.speechDiscernByUrl(null, null, cloud.baseUrl() + "/voice/gone.amr", null, discerned(), "u2");
-        assertEquals(404, awaitGot(3));
+        assertEquals(404, awaitGot(4));
         YayaRTV.getInstance().logout();
         im.speechDiscernByUrl(null, null, url, null, discerned(), "u3");
-        assertEquals(-1, awaitGot(4));
+        assertEquals(-1, awaitGot(5));
     }
 
     @Test

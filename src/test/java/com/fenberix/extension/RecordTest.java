@@ -7,14 +7,70 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
+import com.fenberix.extension.bean.AudioChunk;
+import com.fenberix.extension.config.ServerUrls;
+import com.fenberix.extension.event.DiscernResult;
+import com.fenberix.extension.event.EventBus;
+import com.fenberix.extension.http.SpeechUploader;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingDeque;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.ToLongFunction;
+
+import okhttp3.OkHttpClient;
+
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 public class RecordTest extends VoiceTestBase {
+    HttpServer relay;
+
+    /**
+     * Sends the extension through a relay to the voice cloud: each chunk upload is held for the
+     * milliseconds the rule gives for its query, then passed on, or refused (result 1) when the
+     * rule's number is negative.
+     */
+    void relayChunks(ToLongFunction<String> rule) throws Exception {
+        relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        relay.setExecutor(Executors.newCachedThreadPool());
+        relay.createContext("/", ex -> {
+            long hold = ex.getRequestURI().getPath().equals("/uploadFile") ? rule.applyAsLong(ex.getRequestURI().getQuery()) : 0;
+            byte[] body = ex.getRequestBody().readAllBytes();
+            sleep(Math.abs(hold));
+            byte[] answer = "{\"result\":1}".getBytes();
+            if (hold >= 0) {
+                HttpURLConnection c = (HttpURLConnection) new URL(cloud.baseUrl() + ex.getRequestURI()).openConnection();
+                c.setRequestMethod(ex.getRequestMethod());
+                c.setDoOutput(body.length > 0);
+                if (body.length > 0) {
+                    c.getOutputStream().write(body);
+                }
+                answer = c.getInputStream().readAllBytes();
+            }
+            ex.sendResponseHeaders(200, answer.length);
+            ex.getResponseBody().write(answer);
+            ex.close();
+        });
+        relay.start();
+        System.setProperty("yaya.server", "http://127.0.0.1:" + relay.getAddress().getPort());
+    }
+
+    @After
+    public void stopRelay() {
+        if (relay != null) {
+            relay.stop(0);
+        }
+    }
 
     Object[] recordFor(int mode, long ms) throws Exception {
         assertTrue(im.startVoiceRecord(file("take.amr").getPath(), mode, 60, recorded(), "tag"));
@@ -94,6 +150,33 @@ public class RecordTest extends VoiceTestBase {
     }
 
     @Test
+    public void aSessionStartedWhileTheLastOnesFinalChunkIsOnItsWayIndexesItsChunksFromZero() throws Exception {
+        relayChunks(q -> q.contains("fileId=take-a&") ? 800 : 0);
+        SpeechUploader uploader = new SpeechUploader(new ServerUrls(false), APP_ID, "1", host);
+        uploader.setHttpClient(new OkHttpClient());
+        SpeechUploader.UploadListener none = new SpeechUploader.UploadListener() {
+            @Override
+            public void onSessionEnd(boolean flag) {
+            }
+
+            @Override
+            public void onSessionEndMessage(boolean flag, String message) {
+            }
+        };
+        byte[] frames = new byte[30 * 32];
+        uploader.setSession(none);
+        uploader.pushChunk(frames, frames.length, 0, 1, "take-a");
+        uploader.setSession(none);
+        uploader.pushChunk(frames, frames.length, 0, 0, "take-b");
+        sleep(1200);
+        EventBus.getInstance().subscribe(2, event -> got.add(((DiscernResult) event.getPayload().getResult()).getUrl()));
+        uploader.pushChunk(frames, frames.length, 0, 1, "take-b");
+        try (InputStream joined = new URL((String) awaitGot(1)).openStream()) {
+            assertEquals(6 + 2 * frames.length, joined.readAllBytes().length);
+        }
+    }
+
+    @Test
     public void aMode2TakeAfterAMode3TakeHasNoText() throws Exception {
         assertFalse(((String) recordFor(3, 800)[3]).isEmpty());
         got.clear();
@@ -105,6 +188,42 @@ public class RecordTest extends VoiceTestBase {
         Object[] done = recordFor(3, 800);
         assertNotNull(done[2]);
         assertFalse(((String) done[3]).isEmpty());
+        // the backup upload carries the whole take, as the local file has it after its header
+        BlockingDeque<AudioChunk> backup = field(field(field(im, "httpManager"), "uploader"), "discernQueue");
+        assertEquals(new File((String) done[0]).length() - 6, backup.getLast().getLength());
+    }
+
+    @Test
+    public void aTakeFinishesWhenItsLastChunkFailsOnceWhileAnEarlierOneIsStillOnItsWay() throws Exception {
+        AtomicInteger lastTries = new AtomicInteger();
+        relayChunks(q -> {
+            if (q.contains("finishFlag=1")) {
+                // the first try is held a second, then refused
+                return lastTries.incrementAndGet() == 1 ? -1000 : 0;
+            }
+            // chunk 0 lands while that first try is on its way
+            return q.contains("dataIndex=0") ? 500 : 0;
+        });
+        Object[] done = recordFor(2, 800);
+        assertEquals(2, lastTries.get());
+        im.downloadVoiceByUrl((String) done[2], null, result());
+        assertArrayEquals(Files.readAllBytes(new File((String) done[0]).toPath()), Files.readAllBytes(new File((String) awaitGot(3)).toPath()));
+    }
+
+    @Test
+    public void aLastChunkRefusedOnEveryTryEndsTheTakeWithItsLocalFileOnly() throws Exception {
+        AtomicInteger lastTries = new AtomicInteger();
+        relayChunks(q -> {
+            if (!q.contains("finishFlag=1")) {
+                return 0;
+            }
+            lastTries.incrementAndGet();
+            return -1;
+        });
+        Object[] done = recordFor(2, 800);
+        assertTrue(new File((String) done[0]).exists());
+        assertNull(done[2]);
+        assertEquals(4, lastTries.get());
     }
 
     @Test

@@ -11,6 +11,8 @@ public class AudioChunk {
     private int finishFlag;
     private String fileId;
     private int index;
+    /** How often a failed send has put it back in the queue. */
+    private int retries;
 
     public byte[] getData() {
         return data;
@@ -58,5 +60,13 @@ public class AudioChunk {
 
     public void setIndex(int index) {
         this.index = index;
+    }
+
+    public int getRetries() {
+        return retries;
+    }
+
+    public void setRetries(int retries) {
+        this.retries = retries;
     }
 }

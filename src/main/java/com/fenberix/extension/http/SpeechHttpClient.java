@@ -1,6 +1,7 @@
 package com.fenberix.extension.http;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.yaya.sdk.MLog;
 import com.fenberix.session.listener.SessionListener;
@@ -70,8 +71,8 @@ public class SpeechHttpClient {
     }
 
     /**
-     * If the request has a URL, this is a GET that carries it as a parameter; otherwise the local
-     * file is POSTed. Values go into the query as they are.
+     * If the request has a URL, this is a GET that carries it, URL-encoded, as a parameter;
+     * otherwise the local file is POSTed. The other values go into the query as they are.
      */
     public Call speechDiscern(SpeechRequest speechReq, Callback callback) {
         MLog.d("ExtensionHttp", "speechDiscernReq: " + speechReq);
@@ -89,7 +90,7 @@ public class SpeechHttpClient {
         builder.append("&lan=" + speechReq.getLanguage());
         builder.append("&expires=" + speechReq.getDuration());
         if (usingUrl) {
-            builder.append("&url=" + speechReq.getUrl());
+            builder.append("&url=" + Uri.encode(speechReq.getUrl()));
         }
         String requestUrl = builder.toString();
         MLog.d("ExtensionHttp", "speechDiscernReq url: " + requestUrl);

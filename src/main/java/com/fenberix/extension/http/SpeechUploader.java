@@ -1,6 +1,7 @@
 package com.fenberix.extension.http;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.fenberix.session.UploadSession;
@@ -65,11 +66,11 @@ public class SpeechUploader {
     private LinkedBlockingDeque<AudioChunk> discernQueue = new LinkedBlockingDeque<AudioChunk>();
 
     /**
-     * Set by a chunk with finishFlag 1 and checked after each send to end the session.
+     * Set by a chunk with finishFlag 1; the session ends when that chunk's own send is done.
      */
     private int finishRequested = 0;
     private int finishRequestedBackup = 0;
-    private boolean running = true;
+    private volatile boolean running = true;
     private boolean started = true;
     private SessionListener sessionListener;
     private ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -133,11 +134,12 @@ public class SpeechUploader {
     }
 
     /**
-     * Starts one consumer thread per call. Each chunk taken is sent on a new thread, so uploads
-     * overlap and may finish out of order. A failed send puts the chunk back at the tail, with no
-     * limit or delay.
+     * Starts one consumer thread per call, and the session's chunk indexes at 0 again. Each chunk
+     * taken is sent on a new thread, so uploads overlap and may finish out of order. A failed send
+     * puts the chunk back at the tail after a second, three times at most.
      */
     public void setSession(final UploadListener listener) {
+        sendCount = -1;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -152,18 +154,32 @@ public class SpeechUploader {
                                 public void run() {
                                     final boolean flag = sendChunk(chunk.getData(), chunk.getLength(), chunk.getDiscernFlag(), chunk.getFinishFlag(), chunk.getFileId(), chunk.getIndex());
                                     if (!flag) {
-                                        try {
-                                            uploadQueue.put(chunk);
-                                        } catch (InterruptedException e) {
-                                            e.printStackTrace();
+                                        if (chunk.getRetries() < 3) {
+                                            chunk.setRetries(chunk.getRetries() + 1);
+                                            try {
+                                                Thread.sleep(1000);
+                                                uploadQueue.put(chunk);
+                                            } catch (InterruptedException e) {
+                                                e.printStackTrace();
+                                            }
+                                            return;
+                                        }
+                                        // Given up: the final chunk ends the session below with a
+                                        // failed URL event (code 1); any other stops the take.
+                                        if (chunk.getFinishFlag() == 1) {
+                                            EventPayload failed = new EventPayload();
+                                            failed.setCode(1);
+                                            EventBus.getInstance().post(new UploadEvent(2, failed));
+                                        } else {
+                                            listener.onSessionEnd(false);
                                         }
                                     }
 
-                                    // The session ends once finish was requested and the queue is
-                                    // empty after a send. onSessionEnd gets false, an index -1
-                                    // marker wakes the consumer out of take(), and sendCount
-                                    // returns to -1 so the next session starts at index 0.
-                                    if (finishRequested == 1 && uploadQueue.size() == 0) {
+                                    // The session ends once its final chunk is sent or given up,
+                                    // even while earlier chunks are still on their way.
+                                    // onSessionEnd gets false and an index -1 marker wakes the
+                                    // consumer out of take().
+                                    if (chunk.getFinishFlag() == 1) {
                                         running = false;
                                         listener.onSessionEnd(running);
                                         finishRequested = 0;
@@ -174,7 +190,6 @@ public class SpeechUploader {
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
                                         }
-                                        sendCount = -1;
                                     }
                                 }
                             });
@@ -325,7 +340,7 @@ public class SpeechUploader {
                 + "&format=amr"
                 + "&rate=8000"
                 + "&channel=1"
-                + "&url=" + url
+                + "&url=" + Uri.encode(url)
                 + "&lan=zh"
                 + "&textType=0"
                 + "&len=960"
