@@ -178,13 +178,13 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 	@RequiresApi(api = Build.VERSION_CODES.GINGERBREAD)
 	@Override
 	public void TextSendind(String text, String time, OnMessageNotifyListener textAudioCallback) {
-		// Text over 512 characters is reported as code "1", and whitespace-only text as code "2".
-		// Neither case makes a request.
+		// Text over 512 characters is reported as code "1", and null or whitespace-only text as
+		// code "2". Neither case makes a request.
 		int limit = 512;
-		if (text.length() > limit && text != null) {
+		if (text != null && text.length() > limit) {
 			MLog.i("YayaLiteIM", "Text content should not exceed 512");
 			textAudioCallback.onTextVoiceMeassage("1", "文字或字母数字不能超过512", null);
-		} else if (text.trim().isEmpty()) {
+		} else if (text == null || text.trim().isEmpty()) {
 			MLog.i("YayaLiteIM", "Text content should not exceed NULL");
 			textAudioCallback.onTextVoiceMeassage("2", "空格无法进行转语音", null);
 		} else {
@@ -944,12 +944,14 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 		final Long fenberixId = AccountState.getInstance().getFenberixId();
 
 		if (fenberixId == null) {
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					SpeechDiscernCallback.onSpeechDiscernFail(-1, "fenberixId not authenticated");
-				}
-			});
+			if (SpeechDiscernCallback != null) {
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						SpeechDiscernCallback.onSpeechDiscernFail(-1, "fenberixId not authenticated");
+					}
+				});
+			}
 			return;
 		}
 		// The local upload sends the whole file: the length is the file size and the offset is 0.
@@ -971,12 +973,14 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 		checkInitialized();
 		final Long fenberixId = AccountState.getInstance().getFenberixId();
 		if (fenberixId == null) {
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					SpeechDiscernCallback.onSpeechDiscernFail(-1, "fenberixId not authenticated");
-				}
-			});
+			if (SpeechDiscernCallback != null) {
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						SpeechDiscernCallback.onSpeechDiscernFail(-1, "fenberixId not authenticated");
+					}
+				});
+			}
 			return;
 		}
 		String lang = languageCode(language);

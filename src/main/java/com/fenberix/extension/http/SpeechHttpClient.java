@@ -168,15 +168,14 @@ public class SpeechHttpClient {
 
             @Override
             public void onSessionEndMessage(boolean flag, String message) {
-                // The wrapper always passes on a null message, dropping the one it receives.
-                listener.onSessionEndMessage(flag, null);
+                listener.onSessionEndMessage(flag, message);
             }
         });
     }
 
     /**
-     * Unlike the constructor, this hands the uploader the 60-second client, so chunk uploads then
-     * wait much longer before failing.
+     * Like the constructor, this hands the uploader the 2-second client, so a stalled chunk upload
+     * fails fast and is queued again.
      */
     public void resetClients(boolean pluginMode) {
         client = null;
@@ -196,7 +195,7 @@ public class SpeechHttpClient {
                 .build();
 
         if (uploader != null) {
-            uploader.setHttpClient(client);
+            uploader.setHttpClient(quickClient);
         }
     }
 

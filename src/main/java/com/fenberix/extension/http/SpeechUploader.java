@@ -219,9 +219,9 @@ public class SpeechUploader {
     }
 
     /**
-     * The result arrives as UploadEvent type 1. A failed request still posts code 0 with content "
-     * ", so listeners see blank text rather than an error code. A response with a non-zero result
-     * posts nothing.
+     * The result arrives as UploadEvent type 1. A failed request, a non-zero result or an answer
+     * that does not read still posts code 0 with content " ", so listeners see blank text rather
+     * than an error code.
      */
     public void submitUrlForDiscern(final String url) {
         String params = buildDiscernParams(url);
@@ -252,9 +252,12 @@ public class SpeechUploader {
                         eventPayload.setCode(0);
                         eventPayload.setResult(discernResult);
                         EventBus.getInstance().post(new UploadEvent(1, eventPayload));
+                    } else {
+                        onFailure(call, new IOException(res));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(call, new IOException(e));
                 }
             }
         });

@@ -190,13 +190,22 @@ public class RecorderTask
         catch(Exception e)
         {
             e.printStackTrace();
-            // Reported as a permission failure. The codecs and resampler opened above are closed
-            // before leaving.
+            // Reported as a permission failure. The file, the codecs and resampler opened above and
+            // the AudioRecord are closed or released before leaving.
             notifyError(-101, "start recording exception,record permission denied");
             setRecording(false);
+            try
+            {
+                outputStream.close();
+            }
+            catch(IOException closeError)
+            {
+                closeError.printStackTrace();
+            }
             Native.codec_AmrEncoder2_close();
             Native.codec_AmrwbEncoder_close();
             Native.audio_resampe_close();
+            audioRecord.release();
             RecordingState.active.compareAndSet(true, false);
             return;
         }
