@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,6 +20,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.share.widget.GameRequestDialog;
 import com.facebook.share.widget.ShareDialog;
 import com.q1.sdk.callback.IQ1PermissionCallback;
+import com.q1.sdk.internal.DeviceIdentity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,6 +30,9 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.util.UUID;
 
 public class ToolsJobsTest extends SdkTestBase {
 
@@ -210,5 +215,23 @@ public class ToolsJobsTest extends SdkTestBase {
         assertTrue(Q1PlatformSDK.visitor());
         assertEquals(server.account(user.getUserId()).getDeviceUuid(), Q1PlatformSDK.uuid());
         assertFalse(Q1PlatformSDK.isEmulator());
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    @Test
+    public void anUnreadableSharedIdFileGivesAFreshDeviceId() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        try (FileWriter out = new FileWriter(new File(Environment.getExternalStorageDirectory(), ".q1devid.conf"))) {
+            out.write("not-a-uuid");
+        }
+        activity.getSharedPreferences("q1device_id.xml", 0).edit().clear().commit();
+        field(DeviceIdentity.class, "deviceUuid").set(null, null);
+        String uuid = Q1PlatformSDK.uuid();
+        assertEquals(uuid, UUID.fromString(uuid).toString());
     }
 }

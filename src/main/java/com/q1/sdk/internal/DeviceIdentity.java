@@ -56,7 +56,8 @@ public class DeviceIdentity {
 						}
 					}
 					
-					if (id != null) {
+					// 空的或被改坏的id文件不采用,改为生成新id
+					if (id != null && id.matches("[0-9a-fA-F]{8}(-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}")) {
 						deviceUuid = UUID.fromString(id);
 						prefs.edit().putString("device_id", deviceUuid.toString()).commit();
 						if (SdkUtils.checkPermission(context,
