@@ -8,8 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +25,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.share.widget.GameRequestDialog;
 import com.facebook.share.widget.ShareDialog;
 import com.q1.sdk.callback.IQ1PermissionCallback;
+import com.q1.sdk.internal.AppConfig;
 import com.q1.sdk.internal.DeviceIdentity;
 
 import org.junit.Test;
@@ -221,6 +227,27 @@ public class ToolsJobsTest extends SdkTestBase {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    @Test
+    public void aFirstStartWithNoIdsSetTakesTheReferralOnTheClipboard() throws Exception {
+        Bundle meta = (Bundle) field(AppConfig.class, "metaData").get(null);
+        meta.remove("Q1_Radid");
+        meta.remove("Q1_Rsid");
+        ((SharedPreferences) field(AppConfig.class, "prefs").get(null)).edit().clear().commit();
+        field(AppConfig.class, "radId").set(null, "");
+        field(AppConfig.class, "rsId").set(null, "");
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("referral", "[ad-9:rs-9]"));
+        try {
+            Q1PlatformSDK.init(activity);
+            settle();
+            assertEquals("ad-9 rs-9", Q1PlatformSDK.radid() + " " + Q1PlatformSDK.rsid());
+        } finally {
+            meta.putString("Q1_Radid", "ad-sample");
+            meta.putString("Q1_Rsid", "rs-sample");
+            Q1PlatformSDK.setRadidAndRsid("ad-sample", "rs-sample");
+        }
     }
 
     @Test

@@ -128,15 +128,14 @@ public class AppConfig {
 
     /**
      * Lookup order: memory cache, then preferences, then the manifest string, then the manifest
-     * int. With nothing configured, getInt yields 0, so the result is "0". That value is then
-     * cached and the preferences are not read again.
+     * int. With nothing configured the result is "", and the next call looks again.
      */
     public static String getRadid(){
         if(TextUtils.isEmpty(radId)) {
             radId = prefs.getString("Q1_Radid", "");
             if (TextUtils.isEmpty(radId)) {
                 String id = getMetaData().getString("Q1_Radid");
-                if (id == null) {
+                if (id == null && getMetaData().containsKey("Q1_Radid")) {
                     id = String.valueOf(getMetaData().getInt("Q1_Radid"));
                 }
                 radId = id == null ? "" : id;
@@ -151,7 +150,7 @@ public class AppConfig {
             rsId = prefs.getString("Q1_Rsid", "");
             if (TextUtils.isEmpty(rsId)) {
                 String id = getMetaData().getString("Q1_Rsid");
-                if (id == null) {
+                if (id == null && getMetaData().containsKey("Q1_Rsid")) {
                     id = String.valueOf(getMetaData().getInt("Q1_Rsid"));
                 }
                 rsId = id == null ? "" : id;
