@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class ReportJobsTest extends SdkTestBase {
 
@@ -52,6 +56,41 @@ public class ReportJobsTest extends SdkTestBase {
                 "OrderID", "CurrencyType", "Amount", "ActorName", "ActorID", "ActorLevel"));
         assertEquals("P-2 TWD 3000", fields(server.payLogs().get(1), "OrderID", "CurrencyType", "Amount"));
         assertEquals("P-3 USD 1999", fields(server.payLogs().get(2), "OrderID", "CurrencyType", "Amount"));
+    }
+
+    /** The start logs whose action starts with the prefix. */
+    private List<Map<String, String>> startLogs(String prefix) {
+        List<Map<String, String>> logs = new ArrayList<>();
+        for (Map<String, String> log : server.startLogs()) {
+            if (log.get("action").startsWith(prefix)) {
+                logs.add(log);
+            }
+        }
+        return logs;
+    }
+
+    @Test
+    public void eventsFromTwoThreadsAtOnceEachKeepTheirOwnFields() throws Exception {
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < threads.length; t++) {
+            final String name = "t" + t + "-";
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 50; i++) {
+                    Q1PlatformSDK.startEvent(name + i, "n=" + name + i);
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        await(() -> startLogs("t").size() == 100);
+        Set<String> actions = new HashSet<>();
+        for (Map<String, String> log : startLogs("t")) {
+            assertEquals(log.get("action"), new JSONObject(log.get("ExtInfo")).getString("n"));
+            actions.add(log.get("action"));
+        }
+        assertEquals(100, actions.size());
     }
 
     @Test

@@ -186,9 +186,9 @@ class ReportParams {
     }
 
     /**
-     * Build common report parameters for general events.
+     * Build common report parameters for general events, one event at a time, as they share cachedParams.
      */
-    private static HashMap<String, Object> buildParams(String action, String extra) {
+    private static synchronized HashMap<String, Object> buildParams(String action, String extra) {
         // The fixed fields are read only on the first call. Later changes to AppConfig values or
         // the model are not picked up.
         if (cachedParams == null) {
