@@ -56,6 +56,11 @@ public class ReportJobsTest extends SdkTestBase {
                 "OrderID", "CurrencyType", "Amount", "ActorName", "ActorID", "ActorLevel"));
         assertEquals("P-2 TWD 3000", fields(server.payLogs().get(1), "OrderID", "CurrencyType", "Amount"));
         assertEquals("P-3 USD 1999", fields(server.payLogs().get(2), "OrderID", "CurrencyType", "Amount"));
+
+        // an amount that is no number is sent as 0
+        Q1PlatformSDK.reportPayment(7, "1000001", "free", "gem", "P-4", "sig", "USD");
+        await(() -> server.payLogs().size() == 4);
+        assertEquals("P-4 USD 0", fields(server.payLogs().get(3), "OrderID", "CurrencyType", "Amount"));
     }
 
     /** The start logs whose action starts with the prefix. */

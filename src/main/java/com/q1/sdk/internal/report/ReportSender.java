@@ -206,7 +206,8 @@ public class ReportSender {
             payNum = (int) Math.round(Double.valueOf(numbers) * 100.0);
             SdkLog.logDebug("PayReport", "payNum: " + payNum);
         } catch (Exception e) {
-            payNum = Integer.getInteger(numbers);
+            // An amount that is no number is sent as 0.
+            payNum = 0;
         }
         params.put("Amount", payNum);
         JSONObject extInfo = new JSONObject();
