@@ -1,6 +1,12 @@
 package com.q1.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -8,6 +14,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -96,6 +103,27 @@ public class ReportJobsTest extends SdkTestBase {
             actions.add(log.get("action"));
         }
         assertEquals(100, actions.size());
+    }
+
+    @Test
+    public void locationIsSentWithDecimalPointsWhateverTheLocale() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : lm.getAllProviders()) {
+            Location fix = new Location(provider);
+            fix.setLatitude(31.23041);
+            fix.setLongitude(121.47);
+            shadowOf(lm).setLastKnownLocation(provider, fix);
+        }
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Q1PlatformSDK.startEvent("where", "a=1");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        await(() -> startLogs("where").size() == 1);
+        assertEquals("31.2304,121.4700", startLogs("where").get(0).get("Location"));
     }
 
     @Test

@@ -21,8 +21,10 @@ import com.q1.sdk.internal.SdkUtils;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -292,9 +294,9 @@ class ReportParams {
     }
 
     /**
-     * Returns "lat,lng" with exactly four decimals, e.g. 31.23041, 121.47 gives
-     * "31.2304,121.4700". Returns "0,0" when the permission is missing, there is no last fix, or
-     * the lookup throws.
+     * Returns "lat,lng" with exactly four decimals and a '.' in any locale, e.g. 31.23041, 121.47
+     * gives "31.2304,121.4700". Returns "0,0" when the permission is missing, there is no last
+     * fix, or the lookup throws.
      */
     private static String getLocation() {
         String location = "0,0";
@@ -302,7 +304,7 @@ class ReportParams {
                 SdkUtils.Permission.ACCESS_COARSE_LOCATION)) {
             Log.d("GameSDK", "permission.ACCESS_COARSE_LOCATION is not permission");
         } else {
-            DecimalFormat df = new DecimalFormat("#####0.0000");
+            DecimalFormat df = new DecimalFormat("#####0.0000", DecimalFormatSymbols.getInstance(Locale.US));
             Criteria criteria = new Criteria();
             criteria.setAccuracy(Criteria.ACCURACY_COARSE);
             criteria.setAltitudeRequired(false);
