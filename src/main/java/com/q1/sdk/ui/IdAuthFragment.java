@@ -87,12 +87,12 @@ class IdAuthFragment extends BaseFragment {
 
     @Override
     public boolean isBackEnabled() {
-        return cancelable;
+        return backEnabled;
     }
 
     @Override
     public boolean isCancelable() {
-        return backEnabled;
+        return cancelable;
     }
 
     @Override

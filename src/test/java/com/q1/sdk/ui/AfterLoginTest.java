@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.q1.sdk.Q1PlatformSDK;
@@ -40,6 +41,9 @@ public class AfterLoginTest extends UiTestBase {
         Q1PlatformSDK.idAuth(true);
         settle();
         assertTrue(page() instanceof IdAuthFragment);
+        // closable: the close button shows, and there is no page to go back to
+        assertEquals(View.VISIBLE, view("q1pager_close").getVisibility());
+        assertEquals(View.INVISIBLE, view("q1pager_back").getVisibility());
         click("q1idauth_confirm");
         assertEquals(string("q1_hint_name_empty"), toast());
         type("q1idauth_name", "张三");
