@@ -12,7 +12,12 @@ import com.facebook.FacebookSdk;
 import com.gamehost.server.GameServer;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.q1.sdk.callback.Q1SDKListener;
+import com.q1.sdk.internal.EncodingUtil;
+import com.q1.sdk.internal.LoginPrefs;
 import com.q1.sdk.internal.ServerConfig;
+import com.q1.sdk.internal.report.DefaultCallback;
+import com.q1.sdk.internal.report.UserApi;
+import com.q1.sdk.internal.task.ApiErrorHandler;
 
 import org.junit.Test;
 
@@ -56,6 +61,15 @@ public class LoginJobsTest extends SdkTestBase {
 
         Q1PlatformSDK.logout();
         assertFalse(Q1PlatformSDK.visitor());
+    }
+
+    @Test
+    public void accountLoginKeepsTheRememberChoice() {
+        server.addAccount("keeper", EncodingUtil.encode("secret1"));
+        UserApi.login("keeper", "secret1", new DefaultCallback(), new ApiErrorHandler(), true);
+        await(() -> !server.requestsTo("MUserLogOnV2").isEmpty());
+        // not a first login: the choice, not the first-login flag, is the saved login state
+        assertTrue(LoginPrefs.getInstance().isLoggedIn());
     }
 
     @Test

@@ -104,7 +104,7 @@ public final class UserApi {
                 int loginMode = ResponseParser.getLoginMode(json);
                 boolean isAutoLogin = ResponseParser.isAutoLogin(json);
                 boolean isGuest = ResponseParser.isGuest(json);
-                saveLoginState(account, password, session, userId, isFirstLogin, loginMode, isAutoLogin, isGuest);
+                saveLoginState(account, password, session, userId, rememberPassword, loginMode, isAutoLogin, isGuest);
                 LoginPrefs.getInstance().saveOpenInfo("");
                 if (TextUtils.isEmpty(session)) {
                     msgId = helper.getResponseMessage(2, -1);
