@@ -15,6 +15,7 @@ import com.q1.sdk.callback.Q1SDKListener;
 import com.q1.sdk.internal.EncodingUtil;
 import com.q1.sdk.internal.LoginPrefs;
 import com.q1.sdk.internal.ServerConfig;
+import com.q1.sdk.internal.database.dao.AccountHistoryDao;
 import com.q1.sdk.internal.report.DefaultCallback;
 import com.q1.sdk.internal.report.UserApi;
 import com.q1.sdk.internal.task.ApiErrorHandler;
@@ -64,12 +65,15 @@ public class LoginJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void accountLoginKeepsTheRememberChoice() {
+    public void accountLoginKeepsTheRememberChoiceAndTheHistoryTakesALoginWithoutPassword() {
         server.addAccount("keeper", EncodingUtil.encode("secret1"));
         UserApi.login("keeper", "secret1", new DefaultCallback(), new ApiErrorHandler(), true);
         await(() -> !server.requestsTo("MUserLogOnV2").isEmpty());
         // not a first login: the choice, not the first-login flag, is the saved login state
         assertTrue(LoginPrefs.getInstance().isLoggedIn());
+
+        LoginPrefs.getInstance().saveLogin("nopass", null, false);
+        assertEquals("nopass", AccountHistoryDao.getInstance().getAll().get(0).getAccountName());
     }
 
     @Test

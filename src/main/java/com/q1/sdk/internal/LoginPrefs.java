@@ -76,7 +76,7 @@ public class LoginPrefs {
 		}
 		AccountHistory account = new AccountHistory();
 		account.setAccount(name);
-		account.setPassword(EncodingUtil.encode(pwd.getBytes()));
+		account.setPassword(EncodingUtil.encode(pwd));
 		AccountHistoryDao.getInstance().insert(account);
 	}
 
