@@ -10,6 +10,7 @@ import android.app.Activity;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 import com.gamehost.server.GameServer;
+import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.q1.sdk.callback.Q1SDKListener;
 import com.q1.sdk.internal.EncodingUtil;
@@ -22,6 +23,7 @@ import com.q1.sdk.internal.task.ApiErrorHandler;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -105,6 +107,24 @@ public class LoginJobsTest extends SdkTestBase {
         Q1PlatformSDK.facebookLogin(login);
         awaitEvents(2);
         assertEquals("login " + server.accountByOpenId(GameServer.FACEBOOK, "fb-7").getUserId(), events.get(1));
+    }
+
+    @Test
+    public void facebookLoginWorksAfterAnInitThatFirstInitialisedTheFacebookSdk() throws Exception {
+        // a fresh start: the Facebook SDK is not initialised yet and no login callback is registered
+        Field initialized = FacebookSdk.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
+        Field callback = LoginManager.class.getDeclaredField("callback");
+        callback.setAccessible(true);
+        callback.set(LoginManager.getInstance(), null);
+        Q1PlatformSDK.init(activity);
+        FacebookSdk.signInAccount("fb-6", "fbtoken");
+        AccessToken.setCurrentAccessToken(null);
+        Q1PlatformSDK.facebookLogin(login);
+        awaitEvents(1);
+        assertEquals(1, events.size());
+        assertEquals("login " + server.accountByOpenId(GameServer.FACEBOOK, "fb-6").getUserId(), events.get(0));
     }
 
     @Test

@@ -67,9 +67,8 @@ public class FacebookLoginHelper {
 	GameRequestDialog gameRequestDialog;
 	
 	/**
-	 * When the Facebook SDK is not yet initialised, this only initialises it. The callback
-	 * manager, permissions, loading dialog and share dialogs are set up only by a call made after
-	 * initialisation, and login() returns early until then.
+	 * Initialises the Facebook SDK when it is not yet initialised, then sets up the callback
+	 * manager, permissions, loading dialog and share dialogs.
 	 */
 	public void init(Activity act) {
 		this.activity = act;
@@ -80,19 +79,18 @@ public class FacebookLoginHelper {
 			FacebookSdk.setApplicationId(AppConfig.getFacebookAppId().replace("fb", ""));
 			FacebookSdk.sdkInitialize(act.getApplicationContext());
 			Log.d("PlatformSDK", "make sure to call FacebookSdk.sdkInitialize() first");
-		} else {
-			// A fresh CallbackManager is made on each call. initShareDialogs() registers against
-			// it, so it must be created first.
-			callbackManager = CallbackManager.Factory.create();
-			getLoginManager().registerCallback(callbackManager, loginCallback);
-
-			readPermissions = Arrays.asList("email", "public_profile");
-
-			if (progressDialog == null) {
-				progressDialog = new LoadingDialog(act);
-			}
-			initShareDialogs();
 		}
+		// A fresh CallbackManager is made on each call. initShareDialogs() registers against
+		// it, so it must be created first.
+		callbackManager = CallbackManager.Factory.create();
+		getLoginManager().registerCallback(callbackManager, loginCallback);
+
+		readPermissions = Arrays.asList("email", "public_profile");
+
+		if (progressDialog == null) {
+			progressDialog = new LoadingDialog(act);
+		}
+		initShareDialogs();
 	}
 	/**
 	 * Every outcome clears loginInProgress and dismisses the loading dialog before reporting.
