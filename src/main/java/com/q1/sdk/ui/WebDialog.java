@@ -59,8 +59,8 @@ class WebDialog extends BaseDialog {
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
         // If the layout or a view lookup fails, the bare WebView becomes the content and fields
-        // not yet assigned stay null. The progress, title, back and close handlers below check for
-        // null.
+        // not yet assigned stay null. The progress, title, back and close handlers below and
+        // loadUrlWithTitle check for null.
         try {
             View contentView = LayoutInflater.from(getContext()).inflate(ResourceIds.layoutOf("q1_dialog_webview"), null, false);
             FrameLayout layout = (FrameLayout) contentView.findViewById(ResourceIds.idOf("q1dialog_webview"));
@@ -133,7 +133,7 @@ class WebDialog extends BaseDialog {
     void loadUrlWithTitle(String url, boolean showTitleBar) {
         webView.loadUrl(url);
         // titleLayout is only ever made visible here, never hidden again.
-        if (showTitleBar) {
+        if (showTitleBar && titleLayout != null) {
             titleLayout.setVisibility(View.VISIBLE);
         }
         show();
