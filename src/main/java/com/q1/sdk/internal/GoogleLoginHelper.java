@@ -98,8 +98,8 @@ public class GoogleLoginHelper {
 
     public void startSignIn(Activity activity, int requestCode) {
         Intent signInIntent = signInClient.getSignInIntent();
-        // The host must pass results for request code 8736 to onSignInActivityResult.
-        SdkInternal.getInstance().getActivity().startActivityForResult(signInIntent, 8736);
+        // The host must pass results for this request code (8736 from init) to onSignInActivityResult.
+        activity.startActivityForResult(signInIntent, requestCode);
     }
 
     public void signOut() {
