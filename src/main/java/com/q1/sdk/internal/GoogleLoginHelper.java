@@ -92,7 +92,9 @@ public class GoogleLoginHelper {
         } else {
             SdkLog.logInfo("GoogleSignInAccount //getEmail:" +
                     account.getEmail());
-            this.listener.onSuccess(account.getIdToken(), account.getEmail(), account.getId());
+            if (this.listener != null) {
+                this.listener.onSuccess(account.getIdToken(), account.getEmail(), account.getId());
+            }
         }
     }
 
@@ -135,13 +137,15 @@ public class GoogleLoginHelper {
                 if (this.listener != null) {
                     this.listener.onSuccess(googleSignInAccount.getIdToken(), googleSignInAccount.getEmail(), googleSignInAccount.getId());
                 }
-            } else {
+            } else if (this.listener != null) {
                 listener.onNoAccount();
             }
         } catch (ApiException e) {
             String message = e.getMessage() == null? "" : e.getMessage();
             Log.e("PlatformSDK", "signInResult:failed code=" + e.getStatusCode() + " //message: " + message);
-            listener.onError(e.getStatusCode());
+            if (this.listener != null) {
+                listener.onError(e.getStatusCode());
+            }
         }
     }
 
