@@ -110,6 +110,7 @@ public final class UserApi {
                     msgId = helper.getResponseMessage(2, -1);
                     callback.onError(-1, msgId);
                     CallbackDispatcher.getInstance().notifyLoginErrorRes(-1, msgId);
+                    return;
                 } else {
                     CallbackDispatcher.getInstance().notifyLoginSuccess(Q1UserInfo.create(session, userId, pid));
                 }
@@ -881,6 +882,7 @@ public final class UserApi {
                     msgId = helper.getResponseMessage(24, -1);
                     callback.onError(-1, msgId);
                     CallbackDispatcher.getInstance().notifyLoginErrorRes(-1, msgId);
+                    return;
                 } else {
                     Q1UserInfo userInfo = Q1UserInfo.create(session, userId, pid);
                     userInfo.setOpenInfo(openInfo);
