@@ -562,7 +562,7 @@ public final class UserApi {
         params.put("PID", AppConfig.getPid());
         params.put("Language", SdkUtils.getLocale());
         params.put("UUID", SdkUtils.getDeviceInfo());
-        params.put("time", SdkUtils.getTimestamp());
+        params.put("time", timestamp);
         params.put("IsAD", TextUtils.isEmpty(AppConfig.getRadid()) ? 0 : 1);
         String sign = SdkUtils.md5(AppConfig.getAppId() + SdkUtils.getDeviceInfo() + timestamp + AppConfig.getAppKey());
         params.put("sign", sign);
@@ -597,7 +597,7 @@ public final class UserApi {
         String userId = LoginPrefs.getInstance().getUserId();
         params.put("UserID", userId);
         params.put("phoneNumber", account);
-        params.put("time", SdkUtils.getTimestamp());
+        params.put("time", timestamp);
         String sign = SdkUtils.md5(AppConfig.getAppId() + SdkUtils.getDeviceInfo() + userId + account + timestamp + AppConfig.getAppKey());
         params.put("sign", sign);
         return RequestFactory.create(19, params);
@@ -633,7 +633,7 @@ public final class UserApi {
         params.put("phoneNumber", account);
         params.put("verifyCode", verifyCode);
         params.put("IDCardNO", idCardInput);
-        params.put("time", SdkUtils.getTimestamp());
+        params.put("time", timestamp);
         String sign = SdkUtils.md5(AppConfig.getAppId() + SdkUtils.getDeviceInfo() + userId + account + verifyCode + timestamp + AppConfig.getAppKey());
         params.put("sign", sign);
         return RequestFactory.create(20, params);
@@ -669,7 +669,7 @@ public final class UserApi {
         params.put("email", account);
         params.put("emailtitle", mailTitle);
         params.put("emailbody", mailContent);
-        params.put("time", SdkUtils.getTimestamp());
+        params.put("time", timestamp);
         String sign = SdkUtils.md5(AppConfig.getAppId() + SdkUtils.getDeviceInfo() + userId + account + timestamp + AppConfig.getAppKey());
         params.put("sign", sign);
         return RequestFactory.create(21, params);
@@ -705,7 +705,7 @@ public final class UserApi {
         params.put("email", account);
         params.put("IDCardNO", idCardInput);
         params.put("verifyCode", verifyCode);
-        params.put("time", SdkUtils.getTimestamp());
+        params.put("time", timestamp);
         String sign = SdkUtils.md5(AppConfig.getAppId() + SdkUtils.getDeviceInfo() + userId + account + verifyCode + timestamp + AppConfig.getAppKey());
         params.put("sign", sign);
         return RequestFactory.create(22, params);
@@ -742,7 +742,7 @@ public final class UserApi {
         params.put("oldpassword", encodedOldPassword);
         String encodedNewPassword = EncodingUtil.encode(newPassword.getBytes());
         params.put("newpassword", encodedNewPassword);
-        params.put("time", SdkUtils.getTimestamp());
+        params.put("time", timestamp);
         String sign = SdkUtils.md5(AppConfig.getAppId() + SdkUtils.getDeviceInfo() + account + encodedOldPassword + encodedNewPassword + timestamp + AppConfig.getAppKey());
         params.put("sign", sign);
         return RequestFactory.create(23, params);
@@ -787,7 +787,7 @@ public final class UserApi {
         params.put("Radid", AppConfig.getRadid());
         params.put("Rsid", AppConfig.getRsid());
         params.put("PID", AppConfig.getPid());
-        params.put("time", SdkUtils.getTimestamp());
+        params.put("time", timestamp);
         String sign = SdkUtils.md5(AppConfig.getAppId() + SdkUtils.getDeviceInfo() + userType + appId + token + openId + timestamp + AppConfig.getAppKey());
         params.put("sign", sign);
         return RequestFactory.create(28, params);
@@ -849,7 +849,7 @@ public final class UserApi {
         params.put("Radid", AppConfig.getRadid());
         params.put("Rsid", AppConfig.getRsid());
         params.put("PID", AppConfig.getPid());
-        params.put("time", SdkUtils.getTimestamp());
+        params.put("time", timestamp);
         String sign = SdkUtils.md5(AppConfig.getAppId() + SdkUtils.getDeviceInfo() + userType + appId + token + openId + timestamp + AppConfig.getAppKey());
         params.put("sign", sign);
         return RequestFactory.create(24, params);
