@@ -40,11 +40,11 @@ public class LoginPrefs {
 	}
 
 	/** 保存登录配置 */
-	public void saveLoginState(int loginMode, boolean autoLogin, boolean loggedIn) {
+	public void saveLoginState(int loginMode, boolean autoLogin, boolean guest) {
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putInt("g", loginMode);
 		edit.putBoolean("h", autoLogin);
-		edit.putBoolean("i", loggedIn);
+		edit.putBoolean("i", guest);
 		edit.apply();
 	}
 
