@@ -10,12 +10,20 @@ import android.app.Activity;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 import com.gamehost.server.GameServer;
+import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.q1.sdk.callback.Q1SDKListener;
+import com.q1.sdk.internal.EncodingUtil;
+import com.q1.sdk.internal.LoginPrefs;
 import com.q1.sdk.internal.ServerConfig;
+import com.q1.sdk.internal.database.dao.AccountHistoryDao;
+import com.q1.sdk.internal.report.DefaultCallback;
+import com.q1.sdk.internal.report.UserApi;
+import com.q1.sdk.internal.task.ApiErrorHandler;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -59,6 +67,18 @@ public class LoginJobsTest extends SdkTestBase {
     }
 
     @Test
+    public void accountLoginKeepsTheRememberChoiceAndTheHistoryTakesALoginWithoutPassword() {
+        server.addAccount("keeper", EncodingUtil.encode("secret1"));
+        UserApi.login("keeper", "secret1", new DefaultCallback(), new ApiErrorHandler(), true);
+        await(() -> !server.requestsTo("MUserLogOnV2").isEmpty());
+        // not a first login: the choice, not the first-login flag, is the saved login state
+        assertTrue(LoginPrefs.getInstance().isLoggedIn());
+
+        LoginPrefs.getInstance().saveLogin("nopass", null, false);
+        assertEquals("nopass", AccountHistoryDao.getInstance().getAll().get(0).getAccountName());
+    }
+
+    @Test
     public void googleLoginUsesTheSignInScreensAccount() {
         Q1PlatformSDK.googleLogin(login);
         started(8736);
@@ -87,6 +107,24 @@ public class LoginJobsTest extends SdkTestBase {
         Q1PlatformSDK.facebookLogin(login);
         awaitEvents(2);
         assertEquals("login " + server.accountByOpenId(GameServer.FACEBOOK, "fb-7").getUserId(), events.get(1));
+    }
+
+    @Test
+    public void facebookLoginWorksAfterAnInitThatFirstInitialisedTheFacebookSdk() throws Exception {
+        // a fresh start: the Facebook SDK is not initialised yet and no login callback is registered
+        Field initialized = FacebookSdk.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
+        Field callback = LoginManager.class.getDeclaredField("callback");
+        callback.setAccessible(true);
+        callback.set(LoginManager.getInstance(), null);
+        Q1PlatformSDK.init(activity);
+        FacebookSdk.signInAccount("fb-6", "fbtoken");
+        AccessToken.setCurrentAccessToken(null);
+        Q1PlatformSDK.facebookLogin(login);
+        awaitEvents(1);
+        assertEquals(1, events.size());
+        assertEquals("login " + server.accountByOpenId(GameServer.FACEBOOK, "fb-6").getUserId(), events.get(0));
     }
 
     @Test

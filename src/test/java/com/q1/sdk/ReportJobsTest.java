@@ -1,11 +1,22 @@
 package com.q1.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 public class ReportJobsTest extends SdkTestBase {
 
@@ -52,6 +63,67 @@ public class ReportJobsTest extends SdkTestBase {
                 "OrderID", "CurrencyType", "Amount", "ActorName", "ActorID", "ActorLevel"));
         assertEquals("P-2 TWD 3000", fields(server.payLogs().get(1), "OrderID", "CurrencyType", "Amount"));
         assertEquals("P-3 USD 1999", fields(server.payLogs().get(2), "OrderID", "CurrencyType", "Amount"));
+
+        // an amount that is no number is sent as 0
+        Q1PlatformSDK.reportPayment(7, "1000001", "free", "gem", "P-4", "sig", "USD");
+        await(() -> server.payLogs().size() == 4);
+        assertEquals("P-4 USD 0", fields(server.payLogs().get(3), "OrderID", "CurrencyType", "Amount"));
+    }
+
+    /** The start logs whose action starts with the prefix. */
+    private List<Map<String, String>> startLogs(String prefix) {
+        List<Map<String, String>> logs = new ArrayList<>();
+        for (Map<String, String> log : server.startLogs()) {
+            if (log.get("action").startsWith(prefix)) {
+                logs.add(log);
+            }
+        }
+        return logs;
+    }
+
+    @Test
+    public void eventsFromTwoThreadsAtOnceEachKeepTheirOwnFields() throws Exception {
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < threads.length; t++) {
+            final String name = "t" + t + "-";
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 50; i++) {
+                    Q1PlatformSDK.startEvent(name + i, "n=" + name + i);
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        await(() -> startLogs("t").size() == 100);
+        Set<String> actions = new HashSet<>();
+        for (Map<String, String> log : startLogs("t")) {
+            assertEquals(log.get("action"), new JSONObject(log.get("ExtInfo")).getString("n"));
+            actions.add(log.get("action"));
+        }
+        assertEquals(100, actions.size());
+    }
+
+    @Test
+    public void locationIsSentWithDecimalPointsWhateverTheLocale() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : lm.getAllProviders()) {
+            Location fix = new Location(provider);
+            fix.setLatitude(31.23041);
+            fix.setLongitude(121.47);
+            shadowOf(lm).setLastKnownLocation(provider, fix);
+        }
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Q1PlatformSDK.startEvent("where", "a=1");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        await(() -> startLogs("where").size() == 1);
+        assertEquals("31.2304,121.4700", startLogs("where").get(0).get("Location"));
     }
 
     @Test

@@ -92,14 +92,16 @@ public class GoogleLoginHelper {
         } else {
             SdkLog.logInfo("GoogleSignInAccount //getEmail:" +
                     account.getEmail());
-            this.listener.onSuccess(account.getIdToken(), account.getEmail(), account.getId());
+            if (this.listener != null) {
+                this.listener.onSuccess(account.getIdToken(), account.getEmail(), account.getId());
+            }
         }
     }
 
     public void startSignIn(Activity activity, int requestCode) {
         Intent signInIntent = signInClient.getSignInIntent();
-        // The host must pass results for request code 8736 to onSignInActivityResult.
-        SdkInternal.getInstance().getActivity().startActivityForResult(signInIntent, 8736);
+        // The host must pass results for this request code (8736 from init) to onSignInActivityResult.
+        activity.startActivityForResult(signInIntent, requestCode);
     }
 
     public void signOut() {
@@ -135,13 +137,15 @@ public class GoogleLoginHelper {
                 if (this.listener != null) {
                     this.listener.onSuccess(googleSignInAccount.getIdToken(), googleSignInAccount.getEmail(), googleSignInAccount.getId());
                 }
-            } else {
+            } else if (this.listener != null) {
                 listener.onNoAccount();
             }
         } catch (ApiException e) {
             String message = e.getMessage() == null? "" : e.getMessage();
             Log.e("PlatformSDK", "signInResult:failed code=" + e.getStatusCode() + " //message: " + message);
-            listener.onError(e.getStatusCode());
+            if (this.listener != null) {
+                listener.onError(e.getStatusCode());
+            }
         }
     }
 
