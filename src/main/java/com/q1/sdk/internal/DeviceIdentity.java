@@ -149,9 +149,14 @@ public class DeviceIdentity {
 				try {
 					osw.write(info);
 					osw.flush();
-					osw.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						osw.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -172,10 +177,13 @@ public class DeviceIdentity {
 				StringBuilder sb = new StringBuilder();
 				int c;
 				char[] cs = new char[100];
-				while ((c = fr.read(cs)) > 0) {
-					sb.append(cs, 0, c);
-				} 
-				fr.close();
+				try {
+					while ((c = fr.read(cs)) > 0) {
+						sb.append(cs, 0, c);
+					} 
+				} finally {
+					fr.close();
+				}
 				info = sb.toString();
 			}
 		} catch (Exception e) {
