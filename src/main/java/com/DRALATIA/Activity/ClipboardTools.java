@@ -25,8 +25,7 @@ public class ClipboardTools {
 				ClipData clipData = clipboard.getPrimaryClip();
 				// 从 ClipData 获取文本
 				ClipData.Item item = clipData.getItemAt(0);
-				String text = item.getText().toString();
-				return text;
+				return item.getText().toString();
 			}
 			// Returns the literal string "null", not a null reference, when nothing was copied or
 			// the clip is not plain text.

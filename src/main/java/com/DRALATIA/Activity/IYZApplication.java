@@ -8,8 +8,8 @@ import android.content.res.Configuration;
  */
 public interface IYZApplication
 {
-	void onProxyCreate(Application p_targetActivity);
-	void onProxyTerminate(Application p_targetActivity);
-	void onProxyAttachBaseContext(Application p_targetActivity);
-	void onProxyConfigurationChanged(Application p_targetActivity, Configuration newConfig);
+	void onProxyCreate(Application p_targetApplication);
+	void onProxyTerminate(Application p_targetApplication);
+	void onProxyAttachBaseContext(Application p_targetApplication);
+	void onProxyConfigurationChanged(Application p_targetApplication, Configuration newConfig);
 }

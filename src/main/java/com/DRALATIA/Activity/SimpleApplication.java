@@ -9,15 +9,15 @@ import android.content.res.Configuration;
 public class SimpleApplication implements IYZApplication
 {
 	@Override
-	public void onProxyCreate(Application p_targetActivity){
+	public void onProxyCreate(Application p_targetApplication){
 	}
 	@Override
-	public void onProxyTerminate(Application p_targetActivity){
+	public void onProxyTerminate(Application p_targetApplication){
 	}
 	@Override
-	public void onProxyAttachBaseContext(Application p_targetActivity){
+	public void onProxyAttachBaseContext(Application p_targetApplication){
 	}
 	@Override
-	public void onProxyConfigurationChanged(Application p_targetActivity, Configuration newConfig){
+	public void onProxyConfigurationChanged(Application p_targetApplication, Configuration newConfig){
 	}	
 }

@@ -14,17 +14,17 @@ import com.facebook.appevents.AppEventsLogger;
 public class FBApplication implements IYZApplication
 {
 	@Override
-	public void onProxyCreate(Application p_targetActivity){
-		AppEventsLogger.activateApp(p_targetActivity);
+	public void onProxyCreate(Application p_targetApplication){
+		AppEventsLogger.activateApp(p_targetApplication);
         Log.d("YZTag","FBApplication onProxyCreate");
 	}
 	@Override
-	public void onProxyTerminate(Application p_targetActivity){
+	public void onProxyTerminate(Application p_targetApplication){
 	}
 	@Override
-	public void onProxyAttachBaseContext(Application p_targetActivity){
+	public void onProxyAttachBaseContext(Application p_targetApplication){
 	}
 	@Override
-	public void onProxyConfigurationChanged(Application p_targetActivity, Configuration newConfig){
+	public void onProxyConfigurationChanged(Application p_targetApplication, Configuration newConfig){
 	}	
 }

@@ -42,27 +42,24 @@ public class FBPlugins implements IYZPlugins
 			// length. Example: {"ValueToSum","4.99","level","3"}.
 			for(int idx=0;idx<_nameValue.length;idx+=2){
 				if(_nameValue[idx].equals("ValueToSum")){
-					String ddd = _nameValue[idx+1];
 					// A non-numeric value throws NumberFormatException.
-					double tt = Double.parseDouble(ddd);
-					ValueToSum = tt;
+					ValueToSum = Double.parseDouble(_nameValue[idx+1]);
 				}else if(_nameValue[idx].equals("referral_from") ||_nameValue[idx].equals("REGISTRATION_METHOD")||_nameValue[idx].equals("RegistrationMethod")||_nameValue[idx].equals("METHOD")){					
 					// For these login keys, _loginType is used in place of the paired value.
-					String ddd = _loginType;
 					if(params == null)
 					{
 						params = new Bundle();
 					}
-					params.putString(_nameValue[idx], ddd);
-					infoParam +=" " +_nameValue[idx] +" "+ddd;
+					params.putString(_nameValue[idx], _loginType);
+					infoParam +=" " +_nameValue[idx] +" "+_loginType;
 				}else{
-					String ddd = _nameValue[idx+1];
+					String value = _nameValue[idx+1];
 					if(params == null)
 					{
 						params = new Bundle();
 					}
-					params.putString(_nameValue[idx], ddd);
-					infoParam +=" " +_nameValue[idx] +" "+ddd;
+					params.putString(_nameValue[idx], value);
+					infoParam +=" " +_nameValue[idx] +" "+value;
 				}
 			}
 		}
@@ -106,14 +103,14 @@ public class FBPlugins implements IYZPlugins
 			if(params!=null){
 				Log.d("YZTag","Tracker:"+_eventName+" " +infoParam);
 				Set<String> keyset = params.keySet();
-				Tracker.Event tmp = new Tracker.Event(_eventName);			
+				Tracker.Event event = new Tracker.Event(_eventName);			
 				for(String key:keyset){
 					
 					Object value = params.get(key);
 					// Every value is a String here, because only putString fills params.
-					tmp.addCustom(key,value.toString());
+					event.addCustom(key,value.toString());
 				}
-				Tracker.sendEvent(tmp);
+				Tracker.sendEvent(event);
 			}else{
 				// With no parameters, an empty string is sent as the event data.
 				Tracker.sendEvent(_eventName,"");
