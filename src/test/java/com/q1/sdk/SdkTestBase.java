@@ -12,7 +12,7 @@ import com.q1.sdk.callback.IQ1GooglePayCallback;
 import com.q1.sdk.callback.IQ1SdkLoginCallback;
 import com.q1.sdk.callback.IQ1SdkShareCallback;
 import com.q1.sdk.callback.Q1UserInfo;
-import com.q1.sdk.internal.task.Request2;
+import com.q1.sdk.internal.task.RequestTask;
 import com.q1.sdk.ui.DialogManager;
 
 import org.junit.After;
@@ -88,7 +88,7 @@ public abstract class SdkTestBase {
 
     /** Waits for the SDK's background requests and runs what they post to the main thread. */
     protected void settle() {
-        ThreadPoolExecutor background = (ThreadPoolExecutor) Request2.backgroundExecutor;
+        ThreadPoolExecutor background = (ThreadPoolExecutor) RequestTask.backgroundExecutor;
         for (int quiet = 0, i = 0; i < 1000 && quiet < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean idle = background.getActiveCount() == 0 && background.getQueue().isEmpty();

@@ -23,7 +23,7 @@ import com.q1.sdk.internal.report.OrderCallback;
 import com.q1.sdk.internal.report.ReportSender;
 import com.q1.sdk.internal.report.UserApi;
 import com.q1.sdk.internal.task.ApiErrorHandler;
-import com.q1.sdk.internal.task.Request2;
+import com.q1.sdk.internal.task.RequestTask;
 import com.q1.sdk.pay.GooglePayHelper;
 import com.q1.sdk.permission.PermissionRequester;
 import com.q1.sdk.ui.DialogManager;
@@ -148,7 +148,7 @@ public class SdkInternal {
         }
         activity = act;
         context = act.getApplicationContext();
-        Request2.setErrorListener(new RequestErrorLogger());
+        RequestTask.setErrorListener(new RequestErrorLogger());
 
         AppConfig.onAppStart();
         ReportSender.reportOnCreate();

@@ -151,7 +151,7 @@ public class SdkUtils {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             show.run();
         } else {
-            com.q1.sdk.internal.task.Request2.UI_THREAD_EXECUTOR.execute(show);
+            com.q1.sdk.internal.task.RequestTask.UI_THREAD_EXECUTOR.execute(show);
         }
     }
 

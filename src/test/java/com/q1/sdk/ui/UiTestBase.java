@@ -13,7 +13,7 @@ import com.gamehost.server.GameServer;
 import com.q1.sdk.Q1PlatformSDK;
 import com.q1.sdk.callback.IQ1SdkLoginCallback;
 import com.q1.sdk.callback.Q1UserInfo;
-import com.q1.sdk.internal.task.Request2;
+import com.q1.sdk.internal.task.RequestTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,7 +75,7 @@ public abstract class UiTestBase {
 
     /** Waits for the SDK's background requests and runs what they post to the main thread. */
     protected void settle() {
-        ThreadPoolExecutor background = (ThreadPoolExecutor) Request2.backgroundExecutor;
+        ThreadPoolExecutor background = (ThreadPoolExecutor) RequestTask.backgroundExecutor;
         int quiet = 0;
         for (int i = 0; i < 2000 && quiet < 6; i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -2,7 +2,7 @@ package com.q1.sdk.internal.report;
 
 import com.q1.sdk.internal.SdkLog;
 import com.q1.sdk.internal.task.ApiErrorHandler;
-import com.q1.sdk.internal.task.Request2;
+import com.q1.sdk.internal.task.RequestTask;
 import com.q1.sdk.ui.DialogManager;
 
 import java.util.concurrent.Callable;
@@ -16,26 +16,26 @@ final class CallbackTasks {
     /**
      * Shows the loading dialog on the UI thread, tied to the given handler.
      */
-    static Request2<Void> runWithCallback(final ApiErrorHandler handler) {
+    static RequestTask<Void> runWithCallback(final ApiErrorHandler handler) {
         if (handler != null) handler.renew();
-        return Request2.call(new Callable<Void>() {
+        return RequestTask.call(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 DialogManager.showLoading(handler);
                 return null;
             }
-        }, Request2.UI_THREAD_EXECUTOR);
+        }, RequestTask.UI_THREAD_EXECUTOR);
     }
 
     /**
      * Runs on the UI thread and can be cancelled through the handler's token. handler is
      * dereferenced right away, so it must not be null.
      */
-    static Request2<Void> runParsedCallback(final JSONObject response,
+    static RequestTask<Void> runParsedCallback(final JSONObject response,
                                             final int command,
                                             final OrderCallback callback,
                                             final ApiErrorHandler handler) {
-        return Request2.call(new Callable<Void>() {
+        return RequestTask.call(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 final int code = ResponseParser.getCode(response);
@@ -54,6 +54,6 @@ final class CallbackTasks {
                 }
                 return null;
             }
-        }, Request2.UI_THREAD_EXECUTOR, handler.getToken());
+        }, RequestTask.UI_THREAD_EXECUTOR, handler.getToken());
     }
 }

@@ -5,7 +5,7 @@ import com.q1.sdk.internal.RecordStore;
 import com.q1.sdk.internal.SdkInternal;
 import com.q1.sdk.internal.SdkLog;
 import com.q1.sdk.internal.SdkUtils;
-import com.q1.sdk.internal.task.Request2;
+import com.q1.sdk.internal.task.RequestTask;
 
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -129,7 +129,7 @@ public class ReportSender {
      * changed once submitted.
      */
     private static void submit(final int code, final HashMap<String, Object> params) {
-        Request2.call(new Callable<Void>() {
+        RequestTask.call(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 RequestFactory.send(code, params);

@@ -17,7 +17,7 @@ import com.q1.sdk.internal.SdkInternal;
 import com.q1.sdk.internal.SdkLog;
 import com.q1.sdk.internal.SdkUtils;
 import com.q1.sdk.internal.task.ApiErrorHandler;
-import com.q1.sdk.internal.task.Request2;
+import com.q1.sdk.internal.task.RequestTask;
 import com.q1.sdk.internal.task.TaskContinuation;
 import com.q1.sdk.ui.DialogManager;
 
@@ -42,18 +42,18 @@ public final class UserApi {
         CallbackTasks.runWithCallback(errorCallback)
                 .then(new TaskContinuation<Void, JSONObject>() {
                     @Override
-                    public JSONObject compute(Request2<Void> task) {
+                    public JSONObject compute(RequestTask<Void> task) {
                         return buildLoginJson(account, password);
                     }
-                }, Request2.backgroundExecutor)
+                }, RequestTask.backgroundExecutor)
                 .then(new TaskContinuation<JSONObject, Void>() {
                     @Override
-                    public Void compute(Request2<JSONObject> task) {
+                    public Void compute(RequestTask<JSONObject> task) {
                         handleLoginResponse(task.getResult(), account, password, callback, rememberPassword);
                         DialogManager.dismissLoading();
                         return null;
                     }
-                }, Request2.mainExecutor, errorCallback == null ? null : errorCallback.getExecutor());
+                }, RequestTask.mainExecutor, errorCallback == null ? null : errorCallback.getExecutor());
     }
 
     private static JSONObject buildLoginJson(String account, String password) {
@@ -118,7 +118,7 @@ public final class UserApi {
                 callback.onResponse(json);
                 // On a first login, show the visitor hint when the server enables it.
                 if (isFirstLogin && ServerConfig.getBindTip() != 0) {
-                    Request2.execute(new Callable<Boolean>() {
+                    RequestTask.execute(new Callable<Boolean>() {
                         @Override
                         public Boolean call() throws Exception {
                             if (AppConfig.getLoginType() == 1) {
@@ -129,7 +129,7 @@ public final class UserApi {
 
                             return true;
                         }
-                    }, Request2.mainExecutor);
+                    }, RequestTask.mainExecutor);
                 }
 
             }
@@ -153,13 +153,13 @@ public final class UserApi {
             CallbackTasks.runWithCallback(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) {
+                        public JSONObject compute(RequestTask<Void> task) {
                             return buildUserInfoJson(session);
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) {
                             return CallbackTasks.runParsedCallback(task.getResult(), 16, callback, errorCallback);
                         }
                     });
@@ -188,13 +188,13 @@ public final class UserApi {
             CallbackTasks.runWithCallback(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) throws Exception {
+                        public JSONObject compute(RequestTask<Void> task) throws Exception {
                             return buildRegisterJson(account, password, bindFlag);
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) throws Exception {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) throws Exception {
                             return CallbackTasks.runParsedCallback(task.getResult(), 7, callback, errorCallback);
                         }
                     });
@@ -231,13 +231,13 @@ public final class UserApi {
             CallbackTasks.runWithCallback(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) throws Exception {
+                        public JSONObject compute(RequestTask<Void> task) throws Exception {
                             return buildSmsJson(phoneNumber);
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) throws Exception {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) throws Exception {
                             return CallbackTasks.runParsedCallback(task.getResult(), 3, callback, errorCallback);
                         }
                     });
@@ -266,13 +266,13 @@ public final class UserApi {
             CallbackTasks.runWithCallback(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) {
+                        public JSONObject compute(RequestTask<Void> task) {
                             return buildBindPhoneJson(phoneNumber, smsCode, bindFlag);
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) throws Exception {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) throws Exception {
                             return CallbackTasks.runParsedCallback(task.getResult(), 4, callback, errorCallback);
                         }
                     });
@@ -308,13 +308,13 @@ public final class UserApi {
             CallbackTasks.runWithCallback(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) throws Exception {
+                        public JSONObject compute(RequestTask<Void> task) throws Exception {
                             return UserApi.buildSecurityTypeJson(account);
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) throws Exception {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) throws Exception {
                             return CallbackTasks.runParsedCallback(task.getResult(), 5, callback, errorCallback);
                         }
                     });
@@ -344,13 +344,13 @@ public final class UserApi {
             CallbackTasks.runWithCallback(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) {
+                        public JSONObject compute(RequestTask<Void> task) {
                             return buildVerifyAccountJson(account, smsCode);
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) {
                             return CallbackTasks.runParsedCallback(task.getResult(), 17, callback, errorCallback);
                         }
                     });
@@ -380,13 +380,13 @@ public final class UserApi {
             CallbackTasks.runWithCallback(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) throws Exception {
+                        public JSONObject compute(RequestTask<Void> task) throws Exception {
                             return buildResetPasswordJson(account, smsCode, newPassword);
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) throws Exception {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) throws Exception {
                             return CallbackTasks.runParsedCallback(task.getResult(), 18, callback, errorCallback);
                         }
                     });
@@ -418,13 +418,13 @@ public final class UserApi {
             CallbackTasks.runWithCallback(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) {
+                        public JSONObject compute(RequestTask<Void> task) {
                             return buildLogoutJson();
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) {
                             return CallbackTasks.runParsedCallback(task.getResult(), 8, callback, errorCallback);
                         }
                     });
@@ -452,13 +452,13 @@ public final class UserApi {
             CallbackTasks.runWithCallback(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) {
+                        public JSONObject compute(RequestTask<Void> task) {
                             return buildPhoneRegisterJson(account, smsCode, password, bindFlag);
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) {
                             return CallbackTasks.runParsedCallback(task.getResult(), 12, callback, errorCallback);
                         }
                     });
@@ -497,13 +497,13 @@ public final class UserApi {
             CallbackTasks.runWithCallback(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) throws Exception {
+                        public JSONObject compute(RequestTask<Void> task) throws Exception {
                             return buildRealNameJson(realName, idCardInput);
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) throws Exception {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) throws Exception {
                             return CallbackTasks.runParsedCallback(task.getResult(), 13, callback, errorCallback);
                         }
                     });
@@ -540,14 +540,14 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            Request2.execute(new Callable<JSONObject>() {
+            RequestTask.execute(new Callable<JSONObject>() {
                 @Override
                 public JSONObject call() throws Exception {
                     return UserApi.buildGameConfigJson();
                 }
-            }).continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+            }).continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                 @Override
-                public Request2<Void> compute(Request2<JSONObject> task) throws Exception {
+                public RequestTask<Void> compute(RequestTask<JSONObject> task) throws Exception {
                     return CallbackTasks.runParsedCallback(task.getResult(), 15, callback, errorCallback);
                 }
             });
@@ -576,13 +576,13 @@ public final class UserApi {
             CallbackTasks.runWithCallback(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) throws Exception {
+                        public JSONObject compute(RequestTask<Void> task) throws Exception {
                             return buildVerifyCodeJson(account);
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) throws Exception {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) throws Exception {
                             return CallbackTasks.runParsedCallback(task.getResult(), 19, callback, errorCallback);
                         }
                     });
@@ -610,13 +610,13 @@ public final class UserApi {
             CallbackTasks.runWithCallback(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) throws Exception {
+                        public JSONObject compute(RequestTask<Void> task) throws Exception {
                             return buildIdentityJson(account, verifyCode, idCardInput);
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) throws Exception {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) throws Exception {
                             return CallbackTasks.runParsedCallback(task.getResult(), 20, callback, errorCallback);
                         }
                     });
@@ -646,13 +646,13 @@ public final class UserApi {
             CallbackTasks.runWithCallback(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) throws Exception {
+                        public JSONObject compute(RequestTask<Void> task) throws Exception {
                             return buildEmailJson(account, "", "");
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) throws Exception {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) throws Exception {
                             return CallbackTasks.runParsedCallback(task.getResult(), 21, callback, errorCallback);
                         }
                     });
@@ -682,13 +682,13 @@ public final class UserApi {
             CallbackTasks.runWithCallback(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) throws Exception {
+                        public JSONObject compute(RequestTask<Void> task) throws Exception {
                             return buildVerifyEmailJson(account, verifyCode, idCardInput);
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) throws Exception {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) throws Exception {
                             return CallbackTasks.runParsedCallback(task.getResult(), 22, callback, errorCallback);
                         }
                     });
@@ -718,13 +718,13 @@ public final class UserApi {
             CallbackTasks.runWithCallback(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) {
+                        public JSONObject compute(RequestTask<Void> task) {
                             return buildChangePasswordJson(account, oldPassword, newPassword);
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) {
                             return CallbackTasks.runParsedCallback(task.getResult(), 23, callback, errorCallback);
                         }
                     });
@@ -755,18 +755,18 @@ public final class UserApi {
             CallbackTasks.runWithCallback(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) {
+                        public JSONObject compute(RequestTask<Void> task) {
                             return buildBindAccountJson(appId, token, userType, openId, cancel, isTourist);
                         }
-                    }, Request2.backgroundExecutor)
+                    }, RequestTask.backgroundExecutor)
                     .then(new TaskContinuation<JSONObject, Void>() {
                         @Override
-                        public Void compute(Request2<JSONObject> task) {
+                        public Void compute(RequestTask<JSONObject> task) {
                             UserApi.handleBindResponse(task.getResult(), callback, cancel);
                             DialogManager.dismissLoading();
                             return null;
                         }
-                    }, Request2.mainExecutor, errorCallback == null ? null : errorCallback.getExecutor());
+                    }, RequestTask.mainExecutor, errorCallback == null ? null : errorCallback.getExecutor());
         }
     }
 
@@ -821,18 +821,18 @@ public final class UserApi {
             CallbackTasks.runWithCallback(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) {
+                        public JSONObject compute(RequestTask<Void> task) {
                             return buildThirdPartyJson(appId, token, userType, openId, isFacebook);
                         }
-                    }, Request2.backgroundExecutor)
+                    }, RequestTask.backgroundExecutor)
                     .then(new TaskContinuation<JSONObject, Void>() {
                         @Override
-                        public Void compute(Request2<JSONObject> task) {
+                        public Void compute(RequestTask<JSONObject> task) {
                             UserApi.handleThirdPartyResponse(task.getResult(), callback, isFacebook);
                             DialogManager.dismissLoading();
                             return null;
                         }
-                    }, Request2.mainExecutor, errorCallback == null ? null : errorCallback.getExecutor());
+                    }, RequestTask.mainExecutor, errorCallback == null ? null : errorCallback.getExecutor());
         }
     }
 
@@ -906,13 +906,13 @@ public final class UserApi {
             CallbackTasks.runWithCallback(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) {
+                        public JSONObject compute(RequestTask<Void> task) {
                             return buildOrderJson(payType, currency, channelCode, userId, amount, productName, orderId, sessionId);
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) {
                             return wrapResponseWithCode(1, task.getResult(), 7, callback, errorCallback);
                         }
                     });
@@ -947,8 +947,8 @@ public final class UserApi {
         return RequestFactory.create(25, params);
     }
 
-    private static Request2<Void> wrapResponseWithCode(final int payType, final JSONObject json, final int type, final OrderCallback callback, final ApiErrorHandler errorCallback) {
-        return Request2.executeOn(new Callable<Void>() {
+    private static RequestTask<Void> wrapResponseWithCode(final int payType, final JSONObject json, final int type, final OrderCallback callback, final ApiErrorHandler errorCallback) {
+        return RequestTask.executeOn(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 DialogManager.dismissLoading();
@@ -973,21 +973,21 @@ public final class UserApi {
 
                 return null;
             }
-        }, Request2.mainExecutor, errorCallback.getExecutor());
+        }, RequestTask.mainExecutor, errorCallback.getExecutor());
     }
 
     public static void submitPurchase(final String purchaseData, final String signature, final String extData, final OrderCallback callback, ApiErrorHandler errorCallback) {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            Request2.execute(new Callable<JSONObject>() {
+            RequestTask.execute(new Callable<JSONObject>() {
                 @Override
                 public JSONObject call() throws Exception {
                     return buildPurchaseJson(purchaseData, signature, extData);
                 }
-            }, Request2.backgroundExecutor).continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+            }, RequestTask.backgroundExecutor).continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                 @Override
-                public Request2<Void> compute(Request2<JSONObject> task) throws Exception {
+                public RequestTask<Void> compute(RequestTask<JSONObject> task) throws Exception {
                     return UserApi.wrapResponseWithCode(2, task.getResult(), 26, callback, errorCallback);
                 }
             });
@@ -1012,14 +1012,14 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            Request2.execute(new Callable<JSONObject>() {
+            RequestTask.execute(new Callable<JSONObject>() {
                 @Override
                 public JSONObject call() throws Exception {
                     return buildPayResultJson(payResult);
                 }
-            }, Request2.backgroundExecutor).continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+            }, RequestTask.backgroundExecutor).continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                 @Override
-                public Request2<Void> compute(Request2<JSONObject> task) throws Exception {
+                public RequestTask<Void> compute(RequestTask<JSONObject> task) throws Exception {
                     return UserApi.wrapResponse(task.getResult(), 26, callback, errorCallback);
                 }
             });
@@ -1032,8 +1032,8 @@ public final class UserApi {
         return RequestFactory.createRaw(32, params);
     }
 
-    private static Request2<Void> wrapResponse(final JSONObject json, final int type, final OrderCallback callback, final ApiErrorHandler errorCallback) {
-        return Request2.executeOn(new Callable<Void>() {
+    private static RequestTask<Void> wrapResponse(final JSONObject json, final int type, final OrderCallback callback, final ApiErrorHandler errorCallback) {
+        return RequestTask.executeOn(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 DialogManager.dismissLoading();
@@ -1049,6 +1049,6 @@ public final class UserApi {
 
                 return null;
             }
-        }, Request2.mainExecutor, errorCallback.getExecutor());
+        }, RequestTask.mainExecutor, errorCallback.getExecutor());
     }
 }

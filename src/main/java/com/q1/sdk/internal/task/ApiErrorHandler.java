@@ -7,13 +7,13 @@ package com.q1.sdk.internal.task;
  */
 public class ApiErrorHandler {
 
-    private volatile Request2.CancellationToken token = new Request2.CancellationToken();
+    private volatile RequestTask.CancellationToken token = new RequestTask.CancellationToken();
 
-    public Request2.CancellationToken getToken() {
+    public RequestTask.CancellationToken getToken() {
         return token;
     }
 
-    public Request2.CancellationToken getExecutor() {
+    public RequestTask.CancellationToken getExecutor() {
         return getToken();
     }
 
@@ -24,7 +24,7 @@ public class ApiErrorHandler {
     /** A new request after a cancel gets a fresh token. */
     public void renew() {
         if (token.isCancelled()) {
-            token = new Request2.CancellationToken();
+            token = new RequestTask.CancellationToken();
         }
     }
 

@@ -1,7 +1,7 @@
 package com.q1.sdk.internal.task;
 
 /**
- * The failure of a Request2: wraps what its callable or continuation threw.
+ * The failure of a RequestTask: wraps what its callable or continuation threw.
  */
 public class RequestError extends Exception {
     public RequestError(Throwable cause) {

@@ -1,8 +1,8 @@
 package com.q1.sdk.internal.task;
 
 /**
- * The step run after a Request2: receives the finished task and computes the next value.
+ * The step run after a RequestTask: receives the finished task and computes the next value.
  */
 public interface TaskContinuation<T, R> {
-    R compute(Request2<T> task) throws Exception;
+    R compute(RequestTask<T> task) throws Exception;
 }

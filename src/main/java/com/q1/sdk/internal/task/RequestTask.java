@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
  * continueWith() runs its step whatever the outcome. A failure that no later step takes up is
  * told to the ErrorListener.
  */
-public class Request2<T> {
+public class RequestTask<T> {
 
     /** Runs work on the main (UI) thread. */
     public static final Executor UI_THREAD_EXECUTOR = new Executor() {
@@ -41,7 +41,7 @@ public class Request2<T> {
     };
 
     public interface ErrorListener {
-        void onError(Request2<?> request, RequestError error);
+        void onError(RequestTask<?> request, RequestError error);
     }
 
     private static volatile ErrorListener errorListener;
@@ -70,13 +70,13 @@ public class Request2<T> {
     private RequestError error;
     private List<Runnable> continuations = new ArrayList<>();
 
-    public static <T> Request2<T> call(Callable<T> callable, Executor executor) {
+    public static <T> RequestTask<T> call(Callable<T> callable, Executor executor) {
         return call(callable, executor, null);
     }
 
-    public static <T> Request2<T> call(final Callable<T> callable, Executor executor,
+    public static <T> RequestTask<T> call(final Callable<T> callable, Executor executor,
                                        final CancellationToken token) {
-        final Request2<T> task = new Request2<>();
+        final RequestTask<T> task = new RequestTask<>();
         try {
             executor.execute(new Runnable() {
                 @Override
@@ -99,15 +99,15 @@ public class Request2<T> {
     }
 
     /** Runs the callable in the background. */
-    public static <T> Request2<T> execute(Callable<T> callable) {
+    public static <T> RequestTask<T> execute(Callable<T> callable) {
         return call(callable, backgroundExecutor, null);
     }
 
-    public static <T> Request2<T> execute(Callable<T> callable, Executor executor) {
+    public static <T> RequestTask<T> execute(Callable<T> callable, Executor executor) {
         return call(callable, executor, null);
     }
 
-    public static <T> Request2<T> executeOn(Callable<T> callable, Executor executor, CancellationToken token) {
+    public static <T> RequestTask<T> executeOn(Callable<T> callable, Executor executor, CancellationToken token) {
         return call(callable, executor, token);
     }
 
@@ -135,16 +135,16 @@ public class Request2<T> {
         }
     }
 
-    public <R> Request2<R> then(TaskContinuation<T, R> continuation, Executor executor) {
+    public <R> RequestTask<R> then(TaskContinuation<T, R> continuation, Executor executor) {
         return then(continuation, executor, null);
     }
 
     /**
      * Runs the step on the executor once this task has succeeded.
      */
-    public <R> Request2<R> then(final TaskContinuation<T, R> continuation, final Executor executor,
+    public <R> RequestTask<R> then(final TaskContinuation<T, R> continuation, final Executor executor,
                                 final CancellationToken token) {
-        final Request2<R> next = new Request2<>();
+        final RequestTask<R> next = new RequestTask<>();
         whenDone(new Runnable() {
             @Override
             public void run() {
@@ -153,7 +153,7 @@ public class Request2<T> {
                 } else if (isCancelled()) {
                     next.setCancelled();
                 } else {
-                    runStep(Request2.this, next, continuation, executor, token);
+                    runStep(RequestTask.this, next, continuation, executor, token);
                 }
             }
         });
@@ -164,13 +164,13 @@ public class Request2<T> {
      * Runs the step, whatever the outcome of this task, as soon as it has finished; the returned
      * task finishes with the task the step returns.
      */
-    public <R> Request2<R> continueWith(final TaskContinuation<T, Request2<R>> continuation) {
-        final Request2<R> next = new Request2<>();
+    public <R> RequestTask<R> continueWith(final TaskContinuation<T, RequestTask<R>> continuation) {
+        final RequestTask<R> next = new RequestTask<>();
         whenDone(new Runnable() {
             @Override
             public void run() {
                 try {
-                    Request2<R> inner = continuation.compute(Request2.this);
+                    RequestTask<R> inner = continuation.compute(RequestTask.this);
                     if (inner == null) {
                         next.setResult(null);
                     } else {
@@ -189,7 +189,7 @@ public class Request2<T> {
         return next;
     }
 
-    private static <T, R> void runStep(final Request2<T> source, final Request2<R> next,
+    private static <T, R> void runStep(final RequestTask<T> source, final RequestTask<R> next,
                                        final TaskContinuation<T, R> continuation, Executor executor,
                                        final CancellationToken token) {
         try {
@@ -212,7 +212,7 @@ public class Request2<T> {
         }
     }
 
-    private void copyFrom(Request2<T> other) {
+    private void copyFrom(RequestTask<T> other) {
         if (other.isFaulted()) {
             setError(other.getError().getCause());
         } else if (other.isCancelled()) {
