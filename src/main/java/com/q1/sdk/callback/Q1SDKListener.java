@@ -5,7 +5,7 @@ import com.q1.sdk.internal.SdkLog;
 public abstract class Q1SDKListener {
 
     public void onBindSuccess(String openInfo){
-        SdkLog.logInfoWithTag("Q1SDKListener", "Q1SDKListener onBindSuccess");
+        SdkLog.logInfo("Q1SDKListener", "Q1SDKListener onBindSuccess");
     }
 
 }

@@ -138,12 +138,6 @@ public class LoginPrefs {
 		return prefs.getBoolean("i", false);
 	}
 
-	public void setGuestLogin(boolean isGuestLogin) {
-		SharedPreferences.Editor edit = prefs.edit();
-		edit.putBoolean("i", isGuestLogin);
-		edit.apply();
-	}
-
 	public void clearAll(){
 		prefs.edit().clear().apply();
 	}

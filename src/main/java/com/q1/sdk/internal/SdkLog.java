@@ -22,10 +22,6 @@ public class SdkLog {
         }
     }
 
-    public static void logInfoWithTag(String tag, String msg) {
-        logInfo(tag, msg);
-    }
-
     public static void logDebug(String msg) {
         logDebug(TAG, msg);
     }

@@ -2,7 +2,6 @@ package com.q1.sdk.internal;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -41,10 +40,6 @@ public class SdkUtils {
             return false;
         }
         return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
-    }
-
-    public static boolean hasPermission(Activity activity, String permission) {
-        return checkPermission(activity, permission);
     }
 
     public static String getAndroidId() {
@@ -151,11 +146,7 @@ public class SdkUtils {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             show.run();
         } else {
-            com.q1.sdk.internal.task.RequestTask.UI_THREAD_EXECUTOR.execute(show);
+            com.q1.sdk.internal.task.RequestTask.mainExecutor.execute(show);
         }
-    }
-
-    public static void showToastResId(int resId) {
-        showToast(resId);
     }
 }

@@ -101,20 +101,20 @@ class RegisterAccountPage extends BaseFragment {
         final String name = accountInput.getText().toString();
 
         if (TextUtils.isEmpty(name)) {
-            SdkUtils.showToastResId(ResourceIds.stringOf("Q1_Tips_UserInfo_Edit"));
+            SdkUtils.showToast(ResourceIds.stringOf("Q1_Tips_UserInfo_Edit"));
             return;
         }
 
         // Length must be 4 to 30 characters inclusive. "abc" and a 31-character name are rejected
         // with the same message as an empty one.
         if (name.length() < 4 || name.length() > 30) {
-            SdkUtils.showToastResId(ResourceIds.stringOf("Q1_Tips_UserInfo_Edit"));
+            SdkUtils.showToast(ResourceIds.stringOf("Q1_Tips_UserInfo_Edit"));
             return;
         }
 
         if (!SdkUtils.isValidUsername(name)) {
 
-            SdkUtils.showToastResId(ResourceIds.stringOf("Q1_Tips_Account_Error"));
+            SdkUtils.showToast(ResourceIds.stringOf("Q1_Tips_Account_Error"));
 
             return;
         }
@@ -126,7 +126,7 @@ class RegisterAccountPage extends BaseFragment {
 
                 // Only "0" blocks registration; a missing canreg field reads as "" and proceeds.
                 if (response.optString("canreg").equals("0")) {
-                    SdkUtils.showToastResId(ResourceIds.stringOf("Q1_Resp_Register_10"));
+                    SdkUtils.showToast(ResourceIds.stringOf("Q1_Resp_Register_10"));
                     return;
                 }
                 // The flag is 1 when binding is checked and 0 otherwise; showBind is passed on as

@@ -24,7 +24,7 @@ final class CallbackTasks {
                 DialogManager.showLoading(handler);
                 return null;
             }
-        }, RequestTask.UI_THREAD_EXECUTOR);
+        }, RequestTask.mainExecutor);
     }
 
     /**
@@ -54,6 +54,6 @@ final class CallbackTasks {
                 }
                 return null;
             }
-        }, RequestTask.UI_THREAD_EXECUTOR, handler.getToken());
+        }, RequestTask.mainExecutor, handler.getToken());
     }
 }

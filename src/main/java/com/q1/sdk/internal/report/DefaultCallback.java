@@ -19,6 +19,6 @@ public class DefaultCallback implements OrderCallback {
     @Override
     public void onError(int code, int msg) {
         DialogManager.dismissLoading();
-        SdkUtils.showToastResId(msg);
+        SdkUtils.showToast(msg);
     }
 }

@@ -300,7 +300,7 @@ class ReportParams {
      */
     private static String getLocation() {
         String location = "0,0";
-        if (!SdkUtils.hasPermission(SdkInternal.getInstance().getActivity(),
+        if (!SdkUtils.checkPermission(SdkInternal.getInstance().getActivity(),
                 SdkUtils.Permission.ACCESS_COARSE_LOCATION)) {
             Log.d("GameSDK", "permission.ACCESS_COARSE_LOCATION is not permission");
         } else {

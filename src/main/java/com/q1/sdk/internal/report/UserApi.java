@@ -53,7 +53,7 @@ public final class UserApi {
                         DialogManager.dismissLoading();
                         return null;
                     }
-                }, RequestTask.mainExecutor, errorCallback == null ? null : errorCallback.getExecutor());
+                }, RequestTask.mainExecutor, errorCallback == null ? null : errorCallback.getToken());
     }
 
     private static JSONObject buildLoginJson(String account, String password) {
@@ -766,7 +766,7 @@ public final class UserApi {
                             DialogManager.dismissLoading();
                             return null;
                         }
-                    }, RequestTask.mainExecutor, errorCallback == null ? null : errorCallback.getExecutor());
+                    }, RequestTask.mainExecutor, errorCallback == null ? null : errorCallback.getToken());
         }
     }
 
@@ -832,7 +832,7 @@ public final class UserApi {
                             DialogManager.dismissLoading();
                             return null;
                         }
-                    }, RequestTask.mainExecutor, errorCallback == null ? null : errorCallback.getExecutor());
+                    }, RequestTask.mainExecutor, errorCallback == null ? null : errorCallback.getToken());
         }
     }
 
@@ -973,7 +973,7 @@ public final class UserApi {
 
                 return null;
             }
-        }, RequestTask.mainExecutor, errorCallback.getExecutor());
+        }, RequestTask.mainExecutor, errorCallback.getToken());
     }
 
     public static void submitPurchase(final String purchaseData, final String signature, final String extData, final OrderCallback callback, ApiErrorHandler errorCallback) {
@@ -1049,6 +1049,6 @@ public final class UserApi {
 
                 return null;
             }
-        }, RequestTask.mainExecutor, errorCallback.getExecutor());
+        }, RequestTask.mainExecutor, errorCallback.getToken());
     }
 }

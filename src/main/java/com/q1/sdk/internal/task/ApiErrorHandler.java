@@ -13,10 +13,6 @@ public class ApiErrorHandler {
         return token;
     }
 
-    public RequestTask.CancellationToken getExecutor() {
-        return getToken();
-    }
-
     public void cancel() {
         token.cancel();
     }

@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
 public class RequestTask<T> {
 
     /** Runs work on the main (UI) thread. */
-    public static final Executor UI_THREAD_EXECUTOR = new Executor() {
+    public static final Executor mainExecutor = new Executor() {
         private final Handler handler = new Handler(Looper.getMainLooper());
 
         @Override
@@ -27,9 +27,6 @@ public class RequestTask<T> {
             handler.post(command);
         }
     };
-
-    /** The same main-thread executor under its other name. */
-    public static final Executor mainExecutor = UI_THREAD_EXECUTOR;
 
     public static final ExecutorService backgroundExecutor = Executors.newCachedThreadPool();
 
