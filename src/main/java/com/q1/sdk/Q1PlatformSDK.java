@@ -28,7 +28,7 @@ public class Q1PlatformSDK {
     }
     
     public static void requestPermissionForce(String type) {
-        SdkInternal.getInstance().cancelPermission(type);
+        SdkInternal.getInstance().requestPermissionUntilGranted(type);
     }    
     
     public static boolean hasPermission(String type){
@@ -63,7 +63,7 @@ public class Q1PlatformSDK {
 
     // facebook登录
     public static void facebookLogin(IQ1SdkLoginCallback callback) {
-        SdkInternal.getInstance().loginWithAccount(callback);
+        SdkInternal.getInstance().loginWithFacebook(callback);
     }
 
 
@@ -111,33 +111,33 @@ public class Q1PlatformSDK {
     // 登录信息
     public static void loginInfo(int serverId, int roleId, String roleName, int roleLevel,
             String user, String action) {
-        SdkInternal.getInstance().recordEventWithIndex(serverId, user, roleId, roleName, roleLevel, action);
+        SdkInternal.getInstance().recordLoginInfo(serverId, user, roleId, roleName, roleLevel, action);
     }
 
     // 角色升级
     public static void levelUp(int serverId, int roleId, String roleName, int roleLevel,
             String user) {
-        SdkInternal.getInstance().recordEventSecondary(serverId, roleId, roleName, roleLevel, user);
+        SdkInternal.getInstance().recordLevelUp(serverId, roleId, roleName, roleLevel, user);
     }
 
     // 注销
     public static void logout() {
-        SdkInternal.getInstance().clearSession();
+        SdkInternal.getInstance().logout();
     }
 
     // 调试开关
     public static void setDebug(boolean b) {
-        SdkInternal.getInstance().setFeatureFlag(b);
+        SdkInternal.getInstance().setDebugMode(b);
     }
 
     // 日志开关
     public static void setLogcat(boolean b) {
-        SdkInternal.getInstance().setDebugEnabled(b);
+        SdkInternal.getInstance().setLogEnabled(b);
     }
 
     public static void openUrl(String url) {
         if (!TextUtils.isEmpty(url)) {
-            SdkInternal.getInstance().showFloatMessage(url);
+            SdkInternal.getInstance().openUrl(url);
         }
     }
 
@@ -146,7 +146,7 @@ public class Q1PlatformSDK {
     }
 
     public static void shareImage2FB(String imagePath, IQ1SdkShareCallback iq1SdkShareCallback) {
-        SdkInternal.getInstance().shareText(imagePath, iq1SdkShareCallback);
+        SdkInternal.getInstance().sharePhotoPath(imagePath, iq1SdkShareCallback);
     }
 
     public static void shareImage2FB(Bitmap bitmap, IQ1SdkShareCallback iq1SdkShareCallback) {
@@ -158,35 +158,35 @@ public class Q1PlatformSDK {
     }
 
     public static void inviteFbFriends(String message) {
-        SdkInternal.getInstance().cancelShare(message);
+        SdkInternal.getInstance().inviteFriends(message);
     }
 
     // data analysis
     public static void startEvent(String action, String msg) {
-        SdkInternal.getInstance().recordKeyValue(action, msg);
+        SdkInternal.getInstance().recordStartEvent(action, msg);
     }
 
     public static void userEvent(int serverId, int roleId, String roleName, int roleLevel,
             String user,String action, String msg) {
-        SdkInternal.getInstance().onLogin(serverId, roleId, roleName, roleLevel, user,action, msg);
+        SdkInternal.getInstance().recordUserEvent(serverId, roleId, roleName, roleLevel, user,action, msg);
     }
 
     public static void roleCreate(int serverId, int roleId, String roleName, int roleLevel,
             String user) {
-        SdkInternal.getInstance().recordEvent(serverId, roleId, roleName, roleLevel, user);
+        SdkInternal.getInstance().recordRoleCreate(serverId, roleId, roleName, roleLevel, user);
     }
 
     public static void roleLogin(int serverId, int roleId, String roleName, int roleLevel,
             String user) {
-        SdkInternal.getInstance().recordEventAlt(serverId, roleId, roleName, roleLevel, user);   
+        SdkInternal.getInstance().recordRoleLogin(serverId, roleId, roleName, roleLevel, user);   
     }
     
     public static void idAuth(boolean closable) {
-        SdkInternal.getInstance().setFloatVisible(closable);
+        SdkInternal.getInstance().showIdAuth(closable);
     }
 
     public static boolean isIdAuth() {
-        return SdkInternal.getInstance().hasUserData();
+        return SdkInternal.getInstance().isIdAuthDone();
     }
 
     public static void reportPayment(int serverId, String user, int money, String orderItem,
@@ -205,12 +205,12 @@ public class Q1PlatformSDK {
     }
 
     public static boolean isEmulator() {
-        return SdkInternal.getInstance().getGooglePayEnabled();
+        return SdkInternal.getInstance().isEmulator();
     }
 
     //get uuid
     public static String uuid() {
-        return SdkInternal.getInstance().getDeviceSignature();
+        return SdkInternal.getInstance().getDeviceUuid();
     }
 
     // get app appid

@@ -63,7 +63,7 @@ public class ActivityLifecycleHandler implements Application.ActivityLifecycleCa
     @Override
     public void onActivityDestroyed(Activity activity) {
         if (isCurrentActivity(activity)) {
-            SdkInternal.getInstance().hideFloat();
+            SdkInternal.getInstance().dismissWindows();
             GooglePayHelper.getInstance().dispose();
             SdkLog.logInfo("LifecycleCallback onActivityDestroyed");
             // The scheduler is shut down before the destroy report is sent.

@@ -88,8 +88,8 @@ public class AppConfig {
     }
 
     public static String getAppKey(){
-        // The feature flag switches both the app key and the pay key to their debug values.
-        if (SdkInternal.getInstance().getFeatureFlag()) {
+        // Debug mode switches both the app key and the pay key to their debug values.
+        if (SdkInternal.getInstance().isDebugMode()) {
             return getDebugKey();
         } else {
             return getMetaData().getString("Q1_APPKEY");
@@ -97,7 +97,7 @@ public class AppConfig {
     }
 
     public static String getPayKey(){
-        if (SdkInternal.getInstance().getFeatureFlag()) {
+        if (SdkInternal.getInstance().isDebugMode()) {
             return getPayDebugKey();
         } else {
             return getMetaData().getString("Q1_PAY_KEY");

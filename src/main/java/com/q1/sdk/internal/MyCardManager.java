@@ -65,7 +65,7 @@ public class MyCardManager {
                                 return;
                             }
                             MyCardSDK mycardSDK = new MyCardSDK(SdkInternal.getInstance().getActivity());
-                            mycardSDK.StartPayActivityForResult(SdkInternal.getInstance().getFeatureFlag(), new String[]{
+                            mycardSDK.StartPayActivityForResult(SdkInternal.getInstance().isDebugMode(), new String[]{
                                     authCode
                             });
                         }

@@ -55,8 +55,8 @@ public class SdkInternal {
     private Context context;
     private ScheduledExecutorService scheduler;
     private Application registeredApplication;
-    private volatile boolean featureFlag;
-    private volatile boolean debugEnabled;
+    private volatile boolean debugMode;
+    private volatile boolean logEnabled;
     private Q1SDKListener sdkListener;
 
     private static class InstanceHolder {
@@ -96,25 +96,25 @@ public class SdkInternal {
     }
 
     /** Debug mode: the debug app and pay keys, and the test hosts. */
-    public boolean getFeatureFlag() {
-        return featureFlag;
+    public boolean isDebugMode() {
+        return debugMode;
     }
 
-    public void setFeatureFlag(boolean flag) {
-        featureFlag = flag;
+    public void setDebugMode(boolean flag) {
+        debugMode = flag;
     }
 
     /** Whether the SDK writes its log lines. */
-    public boolean getDebugEnabled() {
-        return debugEnabled;
+    public boolean isLogEnabled() {
+        return logEnabled;
     }
 
-    public void setDebugEnabled(boolean enabled) {
-        debugEnabled = enabled;
+    public void setLogEnabled(boolean enabled) {
+        logEnabled = enabled;
     }
 
     /** Whether the game runs on an emulator (reports send it as "simulator"). */
-    public boolean getGooglePayEnabled() {
+    public boolean isEmulator() {
         return Build.FINGERPRINT.startsWith("generic")
                 || Build.FINGERPRINT.startsWith("unknown")
                 || Build.FINGERPRINT.contains("emulator")
@@ -194,7 +194,7 @@ public class SdkInternal {
     }
 
     /** Asks again until granted; once always denied, offers the app settings. */
-    public void cancelPermission(String permission) {
+    public void requestPermissionUntilGranted(String permission) {
         PermissionHelper.getInstance().requestPermissionUntilGranted(activity, permission);
     }
 
@@ -295,8 +295,7 @@ public class SdkInternal {
         });
     }
 
-    /** Facebook login. */
-    public void loginWithAccount(IQ1SdkLoginCallback callback) {
+    public void loginWithFacebook(IQ1SdkLoginCallback callback) {
         CallbackDispatcher.getInstance().setLoginCallback(callback);
         FacebookLoginHelper.getInstance().login(activity, false);
     }
@@ -306,7 +305,7 @@ public class SdkInternal {
     }
 
     /** Logs out on the device: the session, the role and the third-party sign-ins are dropped. */
-    public void clearSession() {
+    public void logout() {
         LoginPrefs prefs = LoginPrefs.getInstance();
         prefs.saveSessionInfo("", 0);
         prefs.setLoggedIn(false);
@@ -356,37 +355,33 @@ public class SdkInternal {
 
     // ---- reports ----
 
-    /** loginInfo */
-    public void recordEventWithIndex(int serverId, String user, int roleId, String roleName, int roleLevel, String action) {
+    public void recordLoginInfo(int serverId, String user, int roleId, String roleName, int roleLevel, String action) {
         loginTimerStarted = true;
-        ReportSender.reportRoleCreate(serverId, user, roleId, roleName, roleLevel, action);
+        ReportSender.reportLoginInfo(serverId, user, roleId, roleName, roleLevel, action);
     }
 
-    /** levelUp */
-    public void recordEventSecondary(int serverId, int roleId, String roleName, int roleLevel, String user) {
+    public void recordLevelUp(int serverId, int roleId, String roleName, int roleLevel, String user) {
         ReportSender.reportLevelUp(serverId, roleId, roleName, roleLevel, user);
     }
 
-    /** roleCreate */
-    public void recordEvent(int serverId, int roleId, String roleName, int roleLevel, String user) {
+    public void recordRoleCreate(int serverId, int roleId, String roleName, int roleLevel, String user) {
         ReportSender.reportCreate(serverId, roleId, roleName, roleLevel, user);
     }
 
-    /** roleLogin: the role is kept for the pay reports and orders, and game time starts. */
-    public void recordEventAlt(int serverId, int roleId, String roleName, int roleLevel, String user) {
+    /** The role is kept for the pay reports and orders, and game time starts. */
+    public void recordRoleLogin(int serverId, int roleId, String roleName, int roleLevel, String user) {
         RecordStore.saveRecord(roleId, roleName, roleLevel);
         loginTimerStarted = true;
         ReportSender.reportLogin(serverId, roleId, roleName, roleLevel, user);
     }
 
-    /** userEvent: the role is kept for the pay reports and orders. */
-    public void onLogin(int serverId, int roleId, String roleName, int roleLevel, String user, String action, String msg) {
+    /** The role is kept for the pay reports and orders. */
+    public void recordUserEvent(int serverId, int roleId, String roleName, int roleLevel, String user, String action, String msg) {
         RecordStore.saveRecord(roleId, roleName, roleLevel);
         ReportSender.reportAction(serverId, roleId, roleName, roleLevel, user, action, msg);
     }
 
-    /** startEvent */
-    public void recordKeyValue(String action, String msg) {
+    public void recordStartEvent(String action, String msg) {
         ReportSender.reportEvent(action, msg);
     }
 
@@ -406,23 +401,23 @@ public class SdkInternal {
 
     // ---- pages ----
 
-    /** openUrl: the page in the web dialog. */
-    public void showFloatMessage(String url) {
+    /** Opens the page in the web dialog. */
+    public void openUrl(String url) {
         DialogManager.showWebUrl(url);
     }
 
-    /** idAuth: the real-name page; closable lets the player close it. */
-    public void setFloatVisible(boolean closable) {
+    /** Shows the real-name page; closable lets the player close it. */
+    public void showIdAuth(boolean closable) {
         DialogManager.showLoginConfirm(closable);
     }
 
-    /** isIdAuth: the real-name record is done (login mode 1). */
-    public boolean hasUserData() {
+    /** Whether the real-name record is done (login mode 1). */
+    public boolean isIdAuthDone() {
         return LoginPrefs.getInstance().getLoginMode() == 1;
     }
 
     /** Closes the SDK's windows when the game's activity goes. */
-    public void hideFloat() {
+    public void dismissWindows() {
         DialogManager.dismissAllPages();
         DialogManager.dismissLoading();
     }
@@ -434,8 +429,7 @@ public class SdkInternal {
         FacebookLoginHelper.getInstance().shareUrl(url);
     }
 
-    /** Shares the image at the path. */
-    public void shareText(String imagePath, IQ1SdkShareCallback callback) {
+    public void sharePhotoPath(String imagePath, IQ1SdkShareCallback callback) {
         CallbackDispatcher.getInstance().setShareCallback(callback);
         FacebookLoginHelper.getInstance().sharePhotoPath(imagePath);
     }
@@ -456,12 +450,11 @@ public class SdkInternal {
         shareBitmap(bitmap, callback);
     }
 
-    /** inviteFbFriends */
-    public void cancelShare(String message) {
+    public void inviteFriends(String message) {
         FacebookLoginHelper.getInstance().inviteFriends(message);
     }
 
-    public String getDeviceSignature() {
+    public String getDeviceUuid() {
         return SdkUtils.getDeviceInfo();
     }
 

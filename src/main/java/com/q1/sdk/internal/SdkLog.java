@@ -9,7 +9,7 @@ public class SdkLog {
     private static final String TAG = "Q1SDK";
 
     private static boolean enabled() {
-        return SdkInternal.getInstance().getDebugEnabled();
+        return SdkInternal.getInstance().isLogEnabled();
     }
 
     public static void logInfo(String msg) {

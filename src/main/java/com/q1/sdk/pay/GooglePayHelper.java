@@ -41,7 +41,7 @@ public class GooglePayHelper {
 
     public void setup(Activity activity) {
         billingHelper = new IabHelper(activity, "");
-        billingHelper.enableDebugLogging(SdkInternal.getInstance().getDebugEnabled(), "TobinIabHelper");
+        billingHelper.enableDebugLogging(SdkInternal.getInstance().isLogEnabled(), "TobinIabHelper");
 
 
         Log.d("Q1SDK", "Starting setup.");

@@ -45,7 +45,7 @@ class AgreementHintPage extends BaseFragment {
         findView(root, "q1agreement_text").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SdkInternal.getInstance().showFloatMessage(ServerConfig.getUserProtocolUrl());
+                SdkInternal.getInstance().openUrl(ServerConfig.getUserProtocolUrl());
             }
         });
         findView(root, "q1agreementhint_confirm").setOnClickListener(new View.OnClickListener() {

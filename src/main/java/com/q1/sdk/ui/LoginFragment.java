@@ -160,7 +160,7 @@ class LoginFragment extends BaseFragment {
             return;
         }
 
-        if (!SdkInternal.getInstance().getFeatureFlag() && password.length() < 6) {
+        if (!SdkInternal.getInstance().isDebugMode() && password.length() < 6) {
             SdkUtils.showToast(ResourceIds.stringOf("Q1_Tips_PWInfo_Eidt"));
             return;
         }

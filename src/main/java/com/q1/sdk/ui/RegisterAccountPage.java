@@ -49,7 +49,7 @@ class RegisterAccountPage extends BaseFragment {
         agreementText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SdkInternal.getInstance().showFloatMessage(ServerConfig.getUserProtocolUrl());
+                SdkInternal.getInstance().openUrl(ServerConfig.getUserProtocolUrl());
             }
         });
 

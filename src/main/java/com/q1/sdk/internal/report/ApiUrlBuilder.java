@@ -15,28 +15,28 @@ class ApiUrlBuilder {
             case 11:
             case 14:
                 // The flag is read on every call, so a change applies to the next request built.
-                boolean isTestUrl = SdkInternal.getInstance().getFeatureFlag();
+                boolean isTestUrl = SdkInternal.getInstance().isDebugMode();
                 host = isTestUrl ? "http://appdata.test.example:800/api/" : "https://appdata.example/api/";
                 break;
             case 2:
             case 8:
             case 24:
             case 28:
-                isTestUrl = SdkInternal.getInstance().getFeatureFlag();
+                isTestUrl = SdkInternal.getInstance().isDebugMode();
                 host = isTestUrl ? "http://login.test.example:800/mapi.asmx/" : "https://login.example/mapi.asmx/";
                 break;
             case 25:
             case 32:
-                isTestUrl = SdkInternal.getInstance().getFeatureFlag();
+                isTestUrl = SdkInternal.getInstance().isDebugMode();
                 host = isTestUrl ? "http://pay.test.example:800/" : "https://pay.example/";
                 break;
             case 26:
-                isTestUrl = SdkInternal.getInstance().getFeatureFlag();
+                isTestUrl = SdkInternal.getInstance().isDebugMode();
                 host = isTestUrl ? "http://paycheck.test.example:800/api/GooglePlay/" : "https://paycheck.example/api/GooglePlay/";
                 break;
             // Every command not listed above uses the passport host.
             default:
-                isTestUrl = SdkInternal.getInstance().getFeatureFlag();
+                isTestUrl = SdkInternal.getInstance().isDebugMode();
                 host = isTestUrl ? "http://passport.test.example:800/mapi.asmx/" : "https://passport.example/mapi.asmx/";
         }
         String path;

@@ -119,10 +119,10 @@ class ReportParams {
                 }
             }
             // Written after the caller's pairs, so sdkver and _androidid override same-named keys
-            // from extra. The simulator flag is added only when getGooglePayEnabled() is true.
+            // from extra. The simulator flag is added only when isEmulator() is true.
             extInfo.put("sdkver", "1.1.5");
             extInfo.put("_androidid", SdkUtils.getAndroidId());
-            if (SdkInternal.getInstance().getGooglePayEnabled()) {
+            if (SdkInternal.getInstance().isEmulator()) {
                 extInfo.put("simulator", 1);
             }
         } catch (JSONException e) {

@@ -56,7 +56,7 @@ public class ReportSender {
      * Built directly rather than through buildRoleParams, so there is no ExtInfo and PID is sent
      * as a string. The signed fields match ReportParams.signRoleParams.
      */
-    public static void reportRoleCreate(int serverId, String user, int roleId, String roleName, int roleLevel, String action) {
+    public static void reportLoginInfo(int serverId, String user, int roleId, String roleName, int roleLevel, String action) {
         String appId = AppConfig.getAppId();
         String pid = String.valueOf(AppConfig.getPid());
         String mac = ReportParams.getMacAddress();
@@ -216,7 +216,7 @@ public class ReportSender {
             extInfo.put("_androidid", SdkUtils.getAndroidId());
             extInfo.put("_deviceid", SdkUtils.getImei());
             extInfo.put("_tz", SdkUtils.getTimeZone2());
-            if (SdkInternal.getInstance().getGooglePayEnabled()) {
+            if (SdkInternal.getInstance().isEmulator()) {
                 extInfo.put("simulator", 1);
             }
         } catch (JSONException e2) {
