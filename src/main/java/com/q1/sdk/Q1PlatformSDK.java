@@ -250,7 +250,7 @@ public class Q1PlatformSDK {
 
     //is via visitor
     public static boolean visitor() {
-        return SdkUtils.isLoggedIn();
+        return SdkUtils.isGuestLogin();
     }
 
     //set radid and rsid

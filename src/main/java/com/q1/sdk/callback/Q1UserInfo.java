@@ -53,7 +53,7 @@ public class Q1UserInfo {
     }
 
     public static Q1UserInfo createFromExisting(){
-        return create(LoginPrefs.getInstance().getUuid(), Integer.parseInt(LoginPrefs.getInstance().getUserId()), AppConfig.getPid());
+        return create(LoginPrefs.getInstance().getSession(), Integer.parseInt(LoginPrefs.getInstance().getUserId()), AppConfig.getPid());
     }
 
 }

@@ -26,9 +26,9 @@ public class LoginPrefs {
 	}
 	
 	/** 首次登录保存用户名信息 */
-	public void saveLogin(String sess,String pass,boolean auto){
+	public void saveLogin(String account,String pass,boolean auto){
 		SharedPreferences.Editor edit = prefs.edit();
-		edit.putString("a", sess);
+		edit.putString("a", account);
 		if (!TextUtils.isEmpty(pass)) {
 			edit.putString("b", EncodingUtil.encode(pass.getBytes()));			
 		}
@@ -36,7 +36,7 @@ public class LoginPrefs {
 		edit.apply();
 		
 		// 记录用户登录历史
-		recordAccountHistory(sess, pass);
+		recordAccountHistory(account, pass);
 	}
 
 	/** 保存登录配置 */
@@ -90,13 +90,13 @@ public class LoginPrefs {
 		edit.apply();
 	}
 	
-	/** 获取当前session */
-	public String getSession(){
+	/** 获取当前账号 */
+	public String getAccount(){
 		return prefs.getString("a", "");
 	}
 	
-	/** 获取当前uuid */
-	public String getUuid(){
+	/** 获取当前session */
+	public String getSession(){
 		return prefs.getString("d", "");
 	}
 

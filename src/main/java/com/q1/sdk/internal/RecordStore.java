@@ -43,7 +43,7 @@ public class RecordStore {
     public static int getRecordId() {
         return getPrefs().getInt("rii", 0);
     }
-    public static void clear2() {
+    public static void clear() {
         // Clears every key in "ri", not only these three.
         getPrefs().edit().clear().apply();
     }

@@ -311,7 +311,7 @@ public class SdkInternal {
         prefs.setLoggedIn(false);
         prefs.setGuest(false);
         prefs.saveOpenInfo("");
-        RecordStore.clear2();
+        RecordStore.clear();
         loginTimerStarted = false;
         gameOnlineTime = 0;
         FacebookLoginHelper.getInstance().logout();

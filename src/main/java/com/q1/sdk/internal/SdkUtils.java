@@ -49,7 +49,7 @@ public class SdkUtils {
     }
 
     /** The IMEI of the first SIM slot, "" without READ_PHONE_STATE. */
-    public static String getDeviceId2() {
+    public static String getImei1() {
         return slotImei(0);
     }
 
@@ -87,7 +87,7 @@ public class SdkUtils {
         return Locale.getDefault().toString();
     }
 
-    public static String getTimeZone2() {
+    public static String getTimeZone() {
         return TimeZone.getDefault().getID();
     }
 
@@ -97,7 +97,7 @@ public class SdkUtils {
     }
 
     /** Whether the current login is a visitor (guest) login. */
-    public static boolean isLoggedIn() {
+    public static boolean isGuestLogin() {
         return LoginPrefs.getInstance().isGuest();
     }
 

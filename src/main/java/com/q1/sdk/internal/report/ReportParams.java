@@ -238,7 +238,7 @@ class ReportParams {
         // event.
         cachedParams.put("Sign", buildSign());
         cachedParams.put("action", action);
-        cachedParams.put("imei1", SdkUtils.getDeviceId2());
+        cachedParams.put("imei1", SdkUtils.getImei1());
         cachedParams.put("imei2", SdkUtils.getImei2());
         String adId = SdkInternal.advertisingId;
         // A null advertising id is sent as "".

@@ -212,10 +212,10 @@ public class ReportSender {
         params.put("Amount", payNum);
         JSONObject extInfo = new JSONObject();
         try {
-            extInfo.put("_imei", SdkUtils.getDeviceId2());
+            extInfo.put("_imei", SdkUtils.getImei1());
             extInfo.put("_androidid", SdkUtils.getAndroidId());
             extInfo.put("_deviceid", SdkUtils.getImei());
-            extInfo.put("_tz", SdkUtils.getTimeZone2());
+            extInfo.put("_tz", SdkUtils.getTimeZone());
             if (SdkInternal.getInstance().isEmulator()) {
                 extInfo.put("simulator", 1);
             }
