@@ -87,9 +87,9 @@ public final class CallbackDispatcher {
 		}
 	}
 
-	public void notifyLoginErrorRes(int code, int errorMessage) {
+	public void notifyLoginErrorRes(int code, int messageResId) {
 		for(IQ1SdkLoginCallback callback : loginCallbacks){
-			callback.onError(code, SdkInternal.getInstance().getContext().getString(errorMessage));
+			callback.onError(code, SdkInternal.getInstance().getContext().getString(messageResId));
 		}
 	}
 

@@ -152,7 +152,7 @@ public class FacebookLoginHelper {
                         }
 
                         @Override
-                        public void onError(int errorCode, int errorMessage) {
+                        public void onError(int errorCode, int msgResId) {
                             if (errorCode == 6) {
                                 DialogManager.dismissLoading();
                                 // isForceGpfb() defaults to true. Only when the manifest sets it
@@ -174,9 +174,9 @@ public class FacebookLoginHelper {
                                 }
                             } else if (errorCode == 4 || errorCode == 5) {
                                 logout();
-                                super.onError(errorCode, errorMessage);
+                                super.onError(errorCode, msgResId);
                             } else {
-                                super.onError(errorCode, errorMessage);
+                                super.onError(errorCode, msgResId);
                             }
                         }
                     }, new ApiErrorHandler());
@@ -190,11 +190,11 @@ public class FacebookLoginHelper {
                         }
 
                         @Override
-                        public void onError(int errorCode, int errorMessage) {
+                        public void onError(int errorCode, int msgResId) {
                             if (errorCode == 6) {
                                 DialogManager.showBindedHint(true, AppConfig.getFacebookAppId(), token, "1", userId);
                             } else {
-                                super.onError(errorCode, errorMessage);
+                                super.onError(errorCode, msgResId);
                             }
                         }
                     }, new ApiErrorHandler());
@@ -385,7 +385,7 @@ public class FacebookLoginHelper {
     private void fetchFriends() {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
-        GraphRequest.GraphJSONArrayCallback friendsCallBack6 = new GraphRequest.GraphJSONArrayCallback() {
+        GraphRequest.GraphJSONArrayCallback friendsCallback = new GraphRequest.GraphJSONArrayCallback() {
 
             @Override
             public void onCompleted(JSONArray array, GraphResponse response) {
@@ -398,10 +398,10 @@ public class FacebookLoginHelper {
             }
         };
 
-        GraphRequest gr = GraphRequest.newMyFriendsRequest(accessToken, friendsCallBack6);
+        GraphRequest gr = GraphRequest.newMyFriendsRequest(accessToken, friendsCallback);
         Bundle params = new Bundle();
         // Graph API page size, passed as a string parameter.
-        params.putString("limit", "5000");;
+        params.putString("limit", "5000");
         gr.setParameters(params);
         gr.executeAsync();
     }

@@ -20,7 +20,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 /**
- * Singleton around Google Sign-In. Results go only to the SignInListener given to init().
+ * Singleton around Google Sign-In. Results go only to the SignInListener given to signIn().
  */
 public class GoogleLoginHelper {
     GoogleSignInClient signInClient;
@@ -44,18 +44,18 @@ public class GoogleLoginHelper {
      * and returns without any callback, and signInClient stays null. A cached, unexpired account
      * is reported at once. Otherwise the sign-in screen starts.
      */
-    public void init(Context act, SignInListener listener) {
+    public void signIn(Context act, SignInListener listener) {
         this.listener = listener;
-        int avaialbe = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(act);
-        SdkLog.logInfo("GoogleLoginHelper isGooglePlayServicesAvailable available: " + avaialbe);
-        if (avaialbe != ConnectionResult.SUCCESS) {
-            if (GoogleApiAvailability.getInstance().isUserResolvableError(avaialbe)) {
+        int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(act);
+        SdkLog.logInfo("GoogleLoginHelper isGooglePlayServicesAvailable available: " + availability);
+        if (availability != ConnectionResult.SUCCESS) {
+            if (GoogleApiAvailability.getInstance().isUserResolvableError(availability)) {
                 if (this.listener != null) {
                     // The cast requires the context to be an Activity whenever the error can be
                     // resolved by the user.
                     GoogleApiAvailability.getInstance().getErrorDialog(
                             (Activity) act,
-                            avaialbe,
+                            availability,
                             0,
                             new DialogInterface.OnCancelListener() {
                                 @Override
@@ -67,7 +67,7 @@ public class GoogleLoginHelper {
                 Toast.makeText(act, "Google Play Services is not available.", Toast.LENGTH_SHORT).show();
             }
             if (this.listener != null) {
-                this.listener.onError(avaialbe);
+                this.listener.onError(availability);
             }
             return;
         }
@@ -88,7 +88,7 @@ public class GoogleLoginHelper {
 
         final GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(act);
         if (account == null || account.isExpired()) {
-            startSignIn(SdkInternal.getInstance().getActivity(), 8736);
+            startSignIn(SdkInternal.getInstance().getActivity(), SdkInternal.REQUEST_GOOGLE_SIGN_IN);
         } else {
             SdkLog.logInfo("GoogleSignInAccount //getEmail:" +
                     account.getEmail());
@@ -100,7 +100,7 @@ public class GoogleLoginHelper {
 
     public void startSignIn(Activity activity, int requestCode) {
         Intent signInIntent = signInClient.getSignInIntent();
-        // The host must pass results for this request code (8736 from init) to onSignInActivityResult.
+        // The host must pass results for this request code (REQUEST_GOOGLE_SIGN_IN from signIn) to onSignInActivityResult.
         activity.startActivityForResult(signInIntent, requestCode);
     }
 

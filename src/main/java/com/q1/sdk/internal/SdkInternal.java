@@ -48,7 +48,7 @@ public class SdkInternal {
     /** Set once a role has logged in: online-time reports then carry the role. */
     public boolean loginTimerStarted;
 
-    private static final int REQUEST_GOOGLE_SIGN_IN = 8736;
+    static final int REQUEST_GOOGLE_SIGN_IN = 8736;
     private static final int REQUEST_MYCARD = 9999;
 
     private Activity activity;
@@ -231,7 +231,7 @@ public class SdkInternal {
         if (platform == 1) {
             FacebookLoginHelper.getInstance().login(activity, true);
         } else if (platform == 2) {
-            GoogleLoginHelper.getInstance().init(activity, new GoogleLoginHelper.SignInListener() {
+            GoogleLoginHelper.getInstance().signIn(activity, new GoogleLoginHelper.SignInListener() {
                 @Override
                 public void onSuccess(final String idToken, String email, final String id) {
                     UserApi.bindAccount(true, false, AppConfig.getGoogleClientId(), idToken, "2", id, new DefaultCallback() {
@@ -277,7 +277,7 @@ public class SdkInternal {
 
     public void loginWithGoogle(IQ1SdkLoginCallback callback) {
         CallbackDispatcher.getInstance().setLoginCallback(callback);
-        GoogleLoginHelper.getInstance().init(activity, new GoogleLoginHelper.SignInListener() {
+        GoogleLoginHelper.getInstance().signIn(activity, new GoogleLoginHelper.SignInListener() {
             @Override
             public void onSuccess(String idToken, String email, String id) {
                 UserApi.loginThirdParty(false, AppConfig.getGoogleClientId(), idToken, "2", id, new DefaultCallback(), new ApiErrorHandler());

@@ -79,7 +79,7 @@ class EntryFragment extends BaseFragment {
         googleLoginView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GoogleLoginHelper.getInstance().init(SdkInternal.getInstance().getActivity(), new GoogleLoginHelper.SignInListener() {
+                GoogleLoginHelper.getInstance().signIn(SdkInternal.getInstance().getActivity(), new GoogleLoginHelper.SignInListener() {
                     @Override
                     public void onSuccess(String accessToken, String fullName, String id) {
                         Log.d("LoginDebug", "Google Login onSuccess token received");

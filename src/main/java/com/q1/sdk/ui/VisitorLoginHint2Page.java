@@ -44,7 +44,7 @@ class VisitorLoginHint2Page extends BaseFragment {
             @Override
             public void onClick(View v) {
                 DialogManager.dismissAllPages();
-                GoogleLoginHelper.getInstance().init(SdkInternal.getInstance().getActivity(), new GoogleLoginHelper.SignInListener() {
+                GoogleLoginHelper.getInstance().signIn(SdkInternal.getInstance().getActivity(), new GoogleLoginHelper.SignInListener() {
 
                     @Override
                     public void onSuccess(String tokenId, final String sn, final String third_id) {

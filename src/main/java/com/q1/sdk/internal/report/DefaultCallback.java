@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 /**
  * Clears the loading dialog on both outcomes. On error it also shows the string resource passed as
- * msg.
+ * msgResId.
  */
 public class DefaultCallback implements OrderCallback {
 
@@ -17,8 +17,8 @@ public class DefaultCallback implements OrderCallback {
     }
 
     @Override
-    public void onError(int code, int msg) {
+    public void onError(int code, int msgResId) {
         DialogManager.dismissLoading();
-        SdkUtils.showToast(msg);
+        SdkUtils.showToast(msgResId);
     }
 }
