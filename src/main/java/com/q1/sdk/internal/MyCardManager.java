@@ -39,16 +39,16 @@ public class MyCardManager {
     /**
      * One handler shared by every order this manager submits.
      */
-    private ApiErrorHandler requestConfig = new ApiErrorHandler();
+    private ApiErrorHandler errorHandler = new ApiErrorHandler();
 
     /**
      * 生成MyCard订单
      */
-    public void requestMyCardOrder(String billno, String productId, String productName,
-                                   String price, String currencyCode, String extendInfo, String uid) {
+    public void requestMyCardOrder(String serverId, String userId, String price,
+                                   String productNo, String orderNo, String orderSign, String currency) {
         // The payment screen opens only when the server response carries a non-empty authcode. An
         // empty or missing one ends the flow without any message.
-        UserApi.submitOrder(2, uid, billno, productId, productName, price, currencyCode, extendInfo,
+        UserApi.submitOrder(2, currency, serverId, userId, price, productNo, orderNo, orderSign,
                 new OrderCallback() {
                     @Override
                     public void onResponse(final JSONObject json) {
@@ -85,7 +85,7 @@ public class MyCardManager {
                         }
                     }
                 },
-                requestConfig);
+                errorHandler);
 
     }
 

@@ -80,7 +80,7 @@ public class GooglePayHelper {
         }
     }
 
-    public void startPurchase(final Activity activity, String orderNo, final String userId, String price, String productNo, String productName, String buyCount, final String serverId) {
+    public void startPurchase(final Activity activity, String serverId, final String userId, String price, String productNo, String orderNo, String orderSign, final String currency) {
         final String[] productIds = productNo.split("\\*");
         final String sku = productIds[productIds.length - 1];
         Log.e("Q1SDK", "googlePay sku: " + sku);
@@ -108,15 +108,15 @@ public class GooglePayHelper {
             CallbackDispatcher.getInstance().notifyGooglePayFailure(1002, "google play billing init fail.");
             CallbackDispatcher.getInstance().notifyPayError(1002, "google play billing init fail");
 
-            Activity activity1 = SdkInternal.getInstance().getActivity();
-            if (activity1 != null) {
-                Toast.makeText(activity1, "google play billing init fail.", Toast.LENGTH_LONG).show();
+            Activity sdkActivity = SdkInternal.getInstance().getActivity();
+            if (sdkActivity != null) {
+                Toast.makeText(sdkActivity, "google play billing init fail.", Toast.LENGTH_LONG).show();
             }
             return;
         }
 
         // 请求渠道下单
-        UserApi.submitOrder(1, serverId, orderNo, userId, price, productNo, productName, buyCount, new OrderCallback() {
+        UserApi.submitOrder(1, currency, serverId, userId, price, productNo, orderNo, orderSign, new OrderCallback() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 Log.i("Tobin", "MOrderAdd: " + jsonObject.toString());
@@ -125,20 +125,20 @@ public class GooglePayHelper {
                 try {
 
                     //设置订单参数
-                    JSONObject jsonObject1 = new JSONObject();
-                    jsonObject1.put("orderid", orderId);
-                    jsonObject1.put("userid", userId);
+                    JSONObject payload = new JSONObject();
+                    payload.put("orderid", orderId);
+                    payload.put("userid", userId);
 
                     if (RecordStore.getRecordId() == 0) {
-                        jsonObject1.put("actorid", "1000" + RecordStore.getRecordId());
+                        payload.put("actorid", "1000" + RecordStore.getRecordId());
                         Toast.makeText(SdkInternal.getInstance().getActivity(), "RoleID is null,Please called Q1PlatformSDK.userEvent()", Toast.LENGTH_LONG).show();
                     } else {
-                        jsonObject1.put("actorid", RecordStore.getRecordId() + "");
+                        payload.put("actorid", RecordStore.getRecordId() + "");
                     }
-                    Log.i("Q1SDK", "MOrderAdd extra json" + jsonObject1.toString());
+                    Log.i("Q1SDK", "MOrderAdd extra json" + payload.toString());
 
                     if (activity != null) {
-                        billingHelper.launchPurchaseFlow(activity, sku, 10001, purchaseListener, jsonObject1.toString());
+                        billingHelper.launchPurchaseFlow(activity, sku, 10001, purchaseListener, payload.toString());
                     } else {
                         Log.e("Q1SDK", "Activity NullPointerException: Please reinitialize SDK!");
                     }
@@ -220,8 +220,7 @@ public class GooglePayHelper {
 
             if (result.isFailure()) {//error
                 Log.d("Q1SDK", "Error purchasing: " + result);
-                // 7: item already owned
-                if (result.getResponse() == 7) {
+                if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED) {
                     queryInventory();
                 }
 

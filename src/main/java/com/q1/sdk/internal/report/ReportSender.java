@@ -181,12 +181,12 @@ public class ReportSender {
         sendLoginLog(params);
     }
 
-    public static void reportPayment(int serverId, String user, String numbers, String itemId, String orderId, String currencyCode) {
+    public static void reportPayment(int serverId, String user, String amount, String itemId, String orderId, String orderSign) {
         // Currency type defaults to "CNY".
-        reportPaymentWithCurrency(serverId, user, numbers, itemId, orderId, currencyCode, "CNY");
+        reportPaymentWithCurrency(serverId, user, amount, itemId, orderId, orderSign, "CNY");
     }
 
-    public static void reportPaymentWithCurrency(int serverId, String user, String numbers, String itemId, String orderId, String currencyCode, String currencyType) {
+    public static void reportPaymentWithCurrency(int serverId, String user, String amount, String itemId, String orderId, String orderSign, String currencyType) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("APPID", AppConfig.getAppId());
         params.put("OS", "android");
@@ -203,7 +203,7 @@ public class ReportSender {
         int payNum = 0;
         try {
             // Amount is sent in hundredths, rounded to the nearest, e.g. "19.99" becomes 1999.
-            payNum = (int) Math.round(Double.valueOf(numbers) * 100.0);
+            payNum = (int) Math.round(Double.valueOf(amount) * 100.0);
             SdkLog.logDebug("PayReport", "payNum: " + payNum);
         } catch (Exception e) {
             // An amount that is no number is sent as 0.

@@ -899,7 +899,7 @@ public final class UserApi {
 
     }
 
-    public static void submitOrder(int payType, String currency, String channelCode, String userId, String amount, String productName, String orderId, String sessionId, final OrderCallback callback, ApiErrorHandler errorCallback) {
+    public static void submitOrder(int payType, String currency, String serverId, String userId, String amount, String productName, String orderId, String orderSign, final OrderCallback callback, ApiErrorHandler errorCallback) {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
@@ -907,7 +907,7 @@ public final class UserApi {
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
                         public JSONObject compute(RequestTask<Void> task) {
-                            return buildOrderJson(payType, currency, channelCode, userId, amount, productName, orderId, sessionId);
+                            return buildOrderJson(payType, currency, serverId, userId, amount, productName, orderId, orderSign);
                         }
                     }, RequestTask.backgroundExecutor)
                     .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
@@ -919,7 +919,7 @@ public final class UserApi {
         }
     }
 
-    private static JSONObject buildOrderJson(int payType, String currency, String channelCode, String userId, String amount, String productName, String orderId, String sessionId) {
+    private static JSONObject buildOrderJson(int payType, String currency, String serverId, String userId, String amount, String productName, String orderId, String orderSign) {
         HashMap<String, Object> params = new HashMap();
         params.put("GameID", AppConfig.getAppId());
         params.put("PID", AppConfig.getPid());
@@ -938,8 +938,8 @@ public final class UserApi {
         params.put("jsoncallback", "json");
         params.put("OrderItem", productName);
         params.put("OrderNO", orderId);
-        params.put("OrderSign", sessionId);
-        params.put("serverid", channelCode);
+        params.put("OrderSign", orderSign);
+        params.put("serverid", serverId);
         params.put("time", SdkUtils.getTimestamp());
         String sign = SdkUtils.md5(userId + AppConfig.getAppKey());
         params.put("sign", sign);
