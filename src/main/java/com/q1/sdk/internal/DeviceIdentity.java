@@ -29,7 +29,7 @@ public class DeviceIdentity {
 		if (deviceUuid == null) {
 			synchronized (DeviceIdentity.class) {
 				if (deviceUuid == null) {
-					SharedPreferences prefs = context.getSharedPreferences("q1device_id.xml", 0);
+					SharedPreferences prefs = context.getSharedPreferences("q1device_id.xml", Context.MODE_PRIVATE);
 					String id = prefs.getString("device_id", null);
 					String temp = prefs.getString("imei", null);
 					
@@ -114,7 +114,7 @@ public class DeviceIdentity {
 	public String getImei() {
 		if (TextUtils.isEmpty(imei)) {
 			Context context = SdkInternal.getInstance().getContext();
-			SharedPreferences prefs = context.getSharedPreferences("q1device_id.xml", 0);
+			SharedPreferences prefs = context.getSharedPreferences("q1device_id.xml", Context.MODE_PRIVATE);
 			String temp = prefs.getString("imei", null);
 			if (!TextUtils.isEmpty(temp)) {
 				imei = temp;

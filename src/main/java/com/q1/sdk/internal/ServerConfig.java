@@ -21,8 +21,7 @@ public class ServerConfig {
 	 * 注册后实名制， 1开启， 0关闭
 	 */
 	public static int getRealNameAfterRegister(){
-		int flag=prefs.getInt("RealNameAuthentAfterRegister1", 1);
-		return flag;
+		return prefs.getInt("RealNameAuthentAfterRegister1", 1);
 	}
 	
 	/**

@@ -16,7 +16,7 @@ final class CallbackTasks {
     /**
      * Shows the loading dialog on the UI thread, tied to the given handler.
      */
-    static RequestTask<Void> runWithCallback(final ApiErrorHandler handler) {
+    static RequestTask<Void> showLoading(final ApiErrorHandler handler) {
         if (handler != null) handler.renew();
         return RequestTask.call(new Callable<Void>() {
             @Override

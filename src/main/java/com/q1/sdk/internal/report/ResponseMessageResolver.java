@@ -27,8 +27,7 @@ public final class ResponseMessageResolver {
 
     public int getResponseMessage(int command, int code) {
         String key = buildMessageKey(command, code);
-        int rid = resolveCode(key);
-        return rid;
+        return resolveCode(key);
     }
 
     public boolean isSuccessCode(int code) {
@@ -40,8 +39,7 @@ public final class ResponseMessageResolver {
      */
     public int getErrorMessage(int command, int code) {
         String key = buildPayMessageKey(command, code);
-        int rid = resolveCode(key);
-        return rid;
+        return resolveCode(key);
     }
 
     private String buildPayMessageKey(int command, int code) {
@@ -64,8 +62,7 @@ public final class ResponseMessageResolver {
         if (TextUtils.isEmpty(format)) {
             throw new IllegalArgumentException("Commands : " + command + ", code : " + code + " doesn't exists ");
         }
-        String value = String.format(format, absCode);
-        return value;
+        return String.format(format, absCode);
     }
 
     private String buildMessageKey(int command, int code) {
@@ -147,8 +144,7 @@ public final class ResponseMessageResolver {
         if (TextUtils.isEmpty(format)) {
             throw new IllegalArgumentException("Commands : " + command + ", code : " + code + " doesn't exists ");
         }
-        String key = String.format(format, codeStr);
-        return key;
+        return String.format(format, codeStr);
     }
 
     /**

@@ -39,7 +39,7 @@ public final class UserApi {
         }
 
         // Build the request in the background, then handle the response on the main thread.
-        CallbackTasks.runWithCallback(errorCallback)
+        CallbackTasks.showLoading(errorCallback)
                 .then(new TaskContinuation<Void, JSONObject>() {
                     @Override
                     public JSONObject compute(RequestTask<Void> task) {
@@ -150,7 +150,7 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
                         public JSONObject compute(RequestTask<Void> task) {
@@ -185,7 +185,7 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
                         public JSONObject compute(RequestTask<Void> task) throws Exception {
@@ -228,7 +228,7 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
                         public JSONObject compute(RequestTask<Void> task) throws Exception {
@@ -263,7 +263,7 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
                         public JSONObject compute(RequestTask<Void> task) {
@@ -305,7 +305,7 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
                         public JSONObject compute(RequestTask<Void> task) throws Exception {
@@ -341,7 +341,7 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
                         public JSONObject compute(RequestTask<Void> task) {
@@ -377,7 +377,7 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
                         public JSONObject compute(RequestTask<Void> task) throws Exception {
@@ -415,7 +415,7 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
                         public JSONObject compute(RequestTask<Void> task) {
@@ -449,7 +449,7 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
                         public JSONObject compute(RequestTask<Void> task) {
@@ -494,7 +494,7 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
                         public JSONObject compute(RequestTask<Void> task) throws Exception {
@@ -573,7 +573,7 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
                         public JSONObject compute(RequestTask<Void> task) throws Exception {
@@ -607,7 +607,7 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
                         public JSONObject compute(RequestTask<Void> task) throws Exception {
@@ -643,7 +643,7 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
                         public JSONObject compute(RequestTask<Void> task) throws Exception {
@@ -679,7 +679,7 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
                         public JSONObject compute(RequestTask<Void> task) throws Exception {
@@ -715,7 +715,7 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
                         public JSONObject compute(RequestTask<Void> task) {
@@ -752,7 +752,7 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
                         public JSONObject compute(RequestTask<Void> task) {
@@ -818,7 +818,7 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
                         public JSONObject compute(RequestTask<Void> task) {
@@ -903,7 +903,7 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
                         public JSONObject compute(RequestTask<Void> task) {
