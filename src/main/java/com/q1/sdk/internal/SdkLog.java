@@ -9,7 +9,7 @@ public class SdkLog {
     private static final String TAG = "Q1SDK";
 
     private static boolean enabled() {
-        return SdkInternal.getInstance().getDebugEnabled();
+        return SdkInternal.getInstance().isLogEnabled();
     }
 
     public static void logInfo(String msg) {
@@ -20,10 +20,6 @@ public class SdkLog {
         if (enabled()) {
             Log.i(tag, String.valueOf(msg));
         }
-    }
-
-    public static void logInfoWithTag(String tag, String msg) {
-        logInfo(tag, msg);
     }
 
     public static void logDebug(String msg) {

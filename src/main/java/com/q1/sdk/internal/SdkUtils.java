@@ -2,7 +2,6 @@ package com.q1.sdk.internal;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -43,10 +42,6 @@ public class SdkUtils {
         return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public static boolean hasPermission(Activity activity, String permission) {
-        return checkPermission(activity, permission);
-    }
-
     public static String getAndroidId() {
         String id = Settings.Secure.getString(SdkInternal.getInstance().getContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
@@ -54,7 +49,7 @@ public class SdkUtils {
     }
 
     /** The IMEI of the first SIM slot, "" without READ_PHONE_STATE. */
-    public static String getDeviceId2() {
+    public static String getImei1() {
         return slotImei(0);
     }
 
@@ -92,7 +87,7 @@ public class SdkUtils {
         return Locale.getDefault().toString();
     }
 
-    public static String getTimeZone2() {
+    public static String getTimeZone() {
         return TimeZone.getDefault().getID();
     }
 
@@ -102,7 +97,7 @@ public class SdkUtils {
     }
 
     /** Whether the current login is a visitor (guest) login. */
-    public static boolean isLoggedIn() {
+    public static boolean isGuestLogin() {
         return LoginPrefs.getInstance().isGuest();
     }
 
@@ -151,11 +146,7 @@ public class SdkUtils {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             show.run();
         } else {
-            com.q1.sdk.internal.task.Request2.UI_THREAD_EXECUTOR.execute(show);
+            com.q1.sdk.internal.task.RequestTask.mainExecutor.execute(show);
         }
-    }
-
-    public static void showToastResId(int resId) {
-        showToast(resId);
     }
 }

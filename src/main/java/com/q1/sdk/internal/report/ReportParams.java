@@ -119,10 +119,10 @@ class ReportParams {
                 }
             }
             // Written after the caller's pairs, so sdkver and _androidid override same-named keys
-            // from extra. The simulator flag is added only when getGooglePayEnabled() is true.
+            // from extra. The simulator flag is added only when isEmulator() is true.
             extInfo.put("sdkver", "1.1.5");
             extInfo.put("_androidid", SdkUtils.getAndroidId());
-            if (SdkInternal.getInstance().getGooglePayEnabled()) {
+            if (SdkInternal.getInstance().isEmulator()) {
                 extInfo.put("simulator", 1);
             }
         } catch (JSONException e) {
@@ -238,7 +238,7 @@ class ReportParams {
         // event.
         cachedParams.put("Sign", buildSign());
         cachedParams.put("action", action);
-        cachedParams.put("imei1", SdkUtils.getDeviceId2());
+        cachedParams.put("imei1", SdkUtils.getImei1());
         cachedParams.put("imei2", SdkUtils.getImei2());
         String adId = SdkInternal.advertisingId;
         // A null advertising id is sent as "".
@@ -300,7 +300,7 @@ class ReportParams {
      */
     private static String getLocation() {
         String location = "0,0";
-        if (!SdkUtils.hasPermission(SdkInternal.getInstance().getActivity(),
+        if (!SdkUtils.checkPermission(SdkInternal.getInstance().getActivity(),
                 SdkUtils.Permission.ACCESS_COARSE_LOCATION)) {
             Log.d("GameSDK", "permission.ACCESS_COARSE_LOCATION is not permission");
         } else {

@@ -5,7 +5,7 @@ import com.q1.sdk.internal.RecordStore;
 import com.q1.sdk.internal.SdkInternal;
 import com.q1.sdk.internal.SdkLog;
 import com.q1.sdk.internal.SdkUtils;
-import com.q1.sdk.internal.task.Request2;
+import com.q1.sdk.internal.task.RequestTask;
 
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -56,7 +56,7 @@ public class ReportSender {
      * Built directly rather than through buildRoleParams, so there is no ExtInfo and PID is sent
      * as a string. The signed fields match ReportParams.signRoleParams.
      */
-    public static void reportRoleCreate(int serverId, String user, int roleId, String roleName, int roleLevel, String action) {
+    public static void reportLoginInfo(int serverId, String user, int roleId, String roleName, int roleLevel, String action) {
         String appId = AppConfig.getAppId();
         String pid = String.valueOf(AppConfig.getPid());
         String mac = ReportParams.getMacAddress();
@@ -129,7 +129,7 @@ public class ReportSender {
      * changed once submitted.
      */
     private static void submit(final int code, final HashMap<String, Object> params) {
-        Request2.call(new Callable<Void>() {
+        RequestTask.call(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 RequestFactory.send(code, params);
@@ -181,12 +181,12 @@ public class ReportSender {
         sendLoginLog(params);
     }
 
-    public static void reportPayment(int serverId, String user, String numbers, String itemId, String orderId, String currencyCode) {
+    public static void reportPayment(int serverId, String user, String amount, String itemId, String orderId, String orderSign) {
         // Currency type defaults to "CNY".
-        reportPaymentWithCurrency(serverId, user, numbers, itemId, orderId, currencyCode, "CNY");
+        reportPaymentWithCurrency(serverId, user, amount, itemId, orderId, orderSign, "CNY");
     }
 
-    public static void reportPaymentWithCurrency(int serverId, String user, String numbers, String itemId, String orderId, String currencyCode, String currencyType) {
+    public static void reportPaymentWithCurrency(int serverId, String user, String amount, String itemId, String orderId, String orderSign, String currencyType) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("APPID", AppConfig.getAppId());
         params.put("OS", "android");
@@ -203,7 +203,7 @@ public class ReportSender {
         int payNum = 0;
         try {
             // Amount is sent in hundredths, rounded to the nearest, e.g. "19.99" becomes 1999.
-            payNum = (int) Math.round(Double.valueOf(numbers) * 100.0);
+            payNum = (int) Math.round(Double.valueOf(amount) * 100.0);
             SdkLog.logDebug("PayReport", "payNum: " + payNum);
         } catch (Exception e) {
             // An amount that is no number is sent as 0.
@@ -212,11 +212,11 @@ public class ReportSender {
         params.put("Amount", payNum);
         JSONObject extInfo = new JSONObject();
         try {
-            extInfo.put("_imei", SdkUtils.getDeviceId2());
+            extInfo.put("_imei", SdkUtils.getImei1());
             extInfo.put("_androidid", SdkUtils.getAndroidId());
             extInfo.put("_deviceid", SdkUtils.getImei());
-            extInfo.put("_tz", SdkUtils.getTimeZone2());
-            if (SdkInternal.getInstance().getGooglePayEnabled()) {
+            extInfo.put("_tz", SdkUtils.getTimeZone());
+            if (SdkInternal.getInstance().isEmulator()) {
                 extInfo.put("simulator", 1);
             }
         } catch (JSONException e2) {

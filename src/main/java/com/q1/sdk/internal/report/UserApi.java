@@ -17,7 +17,7 @@ import com.q1.sdk.internal.SdkInternal;
 import com.q1.sdk.internal.SdkLog;
 import com.q1.sdk.internal.SdkUtils;
 import com.q1.sdk.internal.task.ApiErrorHandler;
-import com.q1.sdk.internal.task.Request2;
+import com.q1.sdk.internal.task.RequestTask;
 import com.q1.sdk.internal.task.TaskContinuation;
 import com.q1.sdk.ui.DialogManager;
 
@@ -39,21 +39,21 @@ public final class UserApi {
         }
 
         // Build the request in the background, then handle the response on the main thread.
-        CallbackTasks.runWithCallback(errorCallback)
+        CallbackTasks.showLoading(errorCallback)
                 .then(new TaskContinuation<Void, JSONObject>() {
                     @Override
-                    public JSONObject compute(Request2<Void> task) {
+                    public JSONObject compute(RequestTask<Void> task) {
                         return buildLoginJson(account, password);
                     }
-                }, Request2.backgroundExecutor)
+                }, RequestTask.backgroundExecutor)
                 .then(new TaskContinuation<JSONObject, Void>() {
                     @Override
-                    public Void compute(Request2<JSONObject> task) {
+                    public Void compute(RequestTask<JSONObject> task) {
                         handleLoginResponse(task.getResult(), account, password, callback, rememberPassword);
                         DialogManager.dismissLoading();
                         return null;
                     }
-                }, Request2.mainExecutor, errorCallback == null ? null : errorCallback.getExecutor());
+                }, RequestTask.mainExecutor, errorCallback == null ? null : errorCallback.getToken());
     }
 
     private static JSONObject buildLoginJson(String account, String password) {
@@ -118,7 +118,7 @@ public final class UserApi {
                 callback.onResponse(json);
                 // On a first login, show the visitor hint when the server enables it.
                 if (isFirstLogin && ServerConfig.getBindTip() != 0) {
-                    Request2.execute(new Callable<Boolean>() {
+                    RequestTask.execute(new Callable<Boolean>() {
                         @Override
                         public Boolean call() throws Exception {
                             if (AppConfig.getLoginType() == 1) {
@@ -129,7 +129,7 @@ public final class UserApi {
 
                             return true;
                         }
-                    }, Request2.mainExecutor);
+                    }, RequestTask.mainExecutor);
                 }
 
             }
@@ -150,16 +150,16 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) {
+                        public JSONObject compute(RequestTask<Void> task) {
                             return buildUserInfoJson(session);
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) {
                             return CallbackTasks.runParsedCallback(task.getResult(), 16, callback, errorCallback);
                         }
                     });
@@ -185,16 +185,16 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) throws Exception {
+                        public JSONObject compute(RequestTask<Void> task) throws Exception {
                             return buildRegisterJson(account, password, bindFlag);
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) throws Exception {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) throws Exception {
                             return CallbackTasks.runParsedCallback(task.getResult(), 7, callback, errorCallback);
                         }
                     });
@@ -228,16 +228,16 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) throws Exception {
+                        public JSONObject compute(RequestTask<Void> task) throws Exception {
                             return buildSmsJson(phoneNumber);
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) throws Exception {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) throws Exception {
                             return CallbackTasks.runParsedCallback(task.getResult(), 3, callback, errorCallback);
                         }
                     });
@@ -263,16 +263,16 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) {
+                        public JSONObject compute(RequestTask<Void> task) {
                             return buildBindPhoneJson(phoneNumber, smsCode, bindFlag);
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) throws Exception {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) throws Exception {
                             return CallbackTasks.runParsedCallback(task.getResult(), 4, callback, errorCallback);
                         }
                     });
@@ -305,16 +305,16 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) throws Exception {
+                        public JSONObject compute(RequestTask<Void> task) throws Exception {
                             return UserApi.buildSecurityTypeJson(account);
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) throws Exception {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) throws Exception {
                             return CallbackTasks.runParsedCallback(task.getResult(), 5, callback, errorCallback);
                         }
                     });
@@ -341,16 +341,16 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) {
+                        public JSONObject compute(RequestTask<Void> task) {
                             return buildVerifyAccountJson(account, smsCode);
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) {
                             return CallbackTasks.runParsedCallback(task.getResult(), 17, callback, errorCallback);
                         }
                     });
@@ -377,16 +377,16 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) throws Exception {
+                        public JSONObject compute(RequestTask<Void> task) throws Exception {
                             return buildResetPasswordJson(account, smsCode, newPassword);
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) throws Exception {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) throws Exception {
                             return CallbackTasks.runParsedCallback(task.getResult(), 18, callback, errorCallback);
                         }
                     });
@@ -415,16 +415,16 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) {
+                        public JSONObject compute(RequestTask<Void> task) {
                             return buildLogoutJson();
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) {
                             return CallbackTasks.runParsedCallback(task.getResult(), 8, callback, errorCallback);
                         }
                     });
@@ -449,16 +449,16 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) {
+                        public JSONObject compute(RequestTask<Void> task) {
                             return buildPhoneRegisterJson(account, smsCode, password, bindFlag);
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) {
                             return CallbackTasks.runParsedCallback(task.getResult(), 12, callback, errorCallback);
                         }
                     });
@@ -494,16 +494,16 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) throws Exception {
+                        public JSONObject compute(RequestTask<Void> task) throws Exception {
                             return buildRealNameJson(realName, idCardInput);
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) throws Exception {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) throws Exception {
                             return CallbackTasks.runParsedCallback(task.getResult(), 13, callback, errorCallback);
                         }
                     });
@@ -540,14 +540,14 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            Request2.execute(new Callable<JSONObject>() {
+            RequestTask.execute(new Callable<JSONObject>() {
                 @Override
                 public JSONObject call() throws Exception {
                     return UserApi.buildGameConfigJson();
                 }
-            }).continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+            }).continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                 @Override
-                public Request2<Void> compute(Request2<JSONObject> task) throws Exception {
+                public RequestTask<Void> compute(RequestTask<JSONObject> task) throws Exception {
                     return CallbackTasks.runParsedCallback(task.getResult(), 15, callback, errorCallback);
                 }
             });
@@ -573,16 +573,16 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) throws Exception {
+                        public JSONObject compute(RequestTask<Void> task) throws Exception {
                             return buildVerifyCodeJson(account);
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) throws Exception {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) throws Exception {
                             return CallbackTasks.runParsedCallback(task.getResult(), 19, callback, errorCallback);
                         }
                     });
@@ -607,16 +607,16 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) throws Exception {
+                        public JSONObject compute(RequestTask<Void> task) throws Exception {
                             return buildIdentityJson(account, verifyCode, idCardInput);
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) throws Exception {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) throws Exception {
                             return CallbackTasks.runParsedCallback(task.getResult(), 20, callback, errorCallback);
                         }
                     });
@@ -643,16 +643,16 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) throws Exception {
+                        public JSONObject compute(RequestTask<Void> task) throws Exception {
                             return buildEmailJson(account, "", "");
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) throws Exception {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) throws Exception {
                             return CallbackTasks.runParsedCallback(task.getResult(), 21, callback, errorCallback);
                         }
                     });
@@ -679,16 +679,16 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) throws Exception {
+                        public JSONObject compute(RequestTask<Void> task) throws Exception {
                             return buildVerifyEmailJson(account, verifyCode, idCardInput);
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) throws Exception {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) throws Exception {
                             return CallbackTasks.runParsedCallback(task.getResult(), 22, callback, errorCallback);
                         }
                     });
@@ -715,16 +715,16 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) {
+                        public JSONObject compute(RequestTask<Void> task) {
                             return buildChangePasswordJson(account, oldPassword, newPassword);
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) {
                             return CallbackTasks.runParsedCallback(task.getResult(), 23, callback, errorCallback);
                         }
                     });
@@ -752,21 +752,21 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) {
+                        public JSONObject compute(RequestTask<Void> task) {
                             return buildBindAccountJson(appId, token, userType, openId, cancel, isTourist);
                         }
-                    }, Request2.backgroundExecutor)
+                    }, RequestTask.backgroundExecutor)
                     .then(new TaskContinuation<JSONObject, Void>() {
                         @Override
-                        public Void compute(Request2<JSONObject> task) {
+                        public Void compute(RequestTask<JSONObject> task) {
                             UserApi.handleBindResponse(task.getResult(), callback, cancel);
                             DialogManager.dismissLoading();
                             return null;
                         }
-                    }, Request2.mainExecutor, errorCallback == null ? null : errorCallback.getExecutor());
+                    }, RequestTask.mainExecutor, errorCallback == null ? null : errorCallback.getToken());
         }
     }
 
@@ -818,21 +818,21 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) {
+                        public JSONObject compute(RequestTask<Void> task) {
                             return buildThirdPartyJson(appId, token, userType, openId, isFacebook);
                         }
-                    }, Request2.backgroundExecutor)
+                    }, RequestTask.backgroundExecutor)
                     .then(new TaskContinuation<JSONObject, Void>() {
                         @Override
-                        public Void compute(Request2<JSONObject> task) {
+                        public Void compute(RequestTask<JSONObject> task) {
                             UserApi.handleThirdPartyResponse(task.getResult(), callback, isFacebook);
                             DialogManager.dismissLoading();
                             return null;
                         }
-                    }, Request2.mainExecutor, errorCallback == null ? null : errorCallback.getExecutor());
+                    }, RequestTask.mainExecutor, errorCallback == null ? null : errorCallback.getToken());
         }
     }
 
@@ -899,27 +899,27 @@ public final class UserApi {
 
     }
 
-    public static void submitOrder(int payType, String currency, String channelCode, String userId, String amount, String productName, String orderId, String sessionId, final OrderCallback callback, ApiErrorHandler errorCallback) {
+    public static void submitOrder(int payType, String currency, String serverId, String userId, String amount, String productName, String orderId, String orderSign, final OrderCallback callback, ApiErrorHandler errorCallback) {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            CallbackTasks.runWithCallback(errorCallback)
+            CallbackTasks.showLoading(errorCallback)
                     .then(new TaskContinuation<Void, JSONObject>() {
                         @Override
-                        public JSONObject compute(Request2<Void> task) {
-                            return buildOrderJson(payType, currency, channelCode, userId, amount, productName, orderId, sessionId);
+                        public JSONObject compute(RequestTask<Void> task) {
+                            return buildOrderJson(payType, currency, serverId, userId, amount, productName, orderId, orderSign);
                         }
-                    }, Request2.backgroundExecutor)
-                    .continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+                    }, RequestTask.backgroundExecutor)
+                    .continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                         @Override
-                        public Request2<Void> compute(Request2<JSONObject> task) {
+                        public RequestTask<Void> compute(RequestTask<JSONObject> task) {
                             return wrapResponseWithCode(1, task.getResult(), 7, callback, errorCallback);
                         }
                     });
         }
     }
 
-    private static JSONObject buildOrderJson(int payType, String currency, String channelCode, String userId, String amount, String productName, String orderId, String sessionId) {
+    private static JSONObject buildOrderJson(int payType, String currency, String serverId, String userId, String amount, String productName, String orderId, String orderSign) {
         HashMap<String, Object> params = new HashMap();
         params.put("GameID", AppConfig.getAppId());
         params.put("PID", AppConfig.getPid());
@@ -938,8 +938,8 @@ public final class UserApi {
         params.put("jsoncallback", "json");
         params.put("OrderItem", productName);
         params.put("OrderNO", orderId);
-        params.put("OrderSign", sessionId);
-        params.put("serverid", channelCode);
+        params.put("OrderSign", orderSign);
+        params.put("serverid", serverId);
         params.put("time", SdkUtils.getTimestamp());
         String sign = SdkUtils.md5(userId + AppConfig.getAppKey());
         params.put("sign", sign);
@@ -947,8 +947,8 @@ public final class UserApi {
         return RequestFactory.create(25, params);
     }
 
-    private static Request2<Void> wrapResponseWithCode(final int payType, final JSONObject json, final int type, final OrderCallback callback, final ApiErrorHandler errorCallback) {
-        return Request2.executeOn(new Callable<Void>() {
+    private static RequestTask<Void> wrapResponseWithCode(final int payType, final JSONObject json, final int type, final OrderCallback callback, final ApiErrorHandler errorCallback) {
+        return RequestTask.executeOn(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 DialogManager.dismissLoading();
@@ -973,21 +973,21 @@ public final class UserApi {
 
                 return null;
             }
-        }, Request2.mainExecutor, errorCallback.getExecutor());
+        }, RequestTask.mainExecutor, errorCallback.getToken());
     }
 
     public static void submitPurchase(final String purchaseData, final String signature, final String extData, final OrderCallback callback, ApiErrorHandler errorCallback) {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            Request2.execute(new Callable<JSONObject>() {
+            RequestTask.execute(new Callable<JSONObject>() {
                 @Override
                 public JSONObject call() throws Exception {
                     return buildPurchaseJson(purchaseData, signature, extData);
                 }
-            }, Request2.backgroundExecutor).continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+            }, RequestTask.backgroundExecutor).continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                 @Override
-                public Request2<Void> compute(Request2<JSONObject> task) throws Exception {
+                public RequestTask<Void> compute(RequestTask<JSONObject> task) throws Exception {
                     return UserApi.wrapResponseWithCode(2, task.getResult(), 26, callback, errorCallback);
                 }
             });
@@ -1012,14 +1012,14 @@ public final class UserApi {
         if (!SdkUtils.isNetworkConnected()) {
             SdkUtils.showToast(ResourceIds.stringOf("q1_hint_network"));
         } else {
-            Request2.execute(new Callable<JSONObject>() {
+            RequestTask.execute(new Callable<JSONObject>() {
                 @Override
                 public JSONObject call() throws Exception {
                     return buildPayResultJson(payResult);
                 }
-            }, Request2.backgroundExecutor).continueWith(new TaskContinuation<JSONObject, Request2<Void>>() {
+            }, RequestTask.backgroundExecutor).continueWith(new TaskContinuation<JSONObject, RequestTask<Void>>() {
                 @Override
-                public Request2<Void> compute(Request2<JSONObject> task) throws Exception {
+                public RequestTask<Void> compute(RequestTask<JSONObject> task) throws Exception {
                     return UserApi.wrapResponse(task.getResult(), 26, callback, errorCallback);
                 }
             });
@@ -1032,8 +1032,8 @@ public final class UserApi {
         return RequestFactory.createRaw(32, params);
     }
 
-    private static Request2<Void> wrapResponse(final JSONObject json, final int type, final OrderCallback callback, final ApiErrorHandler errorCallback) {
-        return Request2.executeOn(new Callable<Void>() {
+    private static RequestTask<Void> wrapResponse(final JSONObject json, final int type, final OrderCallback callback, final ApiErrorHandler errorCallback) {
+        return RequestTask.executeOn(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 DialogManager.dismissLoading();
@@ -1049,6 +1049,6 @@ public final class UserApi {
 
                 return null;
             }
-        }, Request2.mainExecutor, errorCallback.getExecutor());
+        }, RequestTask.mainExecutor, errorCallback.getToken());
     }
 }
