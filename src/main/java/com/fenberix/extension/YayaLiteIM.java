@@ -116,7 +116,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 	private String fileResultText;
 	private int loginResult = -1;
 	private ArrayList<byte[]> chunks = new ArrayList<>();
-	private ArrayList<byte[]> chunks2 = new ArrayList<>();
+	private ArrayList<byte[]> backupChunks = new ArrayList<>();
 	private Executor executor = Executors.newCachedThreadPool();
 	private String sessionId;
 	private long fenberixId;
@@ -1305,20 +1305,20 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 							// Whatever is still buffered is sent with the final flag 1. An empty
 							// buffer joins to a zero-length array, so the last-marked chunk is
 							// still sent even when there is no data left.
-							byte[] bt = concatBytes(chunks);
-							byte[] bt2 = concatBytes(chunks2);
+							byte[] batch = concatBytes(chunks);
+							byte[] backup = concatBytes(backupChunks);
 							//发送剩余分片数据
 							if (mode == 2) {
-								sendAudioData(bt, bt.length, 0, 1);
+								sendAudioData(batch, batch.length, 0, 1);
 							} else if (mode == 3) {
-								sendAudioData(bt, bt.length, 1, 1);
-								sendAudioDataDirect(bt2, bt2.length, 1, 1);
+								sendAudioData(batch, batch.length, 1, 1);
+								sendBackupAudioData(backup, backup.length, 1, 1);
 
 							}
 							// The buffers are cleared only after the final send, so the last batch
 							// is complete before the next take reuses them.
 							chunks.clear();
-							chunks2.clear();
+							backupChunks.clear();
 							count1 = true;
 							count2 = true;
 						}
@@ -1346,7 +1346,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 					} else if (mode == 3) {
 						// The second buffer keeps the whole take for the backup upload at the end.
 						chunks.add(byt);
-						chunks2.add(byt);
+						backupChunks.add(byt);
 						if (chunks.size() >= 30) {
 							byte[] bt = concatBytes(chunks);
 							chunks.clear();
@@ -1422,7 +1422,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 					// The buffers, the recognized text and the failure flag are reset at start
 					// so nothing from a previous take leaks into this one.
 					chunks.clear();
-					chunks2.clear();
+					backupChunks.clear();
 					fileResultText = null;
 					fileUploadFailed = false;
 
@@ -1947,12 +1947,12 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 	}
 
 
-	private void sendAudioData(byte[] byt, int len, int bl, int bl1) {
-		httpManager.queueChunk(byt, byt.length, bl, bl1, sessionId);
+	private void sendAudioData(byte[] byt, int len, int discernFlag, int finishFlag) {
+		httpManager.queueChunk(byt, byt.length, discernFlag, finishFlag, sessionId);
 	}
 
-	private void sendAudioDataDirect(byte[] byt, int len, int bl, int bl1) {
-		httpManager.queueChunkBackup(byt, byt.length, bl, bl1, sessionId);
+	private void sendBackupAudioData(byte[] byt, int len, int discernFlag, int finishFlag) {
+		httpManager.queueChunkBackup(byt, byt.length, discernFlag, finishFlag, sessionId);
 	}
 
 	/**
