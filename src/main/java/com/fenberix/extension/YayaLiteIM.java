@@ -107,8 +107,8 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 	private OnMessageNotifyListener msgNotifyListener;
 	private VolumeNotifyListener volumeNotifyListener;
 	private PlaybackController playbackController;
+	private Boolean urlResultReady = false;
 	private Boolean textResultReady = false;
-	private Boolean voiceResultReady = false;
 	private NetworkMonitor nm = new NetworkMonitor(new NetworkStateListener());
 	private ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 	private boolean recording = false;
@@ -1217,15 +1217,15 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 												handler.post(new Runnable() {
 													@Override
 													public void run() {
-														voiceResultReady = true;
+														textResultReady = true;
 														fileResultText = discernResult.getContent();
 														// The listener fires only when both flags are set,
 														// whichever event arrives second. Both flags are
 														// then reset for the next take.
-														if (voiceResultReady && textResultReady) {
+														if (textResultReady && urlResultReady) {
 															captureCompletionListener.onRecordFinish(filePath, length, filePathUrl, fileResultText, expand);
-															voiceResultReady = false;
 															textResultReady = false;
+															urlResultReady = false;
 														}
 													}
 												});
@@ -1235,8 +1235,8 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 													public void run() {
 														// The URL event may have set its flag already:
 														// both start clear for the next take.
+														urlResultReady = false;
 														textResultReady = false;
-														voiceResultReady = false;
 														if (captureCompletionListener != null) {
 															captureCompletionListener.onRecordFinish(filePath, length, null, null, expand);
 														}
@@ -1262,9 +1262,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 										if (payload != null) {
 											if (payload.getCode() == 0) {
 												final DiscernResult discernResult = (DiscernResult) payload.getResult();
-												// The flag named textResultReady is the one that
-												// marks the URL from event 2 as present.
-												textResultReady = true;
+												urlResultReady = true;
 												filePathUrl = discernResult.getUrl();
 												handler.post(new Runnable() {
 													@Override
@@ -1273,12 +1271,12 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 														// completes the pair and no text is passed on
 														// (fileResultText is cleared at take start).
 														if (mode == 2) {
-															YayaLiteIM.this.voiceResultReady = true;
+															YayaLiteIM.this.textResultReady = true;
 														}
-														if (textResultReady && voiceResultReady) {
+														if (urlResultReady && textResultReady) {
 															captureCompletionListener.onRecordFinish(filePath, length, filePathUrl, fileResultText, expand);
+															urlResultReady = false;
 															textResultReady = false;
-															voiceResultReady = false;
 														}
 													}
 												});
