@@ -320,13 +320,13 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 
 				DownLoadUtil.downLoadVoiceToFile(url, savePath, new DownLoadUtil.DownLoadVoiceFileCallBack() {
 					@Override
-					public void DownLoadFail(String path, String s) {
+					public void DownLoadFail(String path, String msg) {
 						// A failed download removes any partial file so the cache check does not
 						// later treat it as valid.
 						File file = new File(path);
 						if (file.exists()) {
-							boolean b = file.delete();
-							if (!b) {
+							boolean deleted = file.delete();
+							if (!deleted) {
 								MLog.d("YayaLiteIM", "DownLoadFail:Don't delete file:" + file.getAbsolutePath());
 							}
 						}
@@ -481,9 +481,9 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 	 * SDK初始化
 	 */
 	@Override
-	public void init(Context context, RTV.Env env, String ppid) {
+	public void init(Context context, RTV.Env env, String appId) {
 		// The check throws instead of reporting, so init with no context or app id fails at once.
-		if (context == null || ppid == null) {
+		if (context == null || appId == null) {
 			throw new RuntimeException("context or appid is null");
 		}
 		m_env = env;
@@ -493,7 +493,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 		} else {
 			urls = new ServerUrls(false);
 		}
-		appid = ppid;
+		appid = appId;
 		mContext = context.getApplicationContext();
 		// The HTTP client and the network monitor are created only once. A later init with another
 		// app id keeps the first client.
@@ -539,14 +539,14 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 		requestAppInfo(appid);
 	}
 
-	private void requestAppInfo(String mAppid) {
+	private void requestAppInfo(String appId) {
 		OkHttpClient okHttpClient = new OkHttpClient();
 		String strUrl = ServerUrls.server("https://sdkconf.example/speech/config/appInfo");
 
 		// A fresh random UUID is sent with the app id on every request.
 		final String uuid = UUID.randomUUID().toString();
 		final String BODY_FORMAT = "appid=%s&uuid=%s";
-		String body = String.format(BODY_FORMAT, mAppid, uuid);
+		String body = String.format(BODY_FORMAT, appId, uuid);
 
 		RequestBody requestBody = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), body);
 		Request request = new Request.Builder().url(strUrl).post(requestBody).build();
@@ -925,16 +925,16 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 	 * 语音转文字 （本地文件上传）
 	 */
 	@Override
-	public void speechDiscern(final LANGUAGE language, final TYPE type, final String filePath, final DURATION duration, final SpeechDiscernCallback SpeechDiscernCallback, final String requestId) {
+	public void speechDiscern(final LANGUAGE language, final TYPE type, final String filePath, final DURATION duration, final SpeechDiscernCallback callback, final String requestId) {
 		MLog.d("YayaLiteIM", "speechDiscern filePath=" + filePath);
 		checkInitialized();
 		final File file = new File(filePath);
 		if (!file.exists()) {
-			if (SpeechDiscernCallback != null) {
+			if (callback != null) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						SpeechDiscernCallback.onSpeechDiscernFail(-5, "Not Found Voice File");
+						callback.onSpeechDiscernFail(-5, "Not Found Voice File");
 					}
 				});
 			}
@@ -944,11 +944,11 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 		final Long fenberixId = AccountState.getInstance().getFenberixId();
 
 		if (fenberixId == null) {
-			if (SpeechDiscernCallback != null) {
+			if (callback != null) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						SpeechDiscernCallback.onSpeechDiscernFail(-1, "fenberixId not authenticated");
+						callback.onSpeechDiscernFail(-1, "fenberixId not authenticated");
 					}
 				});
 			}
@@ -961,23 +961,23 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 		String dur = durationCode(duration);
 		long start = 0;
 		SpeechRequest speechRequest = buildSpeechRequest(fenberixId, lang, t, null, filePath, length, start, dur);
-		httpManager.speechDiscern(speechRequest, new SpeechDiscernHttpCallback(SpeechDiscernCallback, filePath, requestId));
+		httpManager.speechDiscern(speechRequest, new SpeechDiscernHttpCallback(callback, filePath, requestId));
 	}
 
 	/**
 	 * 语音转文字 （通过URL）
 	 */
 	@Override
-	public void speechDiscernByUrl(final LANGUAGE language, final TYPE type, final String url, final DURATION duration, final SpeechDiscernCallback SpeechDiscernCallback, final String requestId) {
+	public void speechDiscernByUrl(final LANGUAGE language, final TYPE type, final String url, final DURATION duration, final SpeechDiscernCallback callback, final String requestId) {
 		MLog.d("YayaLiteIM", "speechDiscernByUrl url=" + url);
 		checkInitialized();
 		final Long fenberixId = AccountState.getInstance().getFenberixId();
 		if (fenberixId == null) {
-			if (SpeechDiscernCallback != null) {
+			if (callback != null) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						SpeechDiscernCallback.onSpeechDiscernFail(-1, "fenberixId not authenticated");
+						callback.onSpeechDiscernFail(-1, "fenberixId not authenticated");
 					}
 				});
 			}
@@ -991,7 +991,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 		long length = 0;
 		long start = 0;
 		SpeechRequest speechRequest = buildSpeechRequest(fenberixId, lang, t, url, null, length, start, dur);
-		httpManager.speechDiscern(speechRequest, new SpeechDiscernHttpCallback(SpeechDiscernCallback, url, requestId));
+		httpManager.speechDiscern(speechRequest, new SpeechDiscernHttpCallback(callback, url, requestId));
 	}
 
 	/**
@@ -1101,11 +1101,11 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 				}
 				DownLoadUtil.downLoadVoiceToFile(url, savePath, new DownLoadUtil.DownLoadVoiceFileCallBack() {
 					@Override
-					public void DownLoadFail(String path, String s) {
+					public void DownLoadFail(String path, String msg) {
 						File file = new File(path);
 						if (file.exists()) {
-							boolean b = file.delete();
-							if (!b) {
+							boolean deleted = file.delete();
+							if (!deleted) {
 								MLog.d("YayaLiteIM", "DownLoadFail:Don't delete file:" + file.getAbsolutePath());
 							}
 						}
@@ -1150,7 +1150,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 	 * 开始录音方法 mode= 1：只有本地录音路径 mode= 2：返回文字 语音识别路径 mode = 3：返回文字 语音识别路径
 	 */
 	@Override
-	public boolean startVoiceRecord(final String guid, final int mode, int duration, final RecordListener captureCompletionListener, final String id) {
+	public boolean startVoiceRecord(final String path, final int mode, int duration, final RecordListener captureCompletionListener, final String expand) {
 		boolean result = false;
 
 		// Recording only starts if the login-time setup has not run yet or the mic is not up.
@@ -1158,7 +1158,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 		if (!yvToolInited || !YayaRTV.getInstance().getMicUpOrDown()) {
 			recordDuration = duration;
 			stopPlayVoice();
-			if (guid == null) {
+			if (path == null) {
 				MLog.e("YayaLiteIM", "filePath is null");
 				if (captureCompletionListener != null) {
 					captureCompletionListener.onRecordException(-100, "filePath is null");
@@ -1181,7 +1181,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 				recordDuration = 300;
 			}
 			MLog.d("YayaLiteIM", "record mode:" + mode);
-			result = recorder.start(guid, new RecorderListener() {
+			result = recorder.start(path, new RecorderListener() {
 				@Override
 				public void onRecordFinish(final String filePath, final long length, final String expand) {
 					MLog.d("YayaLiteIM", "onRecordFinish : " + destroyed);
@@ -1377,7 +1377,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 					if (mode != 1) {
 						httpManager.setSessionListener(new SpeechUploader.UploadListener() {
 							@Override
-							public void onSessionEndMessage(boolean b, String s) {
+							public void onSessionEndMessage(boolean flag, String message) {
 								// Run on the main thread, where the recorder fills the buffer; a take
 								// started since the session ended keeps its frames and its state.
 								handler.post(new Runnable() {
@@ -1392,7 +1392,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 							}
 
 							@Override
-							public void onSessionEnd(boolean b) {
+							public void onSessionEnd(boolean flag) {
 								// An upload failure stops the recorder. From then on, incoming
 								// frames are dropped and the finish handler reports -104.
 								fileUploadFailed = true;
@@ -1426,7 +1426,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 
 
 				}
-			}, id);
+			}, expand);
 		}
 		return result;
 	}
@@ -1517,12 +1517,12 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 	 */
 	@Override
 	public void uploadAndSendRichMessage(final String voiceFilePath, final long length, final UploadAndSendRichMessageCallBack callBack) {
-		String md51;
+		String fileMd5;
 		try {
 			File file = new File(voiceFilePath);
-			md51 = FileUtil.getMd5ByFile(file);
-			if (md51 == null) {
-				md51 = "";
+			fileMd5 = FileUtil.getMd5ByFile(file);
+			if (fileMd5 == null) {
+				fileMd5 = "";
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -1532,7 +1532,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 			return;
 		}
 
-		final String md5 = md51;
+		final String md5 = fileMd5;
 		// Order of steps: recognition first, then upload, then send. A failure at any step ends
 		// the flow through onSendFail.
 		SpeechDiscernCallback discernCallback = new SpeechDiscernCallback() {
@@ -1593,12 +1593,12 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 	 */
 	@Override
 	public void uploadAndSendVoiceMessage(final String voiceFilePath, final long length, final UploadAndSendVoiceMessageCallBack callBack) {
-		String md51;
+		String fileMd5;
 		try {
 			File file = new File(voiceFilePath);
-			md51 = FileUtil.getMd5ByFile(file);
-			if (md51 == null) {
-				md51 = "";
+			fileMd5 = FileUtil.getMd5ByFile(file);
+			if (fileMd5 == null) {
+				fileMd5 = "";
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -1607,7 +1607,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 			}
 			return;
 		}
-		final String md5 = md51;
+		final String md5 = fileMd5;
 		uploadVoiceMessage(voiceFilePath, new UploadVoiceMessageCallback() {
 			@Override
 			public void onUploadVoiceMessageSuccess(UploadFileRespInfo uploadFileRespInfo) {
