@@ -114,7 +114,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 	private boolean recording = false;
 	private String filePathUrl;
 	private String fileResultText;
-	private int loginResult = -1;
+	private int appInfoResult = -1;
 	private ArrayList<byte[]> chunks = new ArrayList<>();
 	private ArrayList<byte[]> backupChunks = new ArrayList<>();
 	private Executor executor = Executors.newCachedThreadPool();
@@ -123,32 +123,32 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 	private String currentLoginName;
 	private boolean fileUploadFailed = false;
 	private int recordDuration /*s*/;
-	private long recordingTotalTime;
+	private long recordingDeadline;
 	boolean count1 = true;
 	boolean count2 = true;
 
 	/**
-	 * Runs on the main looper and acts as the recording timer. It stops the recorder once the
-	 * deadline in recordingTotalTime has passed, and otherwise re-arms itself.
+	 * Runs on the main looper and acts as the recording timer. It stops the recorder once
+	 * recordingDeadline has passed, and otherwise re-arms itself.
 	 */
 	private Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			// This is the time left until the deadline, in milliseconds. It turns zero or negative
-			// once a finish or error handler sets recordingTotalTime to the current time.
-			long recordTime = recordingTotalTime - System.currentTimeMillis();
+			// once a finish or error handler sets recordingDeadline to the current time.
+			long timeLeft = recordingDeadline - System.currentTimeMillis();
 
-			if (recordTime <= 0) {  //录音正常结束(或中止)
+			if (timeLeft <= 0) {  //录音正常结束(或中止)
 				// If a finish or error handler already cleared recording, nothing is stopped again
 				// and the tick loop simply ends because no new message is queued.
 				if (recording) {//如果没有中止的情况，则调用正常结束录音的方法
 					stopVoiceRecord();
 				}
-			} else if (recordTime < 1000) { //离结束时间不足1s
+			} else if (timeLeft < 1000) { //离结束时间不足1s
 				// With under a second left, the next tick lands exactly on the deadline. For
 				// example, 400 ms remaining schedules one more tick 400 ms later instead of a full
 				// second.
-				sendMessageDelayed(this.obtainMessage(1), recordTime);
+				sendMessageDelayed(this.obtainMessage(1), timeLeft);
 			} else { //录音过程中
 				sendMessageDelayed(this.obtainMessage(1), 1000);
 			}
@@ -568,9 +568,9 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 					sessionListener.setBAppId(jsonObject.getInt("bAppId"));
 					sessionListener.setBAppKey(jsonObject.getString("bAppKey"));
 					sessionListener.setBAppSecret(jsonObject.getString("bAppSecret"));
-					// loginResult stays -1 until this response is parsed. A network failure or a
+					// appInfoResult stays -1 until this response is parsed. A network failure or a
 					// JSON error leaves it unchanged.
-					loginResult = jsonObject.getInt("result");
+					appInfoResult = jsonObject.getInt("result");
 					httpManager.attachSession(sessionListener);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1188,7 +1188,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 					recording = false;
 					// Moving the deadline to now makes the next timer tick see no time left, so
 					// the timer loop ends instead of firing until the old deadline.
-					recordingTotalTime = System.currentTimeMillis();
+					recordingDeadline = System.currentTimeMillis();
 					// After destroy no result is delivered, not even the local path.
 					if (destroyed) {
 						return;
@@ -1364,7 +1364,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 					}
 					// Same as the finish path: the deadline is moved to now so the pending timer
 					// tick ends the loop.
-					YayaLiteIM.this.recordingTotalTime = System.currentTimeMillis();
+					YayaLiteIM.this.recordingDeadline = System.currentTimeMillis();
 				}
 
 				@Override
@@ -1402,12 +1402,12 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 
 						// The chunk upload listener is installed only for modes 2 and 3, because
 						// mode 1 keeps the recording local.
-						if (loginResult == 0) {
+						if (appInfoResult == 0) {
 						}
 					}
 					// The deadline is absolute wall-clock time. A 60 s take started at t=1,000,000
 					// ms ends at 1,060,000 ms, and the first tick is queued immediately.
-					recordingTotalTime = System.currentTimeMillis() + recordDuration * 1000;
+					recordingDeadline = System.currentTimeMillis() + recordDuration * 1000;
 					handler.sendEmptyMessage(1);
 					if (captureCompletionListener != null) {
 						captureCompletionListener.onRecordStart();
