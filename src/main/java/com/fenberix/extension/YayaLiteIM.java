@@ -1353,7 +1353,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 
 					} //end if
 
-				} //end onRecording
+				} //end onEncodedFrame
 
 				@Override
 				public void onRecordError(final int state, String msg) {
@@ -1757,7 +1757,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 	private SpeechRequest buildSpeechRequest(long fenberixId, String languageCode, String encode, String url, String path, long length, long start, String dur) {
 		SpeechRequest req = new SpeechRequest();
 		req.setAppId(appid);
-		req.setFenberixId(Long.valueOf(fenberixId));
+		req.setFenberixId(fenberixId);
 		// The defaults are type "0" for simplified output, language "zh" and duration code "6".
 		// Format, sample rate and channel are fixed at amr, 8000 Hz and mono.
 		if (TextUtils.isEmpty(encode)) {
@@ -1768,7 +1768,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 		req.setSampleRate(8000);
 		req.setChannel("1");
 		req.setMac(TelephonyUtil.getMac(mContext));
-		req.setLength(Long.valueOf(length));
+		req.setLength(length);
 		if (TextUtils.isEmpty(languageCode)) {
 			languageCode = "zh";
 		}
@@ -1846,7 +1846,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 								if (discernResp.getResult() == 0) {
 									callback.onSpeechDiscernSuccess(discernResp, requestId);
 								} else {
-									callback.onSpeechDiscernFail(discernResp.getResult().intValue(), discernResp.getMsg());
+									callback.onSpeechDiscernFail(discernResp.getResult(), discernResp.getMsg());
 								}
 							}
 						});
@@ -1865,7 +1865,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 			// State 1 (wifi) always rebuilds them without it. Other states change nothing.
 			switch (netState) {
 				case 2:
-					Log.i("proxy123", "MOBILE_NET_CONNECT");
+					Log.i("YayaLiteIM", "MOBILE_NET_CONNECT");
 					if (proxy) {
 						if (httpManager != null) {
 							httpManager.resetClients(true);
@@ -1873,7 +1873,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 					}
 					break;
 				case 1:
-					Log.i("proxy123", "WIFI_NET_CONNECT");
+					Log.i("YayaLiteIM", "WIFI_NET_CONNECT");
 					if (httpManager != null) {
 						httpManager.resetClients(false);
 					}
