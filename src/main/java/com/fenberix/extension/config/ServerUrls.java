@@ -10,10 +10,10 @@ import com.yaya.sdk.RTV;
  */
 public class ServerUrls {
 
-    private final boolean pluginMode;
+    private final boolean testEnv;
 
-    public ServerUrls(boolean pluginMode) {
-        this.pluginMode = pluginMode;
+    public ServerUrls(boolean testEnv) {
+        this.testEnv = testEnv;
     }
 
     /**
@@ -47,18 +47,18 @@ public class ServerUrls {
     }
 
     public String speechDiscernUrl() {
-        return server(pluginMode ? "http://plugin.voice-vendor.example:9777/speechDiscern2" :
+        return server(testEnv ? "http://plugin.voice-vendor.example:9777/speechDiscern2" :
                 "http://yuyin.voice-vendor.example:9999/speechDiscern2");
     }
 
     public String cacheDirPath(Context context) {
         // Both modes yield the same path.
-        return pluginMode ? context.getCacheDir().toString() + "/yaya"
+        return testEnv ? context.getCacheDir().toString() + "/yaya"
                 : context.getCacheDir().toString() + "/yaya";
     }
     public String uploadBaseUrl() {
         // Keep the trailing slash: callers append "table_up?" directly after it.
-        return server(pluginMode ?
+        return server(testEnv ?
                 "https://upfile.audio-cloud.example/" :
                 "https://upfile.audio-cloud.example/");
     }

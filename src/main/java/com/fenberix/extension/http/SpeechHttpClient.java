@@ -39,20 +39,20 @@ public class SpeechHttpClient {
     private OkHttpClient client;
     private OkHttpClient quickClient;
 
-    public SpeechHttpClient(ServerUrls serverUrls, String appId, String fenberixId, Context context, boolean pluginMode) {
+    public SpeechHttpClient(ServerUrls serverUrls, String appId, String fenberixId, Context context, boolean proxy) {
         this.serverUrls = serverUrls;
         this.appId = appId;
         this.fenberixId = fenberixId;
         this.context = context;
         uploader = new SpeechUploader(this.serverUrls, this.appId, this.fenberixId, this.context);
-        rebuildClients(pluginMode);
+        rebuildClients(proxy);
     }
 
     /**
      * The long client serves discern and file requests. The uploader gets the 2-second client, so
      * a stalled chunk upload fails fast and is queued again.
      */
-    private void rebuildClients(boolean pluginMode) {
+    private void rebuildClients(boolean proxy) {
         client = new OkHttpClient.Builder()
                 .writeTimeout(60000, TimeUnit.MILLISECONDS)
                 .readTimeout(60000, TimeUnit.MILLISECONDS)
@@ -177,7 +177,7 @@ public class SpeechHttpClient {
      * Like the constructor, this hands the uploader the 2-second client, so a stalled chunk upload
      * fails fast and is queued again.
      */
-    public void resetClients(boolean pluginMode) {
+    public void resetClients(boolean proxy) {
         client = null;
         quickClient = null;
         client = new OkHttpClient.Builder()
