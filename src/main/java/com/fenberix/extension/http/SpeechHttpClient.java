@@ -199,14 +199,14 @@ public class SpeechHttpClient {
         }
     }
 
-    public void queueChunk(byte[] data, int len, int discernFlag, int finishFlag, String fileIndex) {
-        uploader.pushChunk(data, len, discernFlag, finishFlag, fileIndex);
+    public void queueChunk(byte[] data, int len, int discernFlag, int finishFlag, String fileId) {
+        uploader.pushChunk(data, len, discernFlag, finishFlag, fileId);
     }
 
     /**
      * Goes to the uploader's separate discern queue, indexed by its own counter.
      */
-    public void queueChunkBackup(byte[] data, int len, int discernFlag, int finishFlag, String fileIndex) {
-        uploader.pushDiscernChunk(data, len, discernFlag, finishFlag, fileIndex);
+    public void queueChunkBackup(byte[] data, int len, int discernFlag, int finishFlag, String fileId) {
+        uploader.pushDiscernChunk(data, len, discernFlag, finishFlag, fileId);
     }
 }

@@ -85,25 +85,25 @@ public class SpeechUploader {
     /**
      * dataSize is always index + 1; for index 4 the query carries dataIndex=4&dataSize=5.
      */
-    private String buildUploadUrl(int discernFlag, int finishFlag, String fileIndex, int index) {
+    private String buildUploadUrl(int discernFlag, int finishFlag, String fileId, int index) {
         return serverUrls.uploadFileUrl()
                 + "?appId=" + appId
                 + "&fenberixId=" + fenberixId
                 + "&format=amr"
                 + "&needDiscern=" + discernFlag
-                + "&fileId=" + fileIndex
+                + "&fileId=" + fileId
                 + "&dataIndex=" + index
                 + "&dataSize=" + (index + 1)
                 + "&finishFlag=" + finishFlag;
     }
 
-    private void enqueueUploadChunk(byte[] data, int len, int discernFlag, int finishFlag, String fileIndex, int index) {
+    private void enqueueUploadChunk(byte[] data, int len, int discernFlag, int finishFlag, String fileId, int index) {
         AudioChunk chunk = new AudioChunk();
         chunk.setData(data);
         chunk.setLength(len);
         chunk.setDiscernFlag(discernFlag);
         chunk.setFinishFlag(finishFlag);
-        chunk.setFileId(fileIndex);
+        chunk.setFileId(fileId);
         chunk.setIndex(index);
         try {
             // The deque is unbounded. Any exception is only printed, and the chunk is then lost.
@@ -113,13 +113,13 @@ public class SpeechUploader {
         }
     }
 
-    private void enqueueDiscernChunk(byte[] data, int len, int discernFlag, int finishFlag, String fileIndex, int index) {
+    private void enqueueDiscernChunk(byte[] data, int len, int discernFlag, int finishFlag, String fileId, int index) {
         AudioChunk chunk = new AudioChunk();
         chunk.setData(data);
         chunk.setLength(len);
         chunk.setDiscernFlag(discernFlag);
         chunk.setFinishFlag(finishFlag);
-        chunk.setFileId(fileIndex);
+        chunk.setFileId(fileId);
         chunk.setIndex(index);
         try {
             discernQueue.put(chunk);
@@ -152,8 +152,8 @@ public class SpeechUploader {
                             Thread sendThread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final boolean flag = sendChunk(chunk.getData(), chunk.getLength(), chunk.getDiscernFlag(), chunk.getFinishFlag(), chunk.getFileId(), chunk.getIndex());
-                                    if (!flag) {
+                                    final boolean sent = sendChunk(chunk.getData(), chunk.getLength(), chunk.getDiscernFlag(), chunk.getFinishFlag(), chunk.getFileId(), chunk.getIndex());
+                                    if (!sent) {
                                         if (chunk.getRetries() < 3) {
                                             chunk.setRetries(chunk.getRetries() + 1);
                                             try {
@@ -266,10 +266,10 @@ public class SpeechUploader {
      * The index advances even for an empty chunk, which is queued only when it carries finishFlag 1,
      * so the last-marked chunk always reaches the server.
      */
-    public void pushChunk(byte[] data, int len, int discernFlag, int finishFlag, String fileIndex) {
+    public void pushChunk(byte[] data, int len, int discernFlag, int finishFlag, String fileId) {
         sendCount += 1;
         if (len != 0 || finishFlag == 1) {
-            enqueueUploadChunk(data, len, discernFlag, finishFlag, fileIndex, sendCount);
+            enqueueUploadChunk(data, len, discernFlag, finishFlag, fileId, sendCount);
         }
         if (finishFlag == 1) {
             finishRequested = 1;
@@ -280,7 +280,7 @@ public class SpeechUploader {
      * A blocking call, run on a per-chunk thread. It returns true only when the server answers
      * result 0. Any exception, including a non-JSON body, gives false, and the chunk is retried.
      */
-    public boolean sendChunk(byte[] data, int len, int discernFlag, int finishFlag, String fileIndex, int index) {
+    public boolean sendChunk(byte[] data, int len, int discernFlag, int finishFlag, String fileId, int index) {
         final boolean[] uploadResult = new boolean[1];
         byte[] body = new byte[len + 6];
         byte[] bodyTemp = new byte[len];
@@ -299,7 +299,7 @@ public class SpeechUploader {
 
         }
 
-        String uploadUrl = buildUploadUrl(discernFlag, finishFlag, fileIndex, index);
+        String uploadUrl = buildUploadUrl(discernFlag, finishFlag, fileId, index);
         Request request = new Request.Builder().url(uploadUrl).post(requestBody).build();
 
         try {
@@ -307,8 +307,8 @@ public class SpeechUploader {
             String res = response.body().string();
 
             JSONObject reader = new JSONObject(res);
-            int finish = (int) reader.get("result");
-            if (finish == 0) {
+            int result = (int) reader.get("result");
+            if (result == 0) {
                 // On the final chunk, UploadEvent type 2 carries the file URL with empty content.
                 // Recognition is requested only when discernFlag is 1.
                 if (finishFlag == 1) {
@@ -354,10 +354,10 @@ public class SpeechUploader {
     /**
      * Same indexing rules as pushChunk, with its own counter, queue and finish flag.
      */
-    public void pushDiscernChunk(byte[] data, int len, int discernFlag, int finishFlag, String fileIndex) {
+    public void pushDiscernChunk(byte[] data, int len, int discernFlag, int finishFlag, String fileId) {
         pendingCount++;
         if (len != 0 || finishFlag == 1) {
-            enqueueDiscernChunk(data, len, discernFlag, finishFlag, fileIndex, pendingCount);
+            enqueueDiscernChunk(data, len, discernFlag, finishFlag, fileId, pendingCount);
         }
         if (finishFlag == 1) {
             finishRequestedBackup = 1;
