@@ -1,6 +1,8 @@
 package com.fenberix.extension.audio.record;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
 import android.os.Handler;
@@ -46,23 +48,23 @@ public class RecorderTask
     }
 
     /**
-     * Returns the stored size of the AMR frame whose first byte is i. The frame type sits in bits
+     * Returns the stored size of the AMR frame that starts with header. The frame type sits in bits
      * 3 to 6, and the result counts that byte too. For 0x3C the type is 7, giving 1 + 31 = 32.
      * Types 9 to 15 map to 0 and yield 1.
      */
-    private int frameSizeOf(byte i)
+    private int frameSizeOf(byte header)
     {
-        int j = (i >> 3) & 0xf;
-        return j < 0 || j >= AMR_FRAME_SIZES.length ? -1 : 1 + AMR_FRAME_SIZES[j];
+        int frameType = (header >> 3) & 0xf;
+        return frameType < 0 || frameType >= AMR_FRAME_SIZES.length ? -1 : 1 + AMR_FRAME_SIZES[frameType];
     }
 
     private void initAudioRecord()
     {
         // The buffer is twice the platform minimum for the same rate and format, so a late read
         // has room before input overflows.
-        int i = AudioRecord.getMinBufferSize(16000, 16, 2) * 2;
-        audioRecord = new AudioRecord(1, 16000, 16, 2, i);
-        MLog.i("RecorderTask", (new StringBuilder()).append("AudioRecord init with MinBufferSizeInBytes=").append(i).toString());
+        int bufferSize = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) * 2;
+        audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+        MLog.i("RecorderTask", (new StringBuilder()).append("AudioRecord init with MinBufferSizeInBytes=").append(bufferSize).toString());
     }
 
     private void notifyEncodedFrame(final byte encodedData[])
@@ -146,9 +148,9 @@ public class RecorderTask
     /**
      * Samples in a 20 ms frame: 16000 / 50 = 320.
      */
-    private int samplesPerFrame(int i)
+    private int samplesPerFrame(int sampleRate)
     {
-        return i / 50;
+        return sampleRate / 50;
     }
 
     synchronized boolean isRecording()
