@@ -52,7 +52,7 @@ public class ServerUrls {
     }
 
     public String cacheDirPath(Context context) {
-        // Both modes yield the same path.
+        // Both environments yield the same path.
         return testEnv ? context.getCacheDir().toString() + "/yaya"
                 : context.getCacheDir().toString() + "/yaya";
     }
