@@ -107,48 +107,48 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 	private OnMessageNotifyListener msgNotifyListener;
 	private VolumeNotifyListener volumeNotifyListener;
 	private PlaybackController playbackController;
+	private Boolean urlResultReady = false;
 	private Boolean textResultReady = false;
-	private Boolean voiceResultReady = false;
 	private NetworkMonitor nm = new NetworkMonitor(new NetworkStateListener());
 	private ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 	private boolean recording = false;
 	private String filePathUrl;
 	private String fileResultText;
-	private int loginResult = -1;
+	private int appInfoResult = -1;
 	private ArrayList<byte[]> chunks = new ArrayList<>();
-	private ArrayList<byte[]> chunks2 = new ArrayList<>();
+	private ArrayList<byte[]> backupChunks = new ArrayList<>();
 	private Executor executor = Executors.newCachedThreadPool();
 	private String sessionId;
 	private long fenberixId;
 	private String currentLoginName;
 	private boolean fileUploadFailed = false;
 	private int recordDuration /*s*/;
-	private long recordingTotalTime;
+	private long recordingDeadline;
 	boolean count1 = true;
 	boolean count2 = true;
 
 	/**
-	 * Runs on the main looper and acts as the recording timer. It stops the recorder once the
-	 * deadline in recordingTotalTime has passed, and otherwise re-arms itself.
+	 * Runs on the main looper and acts as the recording timer. It stops the recorder once
+	 * recordingDeadline has passed, and otherwise re-arms itself.
 	 */
 	private Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			// This is the time left until the deadline, in milliseconds. It turns zero or negative
-			// once a finish or error handler sets recordingTotalTime to the current time.
-			long recordTime = recordingTotalTime - System.currentTimeMillis();
+			// once a finish or error handler sets recordingDeadline to the current time.
+			long timeLeft = recordingDeadline - System.currentTimeMillis();
 
-			if (recordTime <= 0) {  //录音正常结束(或中止)
+			if (timeLeft <= 0) {  //录音正常结束(或中止)
 				// If a finish or error handler already cleared recording, nothing is stopped again
 				// and the tick loop simply ends because no new message is queued.
 				if (recording) {//如果没有中止的情况，则调用正常结束录音的方法
 					stopVoiceRecord();
 				}
-			} else if (recordTime < 1000) { //离结束时间不足1s
+			} else if (timeLeft < 1000) { //离结束时间不足1s
 				// With under a second left, the next tick lands exactly on the deadline. For
 				// example, 400 ms remaining schedules one more tick 400 ms later instead of a full
 				// second.
-				sendMessageDelayed(this.obtainMessage(1), recordTime);
+				sendMessageDelayed(this.obtainMessage(1), timeLeft);
 			} else { //录音过程中
 				sendMessageDelayed(this.obtainMessage(1), 1000);
 			}
@@ -320,13 +320,13 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 
 				DownLoadUtil.downLoadVoiceToFile(url, savePath, new DownLoadUtil.DownLoadVoiceFileCallBack() {
 					@Override
-					public void DownLoadFail(String path, String s) {
+					public void DownLoadFail(String path, String msg) {
 						// A failed download removes any partial file so the cache check does not
 						// later treat it as valid.
 						File file = new File(path);
 						if (file.exists()) {
-							boolean b = file.delete();
-							if (!b) {
+							boolean deleted = file.delete();
+							if (!deleted) {
 								MLog.d("YayaLiteIM", "DownLoadFail:Don't delete file:" + file.getAbsolutePath());
 							}
 						}
@@ -481,9 +481,9 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 	 * SDK初始化
 	 */
 	@Override
-	public void init(Context context, RTV.Env env, String ppid) {
+	public void init(Context context, RTV.Env env, String appId) {
 		// The check throws instead of reporting, so init with no context or app id fails at once.
-		if (context == null || ppid == null) {
+		if (context == null || appId == null) {
 			throw new RuntimeException("context or appid is null");
 		}
 		m_env = env;
@@ -493,7 +493,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 		} else {
 			urls = new ServerUrls(false);
 		}
-		appid = ppid;
+		appid = appId;
 		mContext = context.getApplicationContext();
 		// The HTTP client and the network monitor are created only once. A later init with another
 		// app id keeps the first client.
@@ -539,14 +539,14 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 		requestAppInfo(appid);
 	}
 
-	private void requestAppInfo(String mAppid) {
+	private void requestAppInfo(String appId) {
 		OkHttpClient okHttpClient = new OkHttpClient();
 		String strUrl = ServerUrls.server("https://sdkconf.example/speech/config/appInfo");
 
 		// A fresh random UUID is sent with the app id on every request.
 		final String uuid = UUID.randomUUID().toString();
 		final String BODY_FORMAT = "appid=%s&uuid=%s";
-		String body = String.format(BODY_FORMAT, mAppid, uuid);
+		String body = String.format(BODY_FORMAT, appId, uuid);
 
 		RequestBody requestBody = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), body);
 		Request request = new Request.Builder().url(strUrl).post(requestBody).build();
@@ -568,9 +568,9 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 					sessionListener.setBAppId(jsonObject.getInt("bAppId"));
 					sessionListener.setBAppKey(jsonObject.getString("bAppKey"));
 					sessionListener.setBAppSecret(jsonObject.getString("bAppSecret"));
-					// loginResult stays -1 until this response is parsed. A network failure or a
+					// appInfoResult stays -1 until this response is parsed. A network failure or a
 					// JSON error leaves it unchanged.
-					loginResult = jsonObject.getInt("result");
+					appInfoResult = jsonObject.getInt("result");
 					httpManager.attachSession(sessionListener);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -925,16 +925,16 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 	 * 语音转文字 （本地文件上传）
 	 */
 	@Override
-	public void speechDiscern(final LANGUAGE language, final TYPE type, final String filePath, final DURATION duration, final SpeechDiscernCallback SpeechDiscernCallback, final String requestId) {
+	public void speechDiscern(final LANGUAGE language, final TYPE type, final String filePath, final DURATION duration, final SpeechDiscernCallback callback, final String requestId) {
 		MLog.d("YayaLiteIM", "speechDiscern filePath=" + filePath);
 		checkInitialized();
 		final File file = new File(filePath);
 		if (!file.exists()) {
-			if (SpeechDiscernCallback != null) {
+			if (callback != null) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						SpeechDiscernCallback.onSpeechDiscernFail(-5, "Not Found Voice File");
+						callback.onSpeechDiscernFail(-5, "Not Found Voice File");
 					}
 				});
 			}
@@ -944,11 +944,11 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 		final Long fenberixId = AccountState.getInstance().getFenberixId();
 
 		if (fenberixId == null) {
-			if (SpeechDiscernCallback != null) {
+			if (callback != null) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						SpeechDiscernCallback.onSpeechDiscernFail(-1, "fenberixId not authenticated");
+						callback.onSpeechDiscernFail(-1, "fenberixId not authenticated");
 					}
 				});
 			}
@@ -961,23 +961,23 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 		String dur = durationCode(duration);
 		long start = 0;
 		SpeechRequest speechRequest = buildSpeechRequest(fenberixId, lang, t, null, filePath, length, start, dur);
-		httpManager.speechDiscern(speechRequest, new SpeechDiscernHttpCallback(SpeechDiscernCallback, filePath, requestId));
+		httpManager.speechDiscern(speechRequest, new SpeechDiscernHttpCallback(callback, filePath, requestId));
 	}
 
 	/**
 	 * 语音转文字 （通过URL）
 	 */
 	@Override
-	public void speechDiscernByUrl(final LANGUAGE language, final TYPE type, final String url, final DURATION duration, final SpeechDiscernCallback SpeechDiscernCallback, final String requestId) {
+	public void speechDiscernByUrl(final LANGUAGE language, final TYPE type, final String url, final DURATION duration, final SpeechDiscernCallback callback, final String requestId) {
 		MLog.d("YayaLiteIM", "speechDiscernByUrl url=" + url);
 		checkInitialized();
 		final Long fenberixId = AccountState.getInstance().getFenberixId();
 		if (fenberixId == null) {
-			if (SpeechDiscernCallback != null) {
+			if (callback != null) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						SpeechDiscernCallback.onSpeechDiscernFail(-1, "fenberixId not authenticated");
+						callback.onSpeechDiscernFail(-1, "fenberixId not authenticated");
 					}
 				});
 			}
@@ -991,7 +991,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 		long length = 0;
 		long start = 0;
 		SpeechRequest speechRequest = buildSpeechRequest(fenberixId, lang, t, url, null, length, start, dur);
-		httpManager.speechDiscern(speechRequest, new SpeechDiscernHttpCallback(SpeechDiscernCallback, url, requestId));
+		httpManager.speechDiscern(speechRequest, new SpeechDiscernHttpCallback(callback, url, requestId));
 	}
 
 	/**
@@ -1101,11 +1101,11 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 				}
 				DownLoadUtil.downLoadVoiceToFile(url, savePath, new DownLoadUtil.DownLoadVoiceFileCallBack() {
 					@Override
-					public void DownLoadFail(String path, String s) {
+					public void DownLoadFail(String path, String msg) {
 						File file = new File(path);
 						if (file.exists()) {
-							boolean b = file.delete();
-							if (!b) {
+							boolean deleted = file.delete();
+							if (!deleted) {
 								MLog.d("YayaLiteIM", "DownLoadFail:Don't delete file:" + file.getAbsolutePath());
 							}
 						}
@@ -1150,7 +1150,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 	 * 开始录音方法 mode= 1：只有本地录音路径 mode= 2：返回文字 语音识别路径 mode = 3：返回文字 语音识别路径
 	 */
 	@Override
-	public boolean startVoiceRecord(final String guid, final int mode, int duration, final RecordListener captureCompletionListener, final String id) {
+	public boolean startVoiceRecord(final String path, final int mode, int duration, final RecordListener captureCompletionListener, final String expand) {
 		boolean result = false;
 
 		// Recording only starts if the login-time setup has not run yet or the mic is not up.
@@ -1158,7 +1158,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 		if (!yvToolInited || !YayaRTV.getInstance().getMicUpOrDown()) {
 			recordDuration = duration;
 			stopPlayVoice();
-			if (guid == null) {
+			if (path == null) {
 				MLog.e("YayaLiteIM", "filePath is null");
 				if (captureCompletionListener != null) {
 					captureCompletionListener.onRecordException(-100, "filePath is null");
@@ -1181,14 +1181,14 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 				recordDuration = 300;
 			}
 			MLog.d("YayaLiteIM", "record mode:" + mode);
-			result = recorder.start(guid, new RecorderListener() {
+			result = recorder.start(path, new RecorderListener() {
 				@Override
 				public void onRecordFinish(final String filePath, final long length, final String expand) {
 					MLog.d("YayaLiteIM", "onRecordFinish : " + destroyed);
 					recording = false;
 					// Moving the deadline to now makes the next timer tick see no time left, so
 					// the timer loop ends instead of firing until the old deadline.
-					recordingTotalTime = System.currentTimeMillis();
+					recordingDeadline = System.currentTimeMillis();
 					// After destroy no result is delivered, not even the local path.
 					if (destroyed) {
 						return;
@@ -1217,15 +1217,15 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 												handler.post(new Runnable() {
 													@Override
 													public void run() {
-														voiceResultReady = true;
+														textResultReady = true;
 														fileResultText = discernResult.getContent();
 														// The listener fires only when both flags are set,
 														// whichever event arrives second. Both flags are
 														// then reset for the next take.
-														if (voiceResultReady && textResultReady) {
+														if (textResultReady && urlResultReady) {
 															captureCompletionListener.onRecordFinish(filePath, length, filePathUrl, fileResultText, expand);
-															voiceResultReady = false;
 															textResultReady = false;
+															urlResultReady = false;
 														}
 													}
 												});
@@ -1235,8 +1235,8 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 													public void run() {
 														// The URL event may have set its flag already:
 														// both start clear for the next take.
+														urlResultReady = false;
 														textResultReady = false;
-														voiceResultReady = false;
 														if (captureCompletionListener != null) {
 															captureCompletionListener.onRecordFinish(filePath, length, null, null, expand);
 														}
@@ -1262,9 +1262,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 										if (payload != null) {
 											if (payload.getCode() == 0) {
 												final DiscernResult discernResult = (DiscernResult) payload.getResult();
-												// The flag named textResultReady is the one that
-												// marks the URL from event 2 as present.
-												textResultReady = true;
+												urlResultReady = true;
 												filePathUrl = discernResult.getUrl();
 												handler.post(new Runnable() {
 													@Override
@@ -1273,12 +1271,12 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 														// completes the pair and no text is passed on
 														// (fileResultText is cleared at take start).
 														if (mode == 2) {
-															YayaLiteIM.this.voiceResultReady = true;
+															YayaLiteIM.this.textResultReady = true;
 														}
-														if (textResultReady && voiceResultReady) {
+														if (urlResultReady && textResultReady) {
 															captureCompletionListener.onRecordFinish(filePath, length, filePathUrl, fileResultText, expand);
+															urlResultReady = false;
 															textResultReady = false;
-															voiceResultReady = false;
 														}
 													}
 												});
@@ -1305,20 +1303,20 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 							// Whatever is still buffered is sent with the final flag 1. An empty
 							// buffer joins to a zero-length array, so the last-marked chunk is
 							// still sent even when there is no data left.
-							byte[] bt = concatBytes(chunks);
-							byte[] bt2 = concatBytes(chunks2);
+							byte[] batch = concatBytes(chunks);
+							byte[] backup = concatBytes(backupChunks);
 							//发送剩余分片数据
 							if (mode == 2) {
-								sendAudioData(bt, bt.length, 0, 1);
+								sendAudioData(batch, batch.length, 0, 1);
 							} else if (mode == 3) {
-								sendAudioData(bt, bt.length, 1, 1);
-								sendAudioDataDirect(bt2, bt2.length, 1, 1);
+								sendAudioData(batch, batch.length, 1, 1);
+								sendBackupAudioData(backup, backup.length, 1, 1);
 
 							}
 							// The buffers are cleared only after the final send, so the last batch
 							// is complete before the next take reuses them.
 							chunks.clear();
-							chunks2.clear();
+							backupChunks.clear();
 							count1 = true;
 							count2 = true;
 						}
@@ -1346,7 +1344,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 					} else if (mode == 3) {
 						// The second buffer keeps the whole take for the backup upload at the end.
 						chunks.add(byt);
-						chunks2.add(byt);
+						backupChunks.add(byt);
 						if (chunks.size() >= 30) {
 							byte[] bt = concatBytes(chunks);
 							chunks.clear();
@@ -1355,7 +1353,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 
 					} //end if
 
-				} //end onRecording
+				} //end onEncodedFrame
 
 				@Override
 				public void onRecordError(final int state, String msg) {
@@ -1366,7 +1364,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 					}
 					// Same as the finish path: the deadline is moved to now so the pending timer
 					// tick ends the loop.
-					YayaLiteIM.this.recordingTotalTime = System.currentTimeMillis();
+					YayaLiteIM.this.recordingDeadline = System.currentTimeMillis();
 				}
 
 				@Override
@@ -1379,7 +1377,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 					if (mode != 1) {
 						httpManager.setSessionListener(new SpeechUploader.UploadListener() {
 							@Override
-							public void onSessionEndMessage(boolean b, String s) {
+							public void onSessionEndMessage(boolean flag, String message) {
 								// Run on the main thread, where the recorder fills the buffer; a take
 								// started since the session ended keeps its frames and its state.
 								handler.post(new Runnable() {
@@ -1394,7 +1392,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 							}
 
 							@Override
-							public void onSessionEnd(boolean b) {
+							public void onSessionEnd(boolean flag) {
 								// An upload failure stops the recorder. From then on, incoming
 								// frames are dropped and the finish handler reports -104.
 								fileUploadFailed = true;
@@ -1404,12 +1402,12 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 
 						// The chunk upload listener is installed only for modes 2 and 3, because
 						// mode 1 keeps the recording local.
-						if (loginResult == 0) {
+						if (appInfoResult == 0) {
 						}
 					}
 					// The deadline is absolute wall-clock time. A 60 s take started at t=1,000,000
 					// ms ends at 1,060,000 ms, and the first tick is queued immediately.
-					recordingTotalTime = System.currentTimeMillis() + recordDuration * 1000;
+					recordingDeadline = System.currentTimeMillis() + recordDuration * 1000;
 					handler.sendEmptyMessage(1);
 					if (captureCompletionListener != null) {
 						captureCompletionListener.onRecordStart();
@@ -1422,13 +1420,13 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 					// The buffers, the recognized text and the failure flag are reset at start
 					// so nothing from a previous take leaks into this one.
 					chunks.clear();
-					chunks2.clear();
+					backupChunks.clear();
 					fileResultText = null;
 					fileUploadFailed = false;
 
 
 				}
-			}, id);
+			}, expand);
 		}
 		return result;
 	}
@@ -1519,12 +1517,12 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 	 */
 	@Override
 	public void uploadAndSendRichMessage(final String voiceFilePath, final long length, final UploadAndSendRichMessageCallBack callBack) {
-		String md51;
+		String fileMd5;
 		try {
 			File file = new File(voiceFilePath);
-			md51 = FileUtil.getMd5ByFile(file);
-			if (md51 == null) {
-				md51 = "";
+			fileMd5 = FileUtil.getMd5ByFile(file);
+			if (fileMd5 == null) {
+				fileMd5 = "";
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -1534,7 +1532,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 			return;
 		}
 
-		final String md5 = md51;
+		final String md5 = fileMd5;
 		// Order of steps: recognition first, then upload, then send. A failure at any step ends
 		// the flow through onSendFail.
 		SpeechDiscernCallback discernCallback = new SpeechDiscernCallback() {
@@ -1595,12 +1593,12 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 	 */
 	@Override
 	public void uploadAndSendVoiceMessage(final String voiceFilePath, final long length, final UploadAndSendVoiceMessageCallBack callBack) {
-		String md51;
+		String fileMd5;
 		try {
 			File file = new File(voiceFilePath);
-			md51 = FileUtil.getMd5ByFile(file);
-			if (md51 == null) {
-				md51 = "";
+			fileMd5 = FileUtil.getMd5ByFile(file);
+			if (fileMd5 == null) {
+				fileMd5 = "";
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -1609,7 +1607,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 			}
 			return;
 		}
-		final String md5 = md51;
+		final String md5 = fileMd5;
 		uploadVoiceMessage(voiceFilePath, new UploadVoiceMessageCallback() {
 			@Override
 			public void onUploadVoiceMessageSuccess(UploadFileRespInfo uploadFileRespInfo) {
@@ -1759,7 +1757,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 	private SpeechRequest buildSpeechRequest(long fenberixId, String languageCode, String encode, String url, String path, long length, long start, String dur) {
 		SpeechRequest req = new SpeechRequest();
 		req.setAppId(appid);
-		req.setFenberixId(Long.valueOf(fenberixId));
+		req.setFenberixId(fenberixId);
 		// The defaults are type "0" for simplified output, language "zh" and duration code "6".
 		// Format, sample rate and channel are fixed at amr, 8000 Hz and mono.
 		if (TextUtils.isEmpty(encode)) {
@@ -1770,7 +1768,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 		req.setSampleRate(8000);
 		req.setChannel("1");
 		req.setMac(TelephonyUtil.getMac(mContext));
-		req.setLength(Long.valueOf(length));
+		req.setLength(length);
 		if (TextUtils.isEmpty(languageCode)) {
 			languageCode = "zh";
 		}
@@ -1848,7 +1846,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 								if (discernResp.getResult() == 0) {
 									callback.onSpeechDiscernSuccess(discernResp, requestId);
 								} else {
-									callback.onSpeechDiscernFail(discernResp.getResult().intValue(), discernResp.getMsg());
+									callback.onSpeechDiscernFail(discernResp.getResult(), discernResp.getMsg());
 								}
 							}
 						});
@@ -1867,7 +1865,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 			// State 1 (wifi) always rebuilds them without it. Other states change nothing.
 			switch (netState) {
 				case 2:
-					Log.i("proxy123", "MOBILE_NET_CONNECT");
+					Log.i("YayaLiteIM", "MOBILE_NET_CONNECT");
 					if (proxy) {
 						if (httpManager != null) {
 							httpManager.resetClients(true);
@@ -1875,7 +1873,7 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 					}
 					break;
 				case 1:
-					Log.i("proxy123", "WIFI_NET_CONNECT");
+					Log.i("YayaLiteIM", "WIFI_NET_CONNECT");
 					if (httpManager != null) {
 						httpManager.resetClients(false);
 					}
@@ -1947,12 +1945,12 @@ public class YayaLiteIM implements RTV.OnLoginSuccessListener, LiteIm {
 	}
 
 
-	private void sendAudioData(byte[] byt, int len, int bl, int bl1) {
-		httpManager.queueChunk(byt, byt.length, bl, bl1, sessionId);
+	private void sendAudioData(byte[] byt, int len, int discernFlag, int finishFlag) {
+		httpManager.queueChunk(byt, byt.length, discernFlag, finishFlag, sessionId);
 	}
 
-	private void sendAudioDataDirect(byte[] byt, int len, int bl, int bl1) {
-		httpManager.queueChunkBackup(byt, byt.length, bl, bl1, sessionId);
+	private void sendBackupAudioData(byte[] byt, int len, int discernFlag, int finishFlag) {
+		httpManager.queueChunkBackup(byt, byt.length, discernFlag, finishFlag, sessionId);
 	}
 
 	/**
