@@ -17,7 +17,7 @@ import com.q1.sdk.internal.report.UserApi;
 import org.json.JSONObject;
 
 class VisitorLoginHint2Page extends BaseFragment {
-    private View btnConfirm, btnCancel;
+    private View btnFacebook, btnGoogle;
 
 
     /**
@@ -37,22 +37,21 @@ class VisitorLoginHint2Page extends BaseFragment {
     @Override
     public void onViewCreated(View contentView) {
         super.onViewCreated(contentView);
-        // btnCancel holds the Google button and btnConfirm the Facebook button.
-        btnCancel = contentView.findViewById(ResourceIds.idOf("q1visitorhint_google"));
-        btnConfirm = contentView.findViewById(ResourceIds.idOf("q1visitorhint_facebook"));
-        btnCancel.setOnClickListener(new View.OnClickListener() {
+        btnGoogle = contentView.findViewById(ResourceIds.idOf("q1visitorhint_google"));
+        btnFacebook = contentView.findViewById(ResourceIds.idOf("q1visitorhint_facebook"));
+        btnGoogle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DialogManager.dismissAllPages();
                 GoogleLoginHelper.getInstance().init(SdkInternal.getInstance().getActivity(), new GoogleLoginHelper.SignInListener() {
 
                     @Override
-                    public void onSuccess(String tokenId, final String sn, final String third_id) {
-                        Log.d("SdkDebug", "Google Login onSuccess token: " + tokenId);
-                        Log.d("SdkDebug", "Google Login onSuccess openid: " + third_id);
-                        Log.d("SdkDebug", "Google Login onSuccess email: " + sn);
+                    public void onSuccess(String idToken, final String email, final String id) {
+                        Log.d("SdkDebug", "Google Login onSuccess token: " + idToken);
+                        Log.d("SdkDebug", "Google Login onSuccess openid: " + id);
+                        Log.d("SdkDebug", "Google Login onSuccess email: " + email);
                         // Channel "2" is the same value BindedHintPage maps to Google.
-                        UserApi.bindAccount(true, false, AppConfig.getGoogleClientId(), tokenId, "2", third_id, new DefaultCallback() {
+                        UserApi.bindAccount(true, false, AppConfig.getGoogleClientId(), idToken, "2", id, new DefaultCallback() {
                             @Override
                             public void onResponse(JSONObject response) {
                                 super.onResponse(response);
@@ -70,13 +69,13 @@ class VisitorLoginHint2Page extends BaseFragment {
                                         // With forced binding, the bound-account hint opens. It
                                         // gets the Google client id as uName, the token as code
                                         // and channel "2".
-                                        DialogManager.showBindedHint(true, AppConfig.getGoogleClientId(),tokenId, "2", third_id);
+                                        DialogManager.showBindedHint(true, AppConfig.getGoogleClientId(),idToken, "2", id);
                                     }else{
                                         // Otherwise only a toast naming Google is shown; any
                                         // failure while building the message is ignored.
                                         try{
-                                            String gpsg = SdkInternal.getInstance().getContext().getResources().getString(ResourceIds.stringOf("q1_tourist_binded_toast"), "Google");
-                                            Toast.makeText(SdkInternal.getInstance().getActivity(), gpsg, Toast.LENGTH_LONG).show();
+                                            String message = SdkInternal.getInstance().getContext().getResources().getString(ResourceIds.stringOf("q1_tourist_binded_toast"), "Google");
+                                            Toast.makeText(SdkInternal.getInstance().getActivity(), message, Toast.LENGTH_LONG).show();
                                         }catch ( Exception e){
 
                                         }
@@ -101,7 +100,7 @@ class VisitorLoginHint2Page extends BaseFragment {
                 });
             }
         });
-        btnConfirm.setOnClickListener(new View.OnClickListener() {
+        btnFacebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DialogManager.dismissAllPages();
