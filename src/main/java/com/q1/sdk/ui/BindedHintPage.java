@@ -7,7 +7,7 @@ import com.q1.sdk.internal.ResourceIds;
 import com.q1.sdk.internal.SdkInternal;
 
 /**
- * Non-cancelable hint that names the account type from channelId: "1" shows Facebook, "2" Google,
+ * Non-cancelable hint that names the account type from userType: "1" shows Facebook, "2" Google,
  * and anything else an empty name.
  */
 class BindedHintPage extends BaseFragment {
@@ -15,18 +15,18 @@ class BindedHintPage extends BaseFragment {
     private TextView content;
 
 
-    String uName;
-    String code;
-    String userId;
-    String channelId;
+    String appId;
+    String token;
+    String openId;
+    String userType;
     boolean fromSecondDiag;
 
-    public BindedHintPage(boolean fromSecondDiag, String uName, String code, String channelId, String userId) {
-        this.uName = uName;
+    public BindedHintPage(boolean fromSecondDiag, String appId, String token, String userType, String openId) {
+        this.appId = appId;
         this.fromSecondDiag = fromSecondDiag;
-        this.code = code;
-        this.channelId = channelId;
-        this.userId = userId;
+        this.token = token;
+        this.userType = userType;
+        this.openId = openId;
     }
 
     @Override
@@ -56,12 +56,12 @@ class BindedHintPage extends BaseFragment {
         btnConfirm = contentView.findViewById(ResourceIds.idOf("q1visitorhint_confirm"));
         content = (TextView) contentView.findViewById(ResourceIds.idOf("q1visitorhint_txt_content"));
 
-        // A null channelId or a missing string resource is caught here, and the text from the
+        // A null userType or a missing string resource is caught here, and the text from the
         // layout stays as it is.
         try{
-            if( channelId.equals("1")){
+            if( userType.equals("1")){
                 content.setText(SdkInternal.getInstance().getContext().getResources().getString(ResourceIds.stringOf("q1_tourist_binded_hint_detail"), "Facebook"));
-            }else if( channelId.equals("2")){
+            }else if( userType.equals("2")){
                 content.setText(SdkInternal.getInstance().getContext().getResources().getString(ResourceIds.stringOf("q1_tourist_binded_hint_detail"), "Google"));
             }else{
                 content.setText(SdkInternal.getInstance().getContext().getResources().getString(ResourceIds.stringOf("q1_tourist_binded_hint_detail"), ""));
@@ -83,7 +83,7 @@ class BindedHintPage extends BaseFragment {
                 // The stack is cleared first so the login hint becomes the only page; it opens
                 // with fromSecondDiag set to true.
                 DialogManager.dismissAllPages();
-                DialogManager.showLoginHint(true, uName, code, channelId, userId);
+                DialogManager.showLoginHint(true, appId, token, userType, openId);
             }
         });
     }

@@ -25,11 +25,11 @@ public class DialogManager {
         showPage(new VisitorIntentPage(intent));
     }
 
-    public static void showBindedHint(boolean fromSecondDiag, String uName, String code, String channelId, String userId){
-        showPage(new BindedHintPage(fromSecondDiag, uName, code, channelId, userId));
+    public static void showBindedHint(boolean fromSecondDiag, String appId, String token, String userType, String openId){
+        showPage(new BindedHintPage(fromSecondDiag, appId, token, userType, openId));
     }
-    public static void showLoginHint(boolean fromSecondDiag, String uName, String code, String channelId, String userId){
-        showPage(new LoginHintPage(fromSecondDiag, uName, code, channelId, userId));
+    public static void showLoginHint(boolean fromSecondDiag, String appId, String token, String userType, String openId){
+        showPage(new LoginHintPage(fromSecondDiag, appId, token, userType, openId));
     }
 
     public static void showVisitorPayHint(String orderNo, String payType, String payCurrency, String symbolPrice, String params1, String params2, String token) {

@@ -50,7 +50,7 @@ class VisitorLoginHint2Page extends BaseFragment {
                         Log.d("SdkDebug", "Google Login onSuccess token: " + idToken);
                         Log.d("SdkDebug", "Google Login onSuccess openid: " + id);
                         Log.d("SdkDebug", "Google Login onSuccess email: " + email);
-                        // Channel "2" is the same value BindedHintPage maps to Google.
+                        // UserType "2" is the same value BindedHintPage maps to Google.
                         UserApi.bindAccount(true, false, AppConfig.getGoogleClientId(), idToken, "2", id, new DefaultCallback() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -66,9 +66,7 @@ class VisitorLoginHint2Page extends BaseFragment {
                                     // call super.onError.
                                     DialogManager.dismissLoading();
                                     if( AppConfig.isForceGpfb()){
-                                        // With forced binding, the bound-account hint opens. It
-                                        // gets the Google client id as uName, the token as code
-                                        // and channel "2".
+                                        // With forced binding, the bound-account hint opens.
                                         DialogManager.showBindedHint(true, AppConfig.getGoogleClientId(),idToken, "2", id);
                                     }else{
                                         // Otherwise only a toast naming Google is shown; any
