@@ -32,8 +32,8 @@ public class DialogManager {
         showPage(new LoginHintPage(fromSecondDiag, appId, token, userType, openId));
     }
 
-    public static void showVisitorPayHint(String orderNo, String payType, String payCurrency, String symbolPrice, String params1, String params2, String token) {
-        showPage(new VisitorPayHintPage(orderNo, payType, payCurrency, symbolPrice, params1, params2, token));
+    public static void showVisitorPayHint(String serverId, String user, String money, String item, String orderNo, String orderSign, String currency) {
+        showPage(new VisitorPayHintPage(serverId, user, money, item, orderNo, orderSign, currency));
     }
 
     public static void showVisitorLoginHint() {

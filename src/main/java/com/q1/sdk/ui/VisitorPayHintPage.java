@@ -10,26 +10,22 @@ class VisitorPayHintPage extends BaseFragment {
     private View btnCancel, btnConfirm;
 
 
-    String orderId ;
-    String productId ;
+    String serverId ;
+    String user ;
+    String item   ;
+    String money    ;
+    String orderNo ;
+    String orderSign ;
     String currency   ;
-    String amount    ;
-    String notifyUrl ;
-    String extra ;
-    String sign   ;
 
-    /**
-     * Arguments are stored by name. amount is the third parameter and currency the fourth, while
-     * startPurchase receives amount before currency.
-     */
-    public VisitorPayHintPage(String orderId, String productId, String amount, String currency, String notifyUrl, String extra, String sign) {
-        this.orderId = orderId;
-        this.productId = productId;
+    public VisitorPayHintPage(String serverId, String user, String money, String item, String orderNo, String orderSign, String currency) {
+        this.serverId = serverId;
+        this.user = user;
+        this.item = item;
+        this.money = money;
+        this.orderNo = orderNo;
+        this.orderSign = orderSign;
         this.currency = currency;
-        this.amount = amount;
-        this.notifyUrl = notifyUrl;
-        this.extra = extra;
-        this.sign = sign;
     }
 
     @Override
@@ -47,9 +43,9 @@ class VisitorPayHintPage extends BaseFragment {
             @Override
             public void onClick(View v) {
                 DialogManager.dismissAllPages();
-                // Pages close before the purchase starts. amount + "" turns a null amount into the
+                // Pages close before the purchase starts. money + "" turns a null amount into the
                 // text "null".
-                GooglePayHelper.getInstance().startPurchase(SdkInternal.getInstance().getActivity(),   orderId, productId, amount+"", currency, notifyUrl, extra, sign);
+                GooglePayHelper.getInstance().startPurchase(SdkInternal.getInstance().getActivity(),   serverId, user, money+"", item, orderNo, orderSign, currency);
 
             }
         });
