@@ -99,13 +99,13 @@ public class DialogManager {
     }
 
 
-    public static void showRegisterConfirm(String content, String uname, int type, boolean isBind) {
-        showPage(new RegisterConfirmPage(content, uname, type, isBind));
+    public static void showRegisterConfirm(String password, String uname, int bindFlag, boolean isBind) {
+        showPage(new RegisterConfirmPage(password, uname, bindFlag, isBind));
     }
 
 
-    public static void showPasswordDialog(String uname, int flag, boolean isBind) {
-        showPage(new PasswordDialogPage(uname, flag, isBind));
+    public static void showPasswordDialog(String uname, int bindFlag, boolean isBind) {
+        showPage(new PasswordDialogPage(uname, bindFlag, isBind));
     }
 
 

@@ -24,14 +24,14 @@ import org.json.JSONObject;
  */
 class RegisterAccountPage extends BaseFragment {
 
-    private boolean showBind;
+    private boolean isBind;
     private EditText accountInput;
     private LinearLayout agreementLayout;
     private CheckBox bindCheckBox, agreementCheckBox;
     private TextView agreementText;
 
-    RegisterAccountPage(boolean showBind) {
-        this.showBind = showBind;
+    RegisterAccountPage(boolean isBind) {
+        this.isBind = isBind;
         pageType = 0;
     }
 
@@ -71,7 +71,7 @@ class RegisterAccountPage extends BaseFragment {
 
         if (AppConfig.isTrialEnabled()) {
             // In trial mode without bind, the bind box is forced on and locked.
-            if (!showBind) {
+            if (!isBind) {
                 bindCheckBox.setChecked(true);
                 bindCheckBox.setEnabled(false);
             } else {
@@ -129,9 +129,8 @@ class RegisterAccountPage extends BaseFragment {
                     SdkUtils.showToastResId(ResourceIds.stringOf("Q1_Resp_Register_10"));
                     return;
                 }
-                // The flag is 1 when binding is checked and 0 otherwise; showBind is passed on as
-                // isBind.
-                DialogManager.showPasswordDialog(name, bindCheckBox.isChecked() ? 1 : 0, showBind);
+                // The flag is 1 when binding is checked and 0 otherwise.
+                DialogManager.showPasswordDialog(name, bindCheckBox.isChecked() ? 1 : 0, isBind);
             }
         }, getRequestHandler());
     }
@@ -145,10 +144,10 @@ class RegisterAccountPage extends BaseFragment {
     protected void onPositiveClick() {
         // With binding, the positive button returns to the guest entry page; otherwise it returns
         // to the account dialog.
-        if (showBind) {
+        if (isBind) {
             DialogManager.showGuestHint();
         } else {
-            DialogManager.showAccountDialog(showBind);
+            DialogManager.showAccountDialog(isBind);
         }
     }
 

@@ -8,22 +8,22 @@ import com.q1.sdk.internal.ResourceIds;
 import com.q1.sdk.internal.report.UserApi;
 
 /**
- * Shown once an account is registered: the account name and its password (content) to note
- * down, then "enter the game" logs in with them. type is the bind flag the account was
+ * Shown once an account is registered: the account name and its password to note
+ * down, then "enter the game" logs in with them. bindFlag is the flag the account was
  * registered with (1: the guest account became this account); isBind is the flow's bind mode,
  * which ends here.
  */
 class RegisterConfirmPage extends BaseFragment {
 
-    private final String content;
+    private final String password;
     private final String uname;
-    private final int type;
+    private final int bindFlag;
 
-    RegisterConfirmPage(String content, String uname, int type, boolean isBind) {
-        this.content = content;
+    RegisterConfirmPage(String password, String uname, int bindFlag, boolean isBind) {
+        this.password = password;
         this.uname = uname;
-        this.type = type;
-        this.pageType = type;
+        this.bindFlag = bindFlag;
+        this.pageType = bindFlag;
     }
 
     @Override
@@ -33,7 +33,7 @@ class RegisterConfirmPage extends BaseFragment {
 
     @Override
     public int getTitleResId() {
-        return ResourceIds.stringOf(type == 1 ? "q1_title_bind_success" : "q1_title_register_success");
+        return ResourceIds.stringOf(bindFlag == 1 ? "q1_title_bind_success" : "q1_title_register_success");
     }
 
     @Override
@@ -50,13 +50,13 @@ class RegisterConfirmPage extends BaseFragment {
     public void initViews(View root) {
         super.initViews(root);
         ((TextView) findView(root, "q1registerconfirm_account")).setText(uname);
-        ((TextView) findView(root, "q1registerconfirm_pwd")).setText(content);
+        ((TextView) findView(root, "q1registerconfirm_pwd")).setText(password);
         findView(root, "q1registerconfirm_confirm").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Logged in with the new account; PayResultListener closes the pages and shows
                 // the real-name page when the server asks for it after registering.
-                UserApi.login(uname, content, new PayResultListener(), getRequestHandler(), false);
+                UserApi.login(uname, password, new PayResultListener(), getRequestHandler(), false);
             }
         });
     }
