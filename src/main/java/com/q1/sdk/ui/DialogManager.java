@@ -186,8 +186,8 @@ public class DialogManager {
         }
     }
 
-    public static void showMessage(String tokenId) {
-        showPage(new FindPwdFragment(tokenId));
+    public static void showFindPwdPage(String account) {
+        showPage(new FindPwdFragment(account));
     }
 
     static void showUrlDialog(String url, boolean showTitleBar) {
@@ -198,12 +198,12 @@ public class DialogManager {
         showPage(new NoticeDialogPage(data, showTitleBar));
     }
 
-    static void showTextDialog(String uname, String url) {
-        showPage(new FindPwdConfirmFragment(uname, url));
+    static void showFindPwdConfirmPage(String account, String mobile) {
+        showPage(new FindPwdConfirmFragment(account, mobile));
     }
 
-    static void showTextDialogWithLink(String uname, String url) {
-        showPage(new SetPasswordFragment(uname, url));
+    static void showSetPasswordPage(String account, String smsCode) {
+        showPage(new SetPasswordFragment(account, smsCode));
     }
 
     static void showNoticeText(String title) {

@@ -121,7 +121,7 @@ public class FindPwdConfirmFragment extends BaseFragment {
                 String message = response.optString("message");
                 if (check.equals("1")) {
                     FindPwdConfirmFragment.this.dismissTopPage();
-                    DialogManager.showTextDialogWithLink(accountId, captchaInput.getText().toString());
+                    DialogManager.showSetPasswordPage(accountId, captchaInput.getText().toString());
 
                 } else {
                     DialogManager.dismissLoading();

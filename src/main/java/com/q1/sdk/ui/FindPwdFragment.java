@@ -15,13 +15,13 @@ import org.json.JSONObject;
 
 class FindPwdFragment extends BaseFragment {
 
-    private EditText mobileInput;
+    private EditText accountInput;
     private View confirmView;
-    private String initialMobile;
+    private String initialAccount;
     private CountDownTimer countDownTimer;
 
-    FindPwdFragment(String mobile) {
-        this.initialMobile = mobile;
+    FindPwdFragment(String account) {
+        this.initialAccount = account;
         this.pageType = 0;
     }
 
@@ -39,7 +39,7 @@ class FindPwdFragment extends BaseFragment {
     @Override
     public void initViews(View root) {
         super.initViews(root);
-        mobileInput = (EditText) root.findViewById(ResourceIds.idOf("q1findpwd_mobile"));
+        accountInput = (EditText) root.findViewById(ResourceIds.idOf("q1findpwd_mobile"));
         confirmView = root.findViewById(ResourceIds.idOf("q1findpwd_confirm"));
         confirmView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -48,26 +48,26 @@ class FindPwdFragment extends BaseFragment {
             }
         });
 
-        mobileInput.setText(initialMobile);
-        mobileInput.setSelection(mobileInput.getText().length());
+        accountInput.setText(initialAccount);
+        accountInput.setSelection(accountInput.getText().length());
     }
 
     private void submitAccount() {
-        final String mobile = mobileInput.getText().toString();
+        final String account = accountInput.getText().toString();
 
-        if (TextUtils.isEmpty(mobile)) {
+        if (TextUtils.isEmpty(account)) {
             SdkUtils.showToast(ResourceIds.stringOf("Q1_Tips_UserInfo_Edit"));
             return;
         }
-        if (!(mobile.length() >= 4 && mobile.length() <= 30)) {
+        if (!(account.length() >= 4 && account.length() <= 30)) {
             SdkUtils.showToast(ResourceIds.stringOf("Q1_Tips_UserInfo_Edit"));
             return;
         }
-        if (!SdkUtils.isValidUsername(mobile)) {
+        if (!SdkUtils.isValidUsername(account)) {
             SdkUtils.showToast(ResourceIds.stringOf("Q1_Tips_Account_Error"));
             return;
         }
-        UserApi.setSecurityType(mobile, new DefaultCallback() {
+        UserApi.setSecurityType(account, new DefaultCallback() {
             @Override
             public void onError(int level, int code) {
                 if (level == 9) {
@@ -82,7 +82,7 @@ class FindPwdFragment extends BaseFragment {
             public void onResponse(JSONObject response) {
                 super.onResponse(response);
                 String binddata = response.optString("binddata");
-                DialogManager.showTextDialog(mobile, binddata);
+                DialogManager.showFindPwdConfirmPage(account, binddata);
             }
         }, new ApiErrorHandler());
 

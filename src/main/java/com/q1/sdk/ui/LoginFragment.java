@@ -61,7 +61,7 @@ class LoginFragment extends BaseFragment {
         findPwdView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogManager.showMessage(accountInput.getText().toString());
+                DialogManager.showFindPwdPage(accountInput.getText().toString());
             }
         });
         dropdownView.setOnClickListener(new View.OnClickListener() {

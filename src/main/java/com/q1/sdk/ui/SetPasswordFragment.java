@@ -17,11 +17,11 @@ public class SetPasswordFragment extends BaseFragment {
     private Q1PasswordInput confirmPasswordInput;
 
     private String account;
-    private String token;
+    private String smsCode;
 
-    SetPasswordFragment(String account, String token) {
+    SetPasswordFragment(String account, String smsCode) {
         this.account = account;
-        this.token = token;
+        this.smsCode = smsCode;
     }
 
     @Override
@@ -56,7 +56,6 @@ public class SetPasswordFragment extends BaseFragment {
     }
 
     private void submitPassword() {
-        final String accountName = account;
         String password = passwordInput.getText().toString();
         String confirmPassword = confirmPasswordInput.getText().toString();
 
@@ -81,14 +80,14 @@ public class SetPasswordFragment extends BaseFragment {
             return;
         }
 
-        UserApi.resetPassword(accountName, token, passwordInput.getText().toString(), new DefaultCallback() {
+        UserApi.resetPassword(account, smsCode, passwordInput.getText().toString(), new DefaultCallback() {
 
             @Override
             public void onResponse(JSONObject response) {
                 super.onResponse(response);
 
                 // log in right away with the new password
-                UserApi.login(accountName, passwordInput.getText().toString(), new PayDismissListener(), SetPasswordFragment.this.getRequestHandler(), false);
+                UserApi.login(account, passwordInput.getText().toString(), new PayDismissListener(), SetPasswordFragment.this.getRequestHandler(), false);
             }
         }, getRequestHandler());
     }
