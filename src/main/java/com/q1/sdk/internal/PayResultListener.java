@@ -10,10 +10,10 @@ public class PayResultListener extends DefaultCallback {
     public void onResponse(JSONObject result) {
         super.onResponse(result);
         DialogManager.dismissAllPages();
-        // The server notice is skipped only when getRealNameAfterRegister is 0. Its argument is
+        // The real-name page is skipped only when getRealNameAfterRegister is 0. Its argument is
         // whether getRealNameAfterLogin equals 1.
         if (ServerConfig.getRealNameAfterRegister() != 0){
-            DialogManager.showServerNotice(ServerConfig.getRealNameAfterLogin() == 1);
+            DialogManager.showLoginIdAuth(ServerConfig.getRealNameAfterLogin() == 1);
         }
     }
 }

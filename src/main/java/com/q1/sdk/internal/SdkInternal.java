@@ -220,9 +220,9 @@ public class SdkInternal {
     public void login(IQ1SdkLoginCallback callback) {
         CallbackDispatcher.getInstance().setLoginCallback(callback);
         if (AppConfig.getLoginType() == 1) {
-            DialogManager.showGuestHint();
+            DialogManager.showEntryPage();
         } else {
-            DialogManager.showUserHint();
+            DialogManager.showEntryAgreementPage();
         }
     }
 
@@ -413,7 +413,7 @@ public class SdkInternal {
 
     /** idAuth: the real-name page; closable lets the player close it. */
     public void setFloatVisible(boolean closable) {
-        DialogManager.showLoginConfirm(closable);
+        DialogManager.showIdAuth(closable);
     }
 
     /** isIdAuth: the real-name record is done (login mode 1). */

@@ -44,11 +44,11 @@ public class DialogManager {
     }
 
 
-    public static void showGuestHint() {
+    public static void showEntryPage() {
         showPage(new EntryFragment());
     }
 
-    public static void showUserHint() {
+    public static void showEntryAgreementPage() {
         showPage(new EntryAgreementFragment());
     }
 
@@ -86,16 +86,16 @@ public class DialogManager {
         }
     }
 
-    public static void showServerNotice(boolean rewardValide) {
-        showPage(new IdAuthFragment(2, rewardValide));
+    public static void showLoginIdAuth(boolean cancelable) {
+        showPage(new IdAuthFragment(2, cancelable));
     }
 
-    public static void showBindConfirm(boolean rewardValide) {
-        showPage(new IdAuthFragment(3, rewardValide, true));
+    public static void showIdAuthWithBack(boolean cancelable) {
+        showPage(new IdAuthFragment(3, cancelable, true));
     }
 
-    public static void showLoginConfirm(boolean rewardValide) {
-        showPage(new IdAuthFragment(3, rewardValide));
+    public static void showIdAuth(boolean cancelable) {
+        showPage(new IdAuthFragment(3, cancelable));
     }
 
 
@@ -230,11 +230,6 @@ public class DialogManager {
 
     public static void showMessagePage(String url) {
         showPage(new MessagePage(url));
-    }
-
-
-    public static void showLoginDialog() {
-        showPage(new LoginFragment());
     }
 
     public static void showUrlLink(String url) {

@@ -189,6 +189,6 @@ class LoginFragment extends BaseFragment {
 
     @Override
     protected void onBack() {
-        DialogManager.showGuestHint();
+        DialogManager.showEntryPage();
     }
 }

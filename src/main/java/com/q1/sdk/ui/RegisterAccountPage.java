@@ -145,7 +145,7 @@ class RegisterAccountPage extends BaseFragment {
         // With binding, the positive button returns to the guest entry page; otherwise it returns
         // to the account dialog.
         if (isBind) {
-            DialogManager.showGuestHint();
+            DialogManager.showEntryPage();
         } else {
             DialogManager.showAccountDialog(isBind);
         }

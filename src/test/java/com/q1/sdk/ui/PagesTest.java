@@ -144,7 +144,7 @@ public class PagesTest extends UiTestBase {
         click("q1login_login");
         assertTrue(loggedIn != null);
 
-        DialogManager.showGuestHint();
+        DialogManager.showEntryPage();
         DialogManager.showLoginPage();
         settle();
         FragmentPagerDialog login = (FragmentPagerDialog) DialogManager.dialogStack.peek();
