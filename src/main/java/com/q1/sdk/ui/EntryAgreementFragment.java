@@ -70,11 +70,11 @@ class EntryAgreementFragment extends BaseFragment {
             public void onClick(View v) {
                 GoogleLoginHelper.getInstance().init(SdkInternal.getInstance().getActivity(), new GoogleLoginHelper.SignInListener() {
                     @Override
-                    public void onSuccess(String accessToken, String fullName, String id) {
+                    public void onSuccess(String idToken, String email, String id) {
                         Log.d("LoginDebug", "Google Login onSuccess token received");
                         Log.d("LoginDebug", "Google Login onSuccess openid: " + id);
-                        Log.d("LoginDebug", "Google Login onSuccess email: " + fullName);
-                        UserApi.loginThirdParty(false, AppConfig.getGoogleClientId(), accessToken, "2", id, new DefaultCallback(), EntryAgreementFragment.this.getRequestHandler());
+                        Log.d("LoginDebug", "Google Login onSuccess email: " + email);
+                        UserApi.loginThirdParty(false, AppConfig.getGoogleClientId(), idToken, "2", id, new DefaultCallback(), EntryAgreementFragment.this.getRequestHandler());
                     }
 
                     @Override

@@ -81,11 +81,11 @@ class EntryFragment extends BaseFragment {
             public void onClick(View v) {
                 GoogleLoginHelper.getInstance().init(SdkInternal.getInstance().getActivity(), new GoogleLoginHelper.SignInListener() {
                     @Override
-                    public void onSuccess(String accessToken, String fullName, String id) {
+                    public void onSuccess(String idToken, String email, String id) {
                         Log.d("LoginDebug", "Google Login onSuccess token received");
                         Log.d("LoginDebug", "Google Login onSuccess openid: " + id);
-                        Log.d("LoginDebug", "Google Login onSuccess email: " + fullName);
-                        UserApi.loginThirdParty(false, AppConfig.getGoogleClientId(), accessToken, "2", id, new DefaultCallback(), EntryFragment.this.getRequestHandler());
+                        Log.d("LoginDebug", "Google Login onSuccess email: " + email);
+                        UserApi.loginThirdParty(false, AppConfig.getGoogleClientId(), idToken, "2", id, new DefaultCallback(), EntryFragment.this.getRequestHandler());
                     }
 
                     @Override
