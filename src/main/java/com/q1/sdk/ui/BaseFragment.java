@@ -31,12 +31,9 @@ public abstract class BaseFragment {
     public abstract int getTitleResId();
 
     /**
-     * Both hooks run once the layout is inflated: initViews first, then onViewCreated.
+     * Runs once the layout is inflated.
      */
     public void initViews(View root) {
-    }
-
-    public void onViewCreated(View contentView) {
     }
 
     /**
@@ -88,11 +85,6 @@ public abstract class BaseFragment {
         onBack();
     }
 
-    /** The same as dismissTopPage. */
-    public void close() {
-        dismissTopPage();
-    }
-
     /**
      * Closes this page and shows the one it covered.
      */
@@ -126,7 +118,6 @@ public abstract class BaseFragment {
     View createView(LayoutInflater inflater, ViewGroup container) {
         View root = inflater.inflate(getLayoutId(), container, false);
         initViews(root);
-        onViewCreated(root);
         return root;
     }
 

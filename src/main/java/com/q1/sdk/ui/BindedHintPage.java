@@ -50,8 +50,8 @@ class BindedHintPage extends BaseFragment {
     }
 
     @Override
-    public void onViewCreated(View contentView) {
-        super.onViewCreated(contentView);
+    public void initViews(View contentView) {
+        super.initViews(contentView);
         btnCancel = contentView.findViewById(ResourceIds.idOf("q1visitorhint_cancel"));
         btnConfirm = contentView.findViewById(ResourceIds.idOf("q1visitorhint_confirm"));
         content = (TextView) contentView.findViewById(ResourceIds.idOf("q1visitorhint_txt_content"));

@@ -48,8 +48,8 @@ class LoginHintPage extends BaseFragment {
     }
 
     @Override
-    public void onViewCreated(View contentView) {
-        super.onViewCreated(contentView);
+    public void initViews(View contentView) {
+        super.initViews(contentView);
         String platform = "1".equals(userType) ? "Facebook" : "2".equals(userType) ? "Google" : "";
         TextView content = (TextView) findView(contentView, "q1loginhint_content");
         content.setText(contentView.getContext().getString(ResourceIds.stringOf("q1_login_hint_detail"), platform));

@@ -41,8 +41,8 @@ class RegisterAccountPage extends BaseFragment {
     }
 
     @Override
-    public void onViewCreated(View contentView) {
-        super.onViewCreated(contentView);
+    public void initViews(View contentView) {
+        super.initViews(contentView);
         accountInput = (EditText) contentView.findViewById(ResourceIds.idOf("q1register_account"));
         agreementLayout = (LinearLayout) contentView.findViewById(ResourceIds.idOf("q1agreement_ll"));
         agreementText = (TextView) contentView.findViewById(ResourceIds.idOf("q1agreement_text"));

@@ -35,8 +35,8 @@ class VisitorLoginHint2Page extends BaseFragment {
     }
 
     @Override
-    public void onViewCreated(View contentView) {
-        super.onViewCreated(contentView);
+    public void initViews(View contentView) {
+        super.initViews(contentView);
         btnGoogle = contentView.findViewById(ResourceIds.idOf("q1visitorhint_google"));
         btnFacebook = contentView.findViewById(ResourceIds.idOf("q1visitorhint_facebook"));
         btnGoogle.setOnClickListener(new View.OnClickListener() {

@@ -17,8 +17,8 @@ class VisitorLoginHintPage extends BaseFragment {
     }
 
     @Override
-    public void onViewCreated(View contentView) {
-        super.onViewCreated(contentView);
+    public void initViews(View contentView) {
+        super.initViews(contentView);
         btnCancel = contentView.findViewById(ResourceIds.idOf("q1visitorhint_cancel"));
         btnConfirm = contentView.findViewById(ResourceIds.idOf("q1visitorhint_confirm"));
         btnCancel.setOnClickListener(new View.OnClickListener() {

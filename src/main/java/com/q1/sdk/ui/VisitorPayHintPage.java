@@ -34,8 +34,8 @@ class VisitorPayHintPage extends BaseFragment {
     }
 
     @Override
-    public void onViewCreated(View contentView) {
-        super.onViewCreated(contentView);
+    public void initViews(View contentView) {
+        super.initViews(contentView);
         btnCancel = contentView.findViewById(ResourceIds.idOf("q1visitorhint_cancel"));
         btnConfirm = contentView.findViewById(ResourceIds.idOf("q1visitorhint_confirm"));
 
