@@ -137,8 +137,8 @@ class AccountDialogPage extends BaseFragment {
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onFinished() {
+        super.onFinished();
         if (countDownTimer != null) {
             countDownTimer.cancel();
             countDownTimer = null;

@@ -39,7 +39,7 @@ public abstract class BaseFragment {
     /**
      * The page is finished: closed, or removed with the other pages.
      */
-    public void onRefresh() {
+    public void onFinished() {
     }
 
     /**
@@ -81,7 +81,7 @@ public abstract class BaseFragment {
     /**
      * The title bar's back arrow.
      */
-    protected void onPositiveClick() {
+    protected void onBackArrowClick() {
         onBack();
     }
 
@@ -124,7 +124,7 @@ public abstract class BaseFragment {
     void finish() {
         if (!finished) {
             finished = true;
-            onRefresh();
+            onFinished();
         }
     }
 }

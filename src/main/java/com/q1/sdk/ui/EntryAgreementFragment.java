@@ -109,7 +109,7 @@ class EntryAgreementFragment extends BaseFragment {
     }
 
     @Override
-    public void onRefresh() {
+    public void onFinished() {
         getRequestHandler().cancel();
 
     }

@@ -126,7 +126,7 @@ class EntryFragment extends BaseFragment {
     }
 
     @Override
-    public void onRefresh() {
+    public void onFinished() {
         getRequestHandler().cancel();
 
     }

@@ -102,8 +102,8 @@ public class FindPwdConfirmFragment extends BaseFragment {
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onFinished() {
+        super.onFinished();
         countDownTimer.cancel();
         countDownTimer = null;
     }

@@ -89,8 +89,8 @@ class FindPwdFragment extends BaseFragment {
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onFinished() {
+        super.onFinished();
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }

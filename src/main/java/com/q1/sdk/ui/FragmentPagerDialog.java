@@ -57,7 +57,7 @@ public class FragmentPagerDialog extends BaseDialog {
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                page.onPositiveClick();
+                page.onBackArrowClick();
             }
         });
         close.setOnClickListener(new View.OnClickListener() {

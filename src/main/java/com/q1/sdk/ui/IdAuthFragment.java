@@ -78,8 +78,8 @@ class IdAuthFragment extends BaseFragment {
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onFinished() {
+        super.onFinished();
         if (authType != 3) {
             CallbackDispatcher.getInstance().notifyLoginSuccess(Q1UserInfo.createFromExisting());
         }

@@ -178,8 +178,8 @@ class LoginFragment extends BaseFragment {
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onFinished() {
+        super.onFinished();
     }
 
     @Override

@@ -141,8 +141,8 @@ class RegisterAccountPage extends BaseFragment {
     }
 
     @Override
-    protected void onPositiveClick() {
-        // With binding, the positive button returns to the guest entry page; otherwise it returns
+    protected void onBackArrowClick() {
+        // With binding, the back arrow returns to the guest entry page; otherwise it returns
         // to the account dialog.
         if (isBind) {
             DialogManager.showEntryPage();

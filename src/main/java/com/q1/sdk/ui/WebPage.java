@@ -77,8 +77,8 @@ abstract class WebPage extends BaseFragment {
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onFinished() {
+        super.onFinished();
         if (webView != null) {
             webView.destroy();
         }
