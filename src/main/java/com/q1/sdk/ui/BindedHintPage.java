@@ -54,7 +54,7 @@ class BindedHintPage extends BaseFragment {
         super.initViews(contentView);
         btnCancel = contentView.findViewById(ResourceIds.idOf("q1visitorhint_cancel"));
         btnConfirm = contentView.findViewById(ResourceIds.idOf("q1visitorhint_confirm"));
-        content = (TextView) contentView.findViewById(ResourceIds.idOf("q1visitorhint_txt_content"));
+        content = contentView.findViewById(ResourceIds.idOf("q1visitorhint_txt_content"));
 
         // A null userType or a missing string resource is caught here, and the text from the
         // layout stays as it is.

@@ -37,14 +37,14 @@ class EntryFragment extends BaseFragment {
     @Override
     public void initViews(View root) {
         super.initViews(root);
-        quickStartView = (TextView) root.findViewById(ResourceIds.idOf("q1entry_quickstart"));
+        quickStartView = root.findViewById(ResourceIds.idOf("q1entry_quickstart"));
         loginView = root.findViewById(ResourceIds.idOf("q1entry_login"));
         facebookLoginView = root.findViewById(ResourceIds.idOf("q1facebook_login"));
         googleLoginView = root.findViewById(ResourceIds.idOf("q1google_login"));
-        registerView = (TextView) root.findViewById(ResourceIds.idOf("q1entry_register"));
+        registerView = root.findViewById(ResourceIds.idOf("q1entry_register"));
         registerView.getPaint().setFakeBoldText(true);
 
-        versionView = (TextView) root.findViewById(ResourceIds.idOf("q1entry_version"));
+        versionView = root.findViewById(ResourceIds.idOf("q1entry_version"));
 
         if (!AppConfig.isTrialEnabled()) {
             quickStartView.setVisibility(View.GONE);

@@ -48,13 +48,13 @@ public class FindPwdConfirmFragment extends BaseFragment {
     public void initViews(View root) {
         super.initViews(root);
         String mobileText = "验证码已经发到:<font color='#FF0000'>" + mobile + "</font>";
-        TextView mobileTitle = (TextView) root.findViewById(ResourceIds.idOf("q1findpwdconfirm_mobile"));
+        TextView mobileTitle = root.findViewById(ResourceIds.idOf("q1findpwdconfirm_mobile"));
         mobileTitle.setText(Html.fromHtml(mobileText));
 
-        captchaInput = (EditText) root.findViewById(ResourceIds.idOf("q1findpwdconfirm_captcha"));
-        bindCheckBox = (CheckBox) root.findViewById(ResourceIds.idOf("q1findpwdconfirm_bind"));
+        captchaInput = root.findViewById(ResourceIds.idOf("q1findpwdconfirm_captcha"));
+        bindCheckBox = root.findViewById(ResourceIds.idOf("q1findpwdconfirm_bind"));
 
-        resendButton = (Button) root.findViewById(ResourceIds.idOf("q1findpwdconfirm_resend"));
+        resendButton = root.findViewById(ResourceIds.idOf("q1findpwdconfirm_resend"));
         View confirmButton = root.findViewById(ResourceIds.idOf("q1findpwdconfirm_confirm"));
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override

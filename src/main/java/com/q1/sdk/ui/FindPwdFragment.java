@@ -39,7 +39,7 @@ class FindPwdFragment extends BaseFragment {
     @Override
     public void initViews(View root) {
         super.initViews(root);
-        accountInput = (EditText) root.findViewById(ResourceIds.idOf("q1findpwd_mobile"));
+        accountInput = root.findViewById(ResourceIds.idOf("q1findpwd_mobile"));
         confirmView = root.findViewById(ResourceIds.idOf("q1findpwd_confirm"));
         confirmView.setOnClickListener(new View.OnClickListener() {
             @Override

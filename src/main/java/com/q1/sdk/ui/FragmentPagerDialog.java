@@ -39,10 +39,10 @@ public class FragmentPagerDialog extends BaseDialog {
         super.onCreate(savedInstanceState);
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View root = inflater.inflate(ResourceIds.layoutOf("q1_dialog_pager"), null, false);
-        ViewGroup content = (ViewGroup) root.findViewById(ResourceIds.idOf("q1pager_content"));
+        ViewGroup content = root.findViewById(ResourceIds.idOf("q1pager_content"));
         content.addView(page.createView(inflater, content));
 
-        TextView title = (TextView) root.findViewById(ResourceIds.idOf("q1pager_title"));
+        TextView title = root.findViewById(ResourceIds.idOf("q1pager_title"));
         View back = root.findViewById(ResourceIds.idOf("q1pager_back"));
         View close = root.findViewById(ResourceIds.idOf("q1pager_close"));
         int titleResId = page.getTitleResId();

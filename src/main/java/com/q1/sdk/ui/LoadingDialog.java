@@ -19,7 +19,7 @@ public class LoadingDialog extends BaseDialog implements DialogInterface.OnCance
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         setContentView(ResourceIds.layoutOf("q1_loading"));
-        messageText = (TextView) findViewById(ResourceIds.idOf("q1_loading"));
+        messageText = findViewById(ResourceIds.idOf("q1_loading"));
         setCancelable(true);
         setOnCancelListener(this);
     }

@@ -44,12 +44,12 @@ class LoginFragment extends BaseFragment {
     @Override
     public void initViews(View root) {
         super.initViews(root);
-        accountInput = (EditText) root.findViewById(ResourceIds.idOf("q1login_account"));
-        passwordInput = (Q1PasswordInput) root.findViewById(ResourceIds.idOf("q1login_pwd"));
+        accountInput = root.findViewById(ResourceIds.idOf("q1login_account"));
+        passwordInput = root.findViewById(ResourceIds.idOf("q1login_pwd"));
         dropdownView = root.findViewById(ResourceIds.idOf("q1login_dropdown"));
         loginButton = root.findViewById(ResourceIds.idOf("q1login_login"));
         findPwdView = root.findViewById(ResourceIds.idOf("q1login_findpwd"));
-        registerView = (TextView) root.findViewById(ResourceIds.idOf("q1login_register"));
+        registerView = root.findViewById(ResourceIds.idOf("q1login_register"));
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override

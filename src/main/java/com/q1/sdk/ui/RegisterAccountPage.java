@@ -43,9 +43,9 @@ class RegisterAccountPage extends BaseFragment {
     @Override
     public void initViews(View contentView) {
         super.initViews(contentView);
-        accountInput = (EditText) contentView.findViewById(ResourceIds.idOf("q1register_account"));
-        agreementLayout = (LinearLayout) contentView.findViewById(ResourceIds.idOf("q1agreement_ll"));
-        agreementText = (TextView) contentView.findViewById(ResourceIds.idOf("q1agreement_text"));
+        accountInput = contentView.findViewById(ResourceIds.idOf("q1register_account"));
+        agreementLayout = contentView.findViewById(ResourceIds.idOf("q1agreement_ll"));
+        agreementText = contentView.findViewById(ResourceIds.idOf("q1agreement_text"));
         agreementText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -53,9 +53,9 @@ class RegisterAccountPage extends BaseFragment {
             }
         });
 
-        agreementCheckBox = (CheckBox) contentView.findViewById(ResourceIds.idOf("q1agreement_check"));
+        agreementCheckBox = contentView.findViewById(ResourceIds.idOf("q1agreement_check"));
 
-        bindCheckBox = (CheckBox) contentView.findViewById(ResourceIds.idOf("q1register_bind"));
+        bindCheckBox = contentView.findViewById(ResourceIds.idOf("q1register_bind"));
         contentView.findViewById(ResourceIds.idOf("q1register_confirm")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

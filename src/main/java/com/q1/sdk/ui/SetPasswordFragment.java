@@ -37,8 +37,8 @@ public class SetPasswordFragment extends BaseFragment {
     @Override
     public void initViews(View root) {
         super.initViews(root);
-        passwordInput = (Q1PasswordInput) root.findViewById(ResourceIds.idOf("q1register_pwd"));
-        confirmPasswordInput = (Q1PasswordInput) root.findViewById(ResourceIds.idOf("q1register_pwd1"));
+        passwordInput = root.findViewById(ResourceIds.idOf("q1register_pwd"));
+        confirmPasswordInput = root.findViewById(ResourceIds.idOf("q1register_pwd1"));
         passwordInput.setHint("请输入密码");
         confirmPasswordInput.setHint("请再次输入密码");
 

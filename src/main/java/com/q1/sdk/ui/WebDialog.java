@@ -63,13 +63,13 @@ class WebDialog extends BaseDialog {
         // loadUrlWithTitle check for null.
         try {
             View contentView = LayoutInflater.from(getContext()).inflate(ResourceIds.layoutOf("q1_dialog_webview"), null, false);
-            FrameLayout layout = (FrameLayout) contentView.findViewById(ResourceIds.idOf("q1dialog_webview"));
+            FrameLayout layout = contentView.findViewById(ResourceIds.idOf("q1dialog_webview"));
             layout.addView(webView);
-            progressBar = (ProgressBar) contentView.findViewById(ResourceIds.idOf("q1dialog_web_progressbar"));
-            titleLayout = (RelativeLayout) contentView.findViewById(ResourceIds.idOf("q1_web_title_layout"));
-            backButton = (ImageView) contentView.findViewById(ResourceIds.idOf("q1_iv_back"));
-            closeButton = (ImageView) contentView.findViewById(ResourceIds.idOf("q1_iv_close"));
-            titleText = (TextView) contentView.findViewById(ResourceIds.idOf("q1_tv_title"));
+            progressBar = contentView.findViewById(ResourceIds.idOf("q1dialog_web_progressbar"));
+            titleLayout = contentView.findViewById(ResourceIds.idOf("q1_web_title_layout"));
+            backButton = contentView.findViewById(ResourceIds.idOf("q1_iv_back"));
+            closeButton = contentView.findViewById(ResourceIds.idOf("q1_iv_close"));
+            titleText = contentView.findViewById(ResourceIds.idOf("q1_tv_title"));
             setContentView(contentView);
         } catch (Exception e) {
             setContentView(webView);
@@ -141,7 +141,7 @@ class WebDialog extends BaseDialog {
 
     @SuppressLint("SetJavaScriptEnabled")
     private WebView createWebView(Context context, View contentView) {
-        DefaultWebView webView = new DefaultWebView(context) {
+        return new DefaultWebView(context) {
 
             // When DefaultWebView calls doClose, the whole dialog is dismissed.
             @Override
@@ -151,7 +151,6 @@ class WebDialog extends BaseDialog {
             }
 
         };
-        return webView;
     }
 
 
