@@ -169,12 +169,11 @@ public class DialogManager {
 
     public static void showLoadingText(int resId) {
         if (loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDialog.setMessageResId(resId);
+            loadingDialog.showMessage(resId);
             return;
         }
-        // setMessageResId also calls show(), so the new dialog appears without a separate show().
         loadingDialog = new LoadingDialog(SdkInternal.getInstance().getActivity());
-        loadingDialog.setMessageResId(resId);
+        loadingDialog.showMessage(resId);
     }
 
     public static void dismissLoading() {

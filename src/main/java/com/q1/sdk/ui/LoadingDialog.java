@@ -25,9 +25,9 @@ public class LoadingDialog extends BaseDialog implements DialogInterface.OnCance
     }
 
     /**
-     * Setting the message also shows the dialog, so callers need no separate show().
+     * Shows the dialog with this message.
      */
-    public void setMessageResId(int resId) {
+    public void showMessage(int resId) {
         messageText.setText(resId);
         this.show();
     }
