@@ -220,9 +220,9 @@ public class SdkInternal {
     public void login(IQ1SdkLoginCallback callback) {
         CallbackDispatcher.getInstance().setLoginCallback(callback);
         if (AppConfig.getLoginType() == 1) {
-            DialogManager.showGuestHint();
+            DialogManager.showEntryPage();
         } else {
-            DialogManager.showUserHint();
+            DialogManager.showEntryAgreementPage();
         }
     }
 
@@ -408,7 +408,7 @@ public class SdkInternal {
 
     /** Shows the real-name page; closable lets the player close it. */
     public void showIdAuth(boolean closable) {
-        DialogManager.showLoginConfirm(closable);
+        DialogManager.showIdAuth(closable);
     }
 
     /** Whether the real-name record is done (login mode 1). */

@@ -31,18 +31,15 @@ public abstract class BaseFragment {
     public abstract int getTitleResId();
 
     /**
-     * Both hooks run once the layout is inflated: initViews first, then onViewCreated.
+     * Runs once the layout is inflated.
      */
     public void initViews(View root) {
-    }
-
-    public void onViewCreated(View contentView) {
     }
 
     /**
      * The page is finished: closed, or removed with the other pages.
      */
-    public void onRefresh() {
+    public void onFinished() {
     }
 
     /**
@@ -84,13 +81,8 @@ public abstract class BaseFragment {
     /**
      * The title bar's back arrow.
      */
-    protected void onPositiveClick() {
+    protected void onBackArrowClick() {
         onBack();
-    }
-
-    /** The same as dismissTopPage. */
-    public void close() {
-        dismissTopPage();
     }
 
     /**
@@ -126,14 +118,13 @@ public abstract class BaseFragment {
     View createView(LayoutInflater inflater, ViewGroup container) {
         View root = inflater.inflate(getLayoutId(), container, false);
         initViews(root);
-        onViewCreated(root);
         return root;
     }
 
     void finish() {
         if (!finished) {
             finished = true;
-            onRefresh();
+            onFinished();
         }
     }
 }

@@ -25,15 +25,15 @@ public class DialogManager {
         showPage(new VisitorIntentPage(intent));
     }
 
-    public static void showBindedHint(boolean fromSecondDiag, String uName, String code, String channelId, String userId){
-        showPage(new BindedHintPage(fromSecondDiag, uName, code, channelId, userId));
+    public static void showBindedHint(boolean fromSecondDiag, String appId, String token, String userType, String openId){
+        showPage(new BindedHintPage(fromSecondDiag, appId, token, userType, openId));
     }
-    public static void showLoginHint(boolean fromSecondDiag, String uName, String code, String channelId, String userId){
-        showPage(new LoginHintPage(fromSecondDiag, uName, code, channelId, userId));
+    public static void showLoginHint(boolean fromSecondDiag, String appId, String token, String userType, String openId){
+        showPage(new LoginHintPage(fromSecondDiag, appId, token, userType, openId));
     }
 
-    public static void showVisitorPayHint(String orderNo, String payType, String payCurrency, String symbolPrice, String params1, String params2, String token) {
-        showPage(new VisitorPayHintPage(orderNo, payType, payCurrency, symbolPrice, params1, params2, token));
+    public static void showVisitorPayHint(String serverId, String user, String money, String item, String orderNo, String orderSign, String currency) {
+        showPage(new VisitorPayHintPage(serverId, user, money, item, orderNo, orderSign, currency));
     }
 
     public static void showVisitorLoginHint() {
@@ -44,11 +44,11 @@ public class DialogManager {
     }
 
 
-    public static void showGuestHint() {
+    public static void showEntryPage() {
         showPage(new EntryFragment());
     }
 
-    public static void showUserHint() {
+    public static void showEntryAgreementPage() {
         showPage(new EntryAgreementFragment());
     }
 
@@ -86,26 +86,26 @@ public class DialogManager {
         }
     }
 
-    public static void showServerNotice(boolean rewardValide) {
-        showPage(new IdAuthFragment(2, rewardValide));
+    public static void showLoginIdAuth(boolean cancelable) {
+        showPage(new IdAuthFragment(2, cancelable));
     }
 
-    public static void showBindConfirm(boolean rewardValide) {
-        showPage(new IdAuthFragment(3, rewardValide, true));
+    public static void showIdAuthWithBack(boolean cancelable) {
+        showPage(new IdAuthFragment(3, cancelable, true));
     }
 
-    public static void showLoginConfirm(boolean rewardValide) {
-        showPage(new IdAuthFragment(3, rewardValide));
-    }
-
-
-    public static void showRegisterConfirm(String content, String uname, int type, boolean isBind) {
-        showPage(new RegisterConfirmPage(content, uname, type, isBind));
+    public static void showIdAuth(boolean cancelable) {
+        showPage(new IdAuthFragment(3, cancelable));
     }
 
 
-    public static void showPasswordDialog(String uname, int flag, boolean isBind) {
-        showPage(new PasswordDialogPage(uname, flag, isBind));
+    public static void showRegisterConfirm(String password, String uname, int bindFlag, boolean isBind) {
+        showPage(new RegisterConfirmPage(password, uname, bindFlag, isBind));
+    }
+
+
+    public static void showPasswordDialog(String uname, int bindFlag, boolean isBind) {
+        showPage(new PasswordDialogPage(uname, bindFlag, isBind));
     }
 
 
@@ -169,12 +169,11 @@ public class DialogManager {
 
     public static void showLoadingText(int resId) {
         if (loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDialog.setMessageResId(resId);
+            loadingDialog.showMessage(resId);
             return;
         }
-        // setMessageResId also calls show(), so the new dialog appears without a separate show().
         loadingDialog = new LoadingDialog(SdkInternal.getInstance().getActivity());
-        loadingDialog.setMessageResId(resId);
+        loadingDialog.showMessage(resId);
     }
 
     public static void dismissLoading() {
@@ -186,8 +185,8 @@ public class DialogManager {
         }
     }
 
-    public static void showMessage(String tokenId) {
-        showPage(new FindPwdFragment(tokenId));
+    public static void showFindPwdPage(String account) {
+        showPage(new FindPwdFragment(account));
     }
 
     static void showUrlDialog(String url, boolean showTitleBar) {
@@ -198,12 +197,12 @@ public class DialogManager {
         showPage(new NoticeDialogPage(data, showTitleBar));
     }
 
-    static void showTextDialog(String uname, String url) {
-        showPage(new FindPwdConfirmFragment(uname, url));
+    static void showFindPwdConfirmPage(String account, String mobile) {
+        showPage(new FindPwdConfirmFragment(account, mobile));
     }
 
-    static void showTextDialogWithLink(String uname, String url) {
-        showPage(new SetPasswordFragment(uname, url));
+    static void showSetPasswordPage(String account, String smsCode) {
+        showPage(new SetPasswordFragment(account, smsCode));
     }
 
     static void showNoticeText(String title) {
@@ -230,11 +229,6 @@ public class DialogManager {
 
     public static void showMessagePage(String url) {
         showPage(new MessagePage(url));
-    }
-
-
-    public static void showLoginDialog() {
-        showPage(new LoginFragment());
     }
 
     public static void showUrlLink(String url) {

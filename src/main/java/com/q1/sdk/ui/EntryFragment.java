@@ -37,14 +37,14 @@ class EntryFragment extends BaseFragment {
     @Override
     public void initViews(View root) {
         super.initViews(root);
-        quickStartView = (TextView) root.findViewById(ResourceIds.idOf("q1entry_quickstart"));
+        quickStartView = root.findViewById(ResourceIds.idOf("q1entry_quickstart"));
         loginView = root.findViewById(ResourceIds.idOf("q1entry_login"));
         facebookLoginView = root.findViewById(ResourceIds.idOf("q1facebook_login"));
         googleLoginView = root.findViewById(ResourceIds.idOf("q1google_login"));
-        registerView = (TextView) root.findViewById(ResourceIds.idOf("q1entry_register"));
+        registerView = root.findViewById(ResourceIds.idOf("q1entry_register"));
         registerView.getPaint().setFakeBoldText(true);
 
-        versionView = (TextView) root.findViewById(ResourceIds.idOf("q1entry_version"));
+        versionView = root.findViewById(ResourceIds.idOf("q1entry_version"));
 
         if (!AppConfig.isTrialEnabled()) {
             quickStartView.setVisibility(View.GONE);
@@ -81,11 +81,11 @@ class EntryFragment extends BaseFragment {
             public void onClick(View v) {
                 GoogleLoginHelper.getInstance().signIn(SdkInternal.getInstance().getActivity(), new GoogleLoginHelper.SignInListener() {
                     @Override
-                    public void onSuccess(String accessToken, String fullName, String id) {
+                    public void onSuccess(String idToken, String email, String id) {
                         Log.d("LoginDebug", "Google Login onSuccess token received");
                         Log.d("LoginDebug", "Google Login onSuccess openid: " + id);
-                        Log.d("LoginDebug", "Google Login onSuccess email: " + fullName);
-                        UserApi.loginThirdParty(false, AppConfig.getGoogleClientId(), accessToken, "2", id, new DefaultCallback(), EntryFragment.this.getRequestHandler());
+                        Log.d("LoginDebug", "Google Login onSuccess email: " + email);
+                        UserApi.loginThirdParty(false, AppConfig.getGoogleClientId(), idToken, "2", id, new DefaultCallback(), EntryFragment.this.getRequestHandler());
                     }
 
                     @Override
@@ -126,7 +126,7 @@ class EntryFragment extends BaseFragment {
     }
 
     @Override
-    public void onRefresh() {
+    public void onFinished() {
         getRequestHandler().cancel();
 
     }

@@ -19,15 +19,15 @@ public class LoadingDialog extends BaseDialog implements DialogInterface.OnCance
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         setContentView(ResourceIds.layoutOf("q1_loading"));
-        messageText = (TextView) findViewById(ResourceIds.idOf("q1_loading"));
+        messageText = findViewById(ResourceIds.idOf("q1_loading"));
         setCancelable(true);
         setOnCancelListener(this);
     }
 
     /**
-     * Setting the message also shows the dialog, so callers need no separate show().
+     * Shows the dialog with this message.
      */
-    public void setMessageResId(int resId) {
+    public void showMessage(int resId) {
         messageText.setText(resId);
         this.show();
     }

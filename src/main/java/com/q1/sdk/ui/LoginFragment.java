@@ -44,12 +44,12 @@ class LoginFragment extends BaseFragment {
     @Override
     public void initViews(View root) {
         super.initViews(root);
-        accountInput = (EditText) root.findViewById(ResourceIds.idOf("q1login_account"));
-        passwordInput = (Q1PasswordInput) root.findViewById(ResourceIds.idOf("q1login_pwd"));
+        accountInput = root.findViewById(ResourceIds.idOf("q1login_account"));
+        passwordInput = root.findViewById(ResourceIds.idOf("q1login_pwd"));
         dropdownView = root.findViewById(ResourceIds.idOf("q1login_dropdown"));
         loginButton = root.findViewById(ResourceIds.idOf("q1login_login"));
         findPwdView = root.findViewById(ResourceIds.idOf("q1login_findpwd"));
-        registerView = (TextView) root.findViewById(ResourceIds.idOf("q1login_register"));
+        registerView = root.findViewById(ResourceIds.idOf("q1login_register"));
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -61,7 +61,7 @@ class LoginFragment extends BaseFragment {
         findPwdView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogManager.showMessage(accountInput.getText().toString());
+                DialogManager.showFindPwdPage(accountInput.getText().toString());
             }
         });
         dropdownView.setOnClickListener(new View.OnClickListener() {
@@ -178,8 +178,8 @@ class LoginFragment extends BaseFragment {
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onFinished() {
+        super.onFinished();
     }
 
     @Override
@@ -189,6 +189,6 @@ class LoginFragment extends BaseFragment {
 
     @Override
     protected void onBack() {
-        DialogManager.showGuestHint();
+        DialogManager.showEntryPage();
     }
 }

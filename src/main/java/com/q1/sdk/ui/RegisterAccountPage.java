@@ -24,14 +24,14 @@ import org.json.JSONObject;
  */
 class RegisterAccountPage extends BaseFragment {
 
-    private boolean showBind;
+    private boolean isBind;
     private EditText accountInput;
     private LinearLayout agreementLayout;
     private CheckBox bindCheckBox, agreementCheckBox;
     private TextView agreementText;
 
-    RegisterAccountPage(boolean showBind) {
-        this.showBind = showBind;
+    RegisterAccountPage(boolean isBind) {
+        this.isBind = isBind;
         pageType = 0;
     }
 
@@ -41,11 +41,11 @@ class RegisterAccountPage extends BaseFragment {
     }
 
     @Override
-    public void onViewCreated(View contentView) {
-        super.onViewCreated(contentView);
-        accountInput = (EditText) contentView.findViewById(ResourceIds.idOf("q1register_account"));
-        agreementLayout = (LinearLayout) contentView.findViewById(ResourceIds.idOf("q1agreement_ll"));
-        agreementText = (TextView) contentView.findViewById(ResourceIds.idOf("q1agreement_text"));
+    public void initViews(View contentView) {
+        super.initViews(contentView);
+        accountInput = contentView.findViewById(ResourceIds.idOf("q1register_account"));
+        agreementLayout = contentView.findViewById(ResourceIds.idOf("q1agreement_ll"));
+        agreementText = contentView.findViewById(ResourceIds.idOf("q1agreement_text"));
         agreementText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -53,9 +53,9 @@ class RegisterAccountPage extends BaseFragment {
             }
         });
 
-        agreementCheckBox = (CheckBox) contentView.findViewById(ResourceIds.idOf("q1agreement_check"));
+        agreementCheckBox = contentView.findViewById(ResourceIds.idOf("q1agreement_check"));
 
-        bindCheckBox = (CheckBox) contentView.findViewById(ResourceIds.idOf("q1register_bind"));
+        bindCheckBox = contentView.findViewById(ResourceIds.idOf("q1register_bind"));
         contentView.findViewById(ResourceIds.idOf("q1register_confirm")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,7 +71,7 @@ class RegisterAccountPage extends BaseFragment {
 
         if (AppConfig.isTrialEnabled()) {
             // In trial mode without bind, the bind box is forced on and locked.
-            if (!showBind) {
+            if (!isBind) {
                 bindCheckBox.setChecked(true);
                 bindCheckBox.setEnabled(false);
             } else {
@@ -129,9 +129,8 @@ class RegisterAccountPage extends BaseFragment {
                     SdkUtils.showToast(ResourceIds.stringOf("Q1_Resp_Register_10"));
                     return;
                 }
-                // The flag is 1 when binding is checked and 0 otherwise; showBind is passed on as
-                // isBind.
-                DialogManager.showPasswordDialog(name, bindCheckBox.isChecked() ? 1 : 0, showBind);
+                // The flag is 1 when binding is checked and 0 otherwise.
+                DialogManager.showPasswordDialog(name, bindCheckBox.isChecked() ? 1 : 0, isBind);
             }
         }, getRequestHandler());
     }
@@ -142,13 +141,13 @@ class RegisterAccountPage extends BaseFragment {
     }
 
     @Override
-    protected void onPositiveClick() {
-        // With binding, the positive button returns to the guest entry page; otherwise it returns
+    protected void onBackArrowClick() {
+        // With binding, the back arrow returns to the guest entry page; otherwise it returns
         // to the account dialog.
-        if (showBind) {
-            DialogManager.showGuestHint();
+        if (isBind) {
+            DialogManager.showEntryPage();
         } else {
-            DialogManager.showAccountDialog(showBind);
+            DialogManager.showAccountDialog(isBind);
         }
     }
 

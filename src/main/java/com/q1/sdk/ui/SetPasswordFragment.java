@@ -17,11 +17,11 @@ public class SetPasswordFragment extends BaseFragment {
     private Q1PasswordInput confirmPasswordInput;
 
     private String account;
-    private String token;
+    private String smsCode;
 
-    SetPasswordFragment(String account, String token) {
+    SetPasswordFragment(String account, String smsCode) {
         this.account = account;
-        this.token = token;
+        this.smsCode = smsCode;
     }
 
     @Override
@@ -37,8 +37,8 @@ public class SetPasswordFragment extends BaseFragment {
     @Override
     public void initViews(View root) {
         super.initViews(root);
-        passwordInput = (Q1PasswordInput) root.findViewById(ResourceIds.idOf("q1register_pwd"));
-        confirmPasswordInput = (Q1PasswordInput) root.findViewById(ResourceIds.idOf("q1register_pwd1"));
+        passwordInput = root.findViewById(ResourceIds.idOf("q1register_pwd"));
+        confirmPasswordInput = root.findViewById(ResourceIds.idOf("q1register_pwd1"));
         passwordInput.setHint("请输入密码");
         confirmPasswordInput.setHint("请再次输入密码");
 
@@ -56,7 +56,6 @@ public class SetPasswordFragment extends BaseFragment {
     }
 
     private void submitPassword() {
-        final String accountName = account;
         String password = passwordInput.getText().toString();
         String confirmPassword = confirmPasswordInput.getText().toString();
 
@@ -81,14 +80,14 @@ public class SetPasswordFragment extends BaseFragment {
             return;
         }
 
-        UserApi.resetPassword(accountName, token, passwordInput.getText().toString(), new DefaultCallback() {
+        UserApi.resetPassword(account, smsCode, passwordInput.getText().toString(), new DefaultCallback() {
 
             @Override
             public void onResponse(JSONObject response) {
                 super.onResponse(response);
 
                 // log in right away with the new password
-                UserApi.login(accountName, passwordInput.getText().toString(), new PayDismissListener(), SetPasswordFragment.this.getRequestHandler(), false);
+                UserApi.login(account, passwordInput.getText().toString(), new PayDismissListener(), SetPasswordFragment.this.getRequestHandler(), false);
             }
         }, getRequestHandler());
     }
